@@ -1,0 +1,242 @@
+package com.meldelix.dreamheights.texture;
+
+/**
+ * APT 01 texture list.
+ */
+public interface apartment_1_hd {
+
+    /**
+     * Ids in this list run from 0 to 110 with no gaps and no repeats. Counting up from 1 here is
+     * not the file order: index 0 belongs to PROPS_MOD_SOFA_C_003_ID further down.
+     */
+    int APARTMENT_BAR_APARTMENT_SPRITE_SHEET_1_ID = 1;
+
+    int APARTMENT_WALL_RIGHT_APARTMENT_SPRITE_SHEET_1_ID = 2;
+
+    int LIGHTPROPS_CHI_CEILLING_N_001_ID = 3;
+
+    int LIGHTPROPS_CHI_FLOOR_N_001_ID = 4;
+
+    int LIGHTPROPS_CHI_TABLE_N_001_ID = 5;
+
+    int LIGHTPROPS_CHI_WALL_N_001_ID = 6;
+
+    int LIGHTPROPS_CON_CEILLING_N_001_1_ID = 7;
+
+    int LIGHTPROPS_CON_FLOOR_N_001_ID = 8;
+
+    int LIGHTPROPS_CON_FLOOR_N_002_ID = 9;
+
+    int LIGHTPROPS_CON_FLOOR_N_002_GREEN_ID = 10;
+
+    int LIGHTPROPS_CON_FLOOR_N_002_ORANGE_ID = 11;
+
+    int LIGHTPROPS_CON_TABLE_N_001_ID = 12;
+
+    int LIGHTPROPS_CON_TABLE_N_002_ID = 13;
+
+    int LIGHTPROPS_CON_WALL_N_001_ID = 14;
+
+    int LIGHTPROPS_CON_WALL_N_002_ID = 15;
+
+    int LIGHTPROPS_JAP_CEILLING_N_001_ID = 16;
+
+    int LIGHTPROPS_JAP_TABLE_N_001_ID = 17;
+
+    int LIGHTPROPS_MOR_CEILLING_N_001_ID = 18;
+
+    int LIGHTPROPS_MOR_CEILLING_N_002_ID = 19;
+
+    int LIGHTPROPS_MOR_FLOOR_N_002_ID = 20;
+
+    int LIGHTPROPS_MOR_WALL_N_001_ID = 21;
+
+    int LIGHTPROPS_TRA_CEILLING_N_001_ID = 22;
+
+    int LIGHTPROPS_TRA_CEILLING_N_002_ID = 23;
+
+    int LIGHTPROPS_TRA_FLOOR_N_001_ID = 24;
+
+    int LIGHTPROPS_TRA_FLOOR_N_002_ID = 25;
+
+    int LIGHTPROPS_TRA_TABLE_N_002_ID = 26;
+
+    int LIGHTPROPS_TRA_WALL_N_001_ID = 27;
+
+    int LIGHTPROPS_TRI_CEILLING_N_003_ID = 28;
+
+    int PROPS_CHI_CHAIRS_N_001_ID = 29;
+
+    int PROPS_CHI_KITCHEN_N_001_ID = 30;
+
+    int PROPS_CHI_SIDETABLE_C_001_ID = 31;
+
+    int PROPS_CHI_SOFA_C_003_ID = 32;
+
+    int PROPS_CHI_WINDOWS_N_001_ID = 33;
+
+    int PROPS_CON_CABINET_N_001_ID = 34;
+
+    int PROPS_CON_CABINET_N_002_ID = 35;
+
+    int PROPS_CON_CABINET_N_003_ID = 36;
+
+    int PROPS_CON_CABINET_N_004_ID = 37;
+
+    int PROPS_CON_CABINET_N_005_ID = 38;
+
+    int PROPS_CON_CHAIRS_C_001_BACK_ORANGE_ID = 39;
+
+    int PROPS_CON_CHAIRS_C_001_FRONT_ORANGE_ID = 40;
+
+    int PROPS_CON_CHAIRS_C_002_FRONT_ID = 41;
+
+    int PROPS_CON_DINNERTABLE_C_001_ID = 42;
+
+    int PROPS_CON_DINNERTABLE_C_002_ID = 43;
+
+    int PROPS_CON_KITCHEN_N_001_ID = 44;
+
+    int PROPS_CON_KITCHEN_N_002_ID = 45;
+
+    int PROPS_CON_SIDETABLE_C_001_ID = 46;
+
+    int PROPS_CON_SIDETABLE_C_001_V2_ID = 47;
+
+    int PROPS_CON_SIDETABLE_N_001_ID = 48;
+
+    int PROPS_CON_SIDETABLE_N_002_BLUE_ID = 49;
+
+    int PROPS_CON_SIDETABLE_N_003_ID = 50;
+
+    int PROPS_CON_SOFA_C_002_ID = 51;
+
+    int PROPS_CON_SOFA_C_005_ID = 52;
+
+    int PROPS_CON_TV_N_001_ID = 53;
+
+    int PROPS_CON_TV_N_002_ID = 54;
+
+    int PROPS_GEN_BANNER_N_003_ID = 55;
+
+    int PROPS_GEN_BANNER_N_004_ID = 56;
+
+    int PROPS_GEN_CHECKOUT_N_002_ID = 57;
+
+    int PROPS_GEN_CUPS_C_003_ID = 58;
+
+    int PROPS_GEN_PHOTOFRAME_C_001_ID = 59;
+
+    int PROPS_GEN_PHOTOFRAME_C_002_ID = 60;
+
+    int PROPS_GEN_PHOTOFRAME_C_003_ID = 61;
+
+    int PROPS_GEN_PHOTOFRAME_C_004_ID = 62;
+
+    int PROPS_GEN_PHOTOFRAME_C_005_ID = 63;
+
+    int PROPS_GEN_PLANTS_N_001_ID = 64;
+
+    int PROPS_GEN_PLANTS_N_002_ID = 65;
+
+    int PROPS_GEN_PLANTS_N_003_ID = 66;
+
+    int PROPS_GEN_PLANTS_N_004_ID = 67;
+
+    int PROPS_GEN_PLANTS_N_005_ID = 68;
+
+    int PROPS_GEN_PLANTS_N_006_ID = 69;
+
+    int PROPS_GEN_TABLES_C_002_ID = 70;
+
+    int PROPS_GEN_TABLES_C_003_ID = 71;
+
+    int PROPS_GEN_TELEPHONE_C_002_ID = 72;
+
+    int PROPS_GEN_TELEPHONE_C_003_ID = 73;
+
+    int PROPS_GEN_WALLDECO_N_001_ID = 74;
+
+    int PROPS_GEN_WALLDECO_N_002_ID = 75;
+
+    int PROPS_GEN_WALLDECO_N_003_ID = 76;
+
+    int PROPS_GEN_WALLDECO_N_004_ID = 77;
+
+    int PROPS_GEN_WINDOWS_N_001_ID = 78;
+
+    int PROPS_JAP_CHAIRS_N_001_ID = 79;
+
+    int PROPS_JAP_DINNERTABLE_C_001_ID = 80;
+
+    int PROPS_JAP_WINDOWS_N_001_ID = 81;
+
+    int PROPS_MOD_SIDETABLE_C_001_ID = 82;
+
+    int PROPS_MOD_SIDETABLE_C_005_ID = 83;
+
+    int PROPS_MOD_SOFA_C_001_ID = 84;
+
+    int PROPS_MOD_SOFA_C_002_ID = 85;
+
+    /**
+     * This entry is 0 and sits out of sequence, between 85 and 86. Giving it a number past 110
+     * would leave index 0 unused and push the highest id to 111, which changes the size of
+     * anything indexed by these ids.
+     */
+    int PROPS_MOD_SOFA_C_003_ID = 0;
+
+    int PROPS_MOD_TV_N_001_ID = 86;
+
+    int PROPS_MOD_TV_N_002_ID = 87;
+
+    int PROPS_MOR_DINNERTABLE_C_001_ID = 88;
+
+    int PROPS_MOR_KITCHEN_N_002_ID = 89;
+
+    int PROPS_MOR_SIDETABLE_N_001_ID = 90;
+
+    int PROPS_MOR_SIDETABLE_N_002_ID = 91;
+
+    int PROPS_MOR_WINDOWS_N_001_ID = 92;
+
+    int PROPS_PIN_SOFA_C_003_ID = 93;
+
+    int PROPS_PIN_WINDOWS_N_001_ID = 94;
+
+    int PROPS_TRA_KITCHEN_N_001_ID = 95;
+
+    int PROPS_TRA_KITCHEN_N_002_ID = 96;
+
+    int PROPS_TRA_SIDETABLE_C_001_ID = 97;
+
+    int PROPS_TRA_SIDETABLE_C_002_ID = 98;
+
+    int PROPS_TRA_SIDETABLE_C_003_ID = 99;
+
+    int PROPS_TRA_SIDETABLE_N_001_ID = 100;
+
+    int PROPS_TRA_SIDETABLE_N_002_ID = 101;
+
+    int PROPS_TRA_SOFA_N_001_ID = 102;
+
+    int PROPS_TRA_SOFA_N_002_ID = 103;
+
+    int PROPS_TRA_TV_N_001_ID = 104;
+
+    int PROPS_TRA_TV_N_001_GREEN_ID = 105;
+
+    int PROPS_TRA_WINDOWS_N_001_ID = 106;
+
+    int PROPS_TRI_CABINET_N_001_ID = 107;
+
+    int PROPS_TRI_CABINET_N_002_ID = 108;
+
+    int PROPS_TRI_CABINET_N_003_ID = 109;
+
+    /**
+     * This is the highest id in the list, so 110 + 1 = 111 distinct ids. A new entry takes 111
+     * unless it replaces an existing one.
+     */
+    int SHAFT_FRONT_APARTMENT_SPRITE_SHEET_1_ID = 110;
+}

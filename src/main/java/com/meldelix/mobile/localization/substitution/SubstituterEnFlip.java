@@ -1,0 +1,8 @@
+package com.meldelix.mobile.localization.substitution;
+
+/**
+ * Uses the plain placeholder replacement with no contractions.
+ */
+public class SubstituterEnFlip extends SubstituterSimple {
+	
+}
