@@ -7,5 +7,6 @@ package com.meldelix.mobile.assets;
 public enum PatcherResult {
 	Completed,
 	FullyPatched,
-	Failed
+	Failed,
+	TOCDownloadFailed
 }

@@ -23,7 +23,7 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
-import com.meldelix.sdk.sgs.R;
+import com.meldelix.sdk.util.R;
 import com.meldelix.sdk.util.BridgeTestListener;
 import com.meldelix.sdk.util.JavascriptBridgeTest;
 import com.meldelix.sdk.util.Log;

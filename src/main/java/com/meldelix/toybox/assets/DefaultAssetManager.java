@@ -8,6 +8,8 @@ import android.graphics.Typeface;
 import android.util.DisplayMetrics;
 import android.util.Log;
 
+import com.meldelix.mobile.assets.PatcherListener;
+import com.meldelix.mobile.assets.PatcherResult;
 import com.meldelix.toybox.ToyboxConstants;
 import com.meldelix.toybox.utils.CurrentDevice;
 

@@ -2,6 +2,8 @@ package com.meldelix.toybox.assets;
 
 import android.content.Context;
 
+import com.meldelix.mobile.assets.DownloadDelegate;
+import com.meldelix.mobile.assets.DownloadStatus;
 import com.meldelix.toybox.utils.CurrentDevice;
 import com.meldelix.toybox.utils.RemoteServiceCommand;
 

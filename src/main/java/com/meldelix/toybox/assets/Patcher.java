@@ -3,6 +3,10 @@ package com.meldelix.toybox.assets;
 import android.content.Context;
 import android.util.Log;
 
+import com.meldelix.mobile.assets.DownloadDelegate;
+import com.meldelix.mobile.assets.DownloadStatus;
+import com.meldelix.mobile.assets.PatcherListener;
+import com.meldelix.mobile.assets.PatcherResult;
 import com.meldelix.toybox.ToyboxConstants;
 import com.meldelix.toybox.utils.CurrentDevice;
 import com.meldelix.toybox.utils.RemoteServiceAsyncTask;

@@ -3,6 +3,7 @@ package com.meldelix.toybox.assets;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import com.meldelix.mobile.assets.PatcherResult;
 import com.meldelix.toybox.utils.CurrentDevice;
 
 import java.io.File;

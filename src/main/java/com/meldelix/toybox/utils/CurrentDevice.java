@@ -100,7 +100,7 @@ public class CurrentDevice {
       if (deviceId != null) {
         // Lower-casing before hashing makes ids that differ only in letter case produce the same
         // hash.
-        deviceIdHash = CryptoUtils.sha1HexHash(deviceId.toLowerCase());
+        deviceIdHash = StringUtils.sha1HexDigest(deviceId.toLowerCase());
       }
     } catch (Exception e) {
       Log.e(LOG_TAG, "could not generated a telephony device id", e);

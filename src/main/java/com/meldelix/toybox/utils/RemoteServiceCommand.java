@@ -178,7 +178,7 @@ public abstract class RemoteServiceCommand<Result> implements Runnable {
 			}
 
 			// If no network, set the no-network error.
-			else if (!Reachability.hasActiveNetwork(mContext)) {				
+			else if (!CurrentDevice.hasActiveNetwork(mContext)) {				
 				setError(SC_NO_NETWORK_ERROR, mContext.getString(R.string.txt_no_network));
 			}
 

@@ -19,7 +19,7 @@ public class SDUtils {
 		// The file name is the id plus ".png", so each id maps to one file per directory and a
 		// save for an existing id never overwrites it.
 		return Environment.getExternalStorageDirectory().getAbsolutePath()+"/Android/data/"+
-		ApplicationUtils.getPackageName(context)+
+		context.getPackageName()+
 		"/cache/"+imgDirPath+"/"+fbId+".png";
 	}
 	
