@@ -296,6 +296,10 @@ public class TowerAudioLibrary {
 		audioHandler.sendMessage(audioHandler.obtainMessage(EVENT_PLAYSOUND, resId, (loop ? PLAYSOUND_LOOP : PLAYSOUND_UNLOOP)));
 	}
 
+	public void stopSound(int resId) {
+		audioHandler.sendMessage(audioHandler.obtainMessage(EVENT_STOPSOUND, resId, 0));
+	}
+
 	private void handleStopSound(int resId) {
 		handleStopSound(mSoundMap.get(resId));
 	}

@@ -84,7 +84,7 @@ public class ApartmentFloorController extends FloorController implements Apartme
 	public void onRentClick() {
 		// The new resident is added and its menu slot swapped in before the cash is taken and the
 		// tab selected.
-		rentForNewResident(mFloorModel.floorNum);
+		rentForNewResident(mFloorModel.n);
 		
 		DreamheightsApplication.getController().decreaseCash(1, "hire a new citizen");
 		//stats
@@ -115,8 +115,8 @@ public class ApartmentFloorController extends FloorController implements Apartme
 		} else {
 			final String residentFirstName = res.getFirstName();
 			
-			FloorModel floor = DreamheightsApplication.getController().getModel().mFloors.get(res.floorIndex);
-			final String floorName = FloorViewConfig.instance().getFloorName(floor.floorType);
+			FloorModel floor = DreamheightsApplication.getController().getModel().mFloors.get(res.w);
+			final String floorName = FloorViewConfig.instance().getFloorName(floor.i);
 			
 			GoodsModel goods = floor.getRestockingGoods();
 			// With no goods restocking on the work floor there is nothing to hurry, so eviction
@@ -126,7 +126,7 @@ public class ApartmentFloorController extends FloorController implements Apartme
 			} else {
 				int cashCostNum = goods.getRestockCashNum();
 			    final int cashCost = cashCostNum;
-			    final int goodsIndex = floor.goodsList.indexOf(goods);
+			    final int goodsIndex = floor.g.indexOf(goods);
 			    
 			    final int index =  mMenu.getCurrentIndex();
 			    final MenuContentView currentPage =  mMenu.getContentView(index);
@@ -283,7 +283,7 @@ public class ApartmentFloorController extends FloorController implements Apartme
 		// A resident with a job is removed from the business floor it works on; one without a job
 		// is removed from this floor.
 		if(!res.hasNoJob()) {
-			FloorController floorController = FloorViewManager.getInstance().getFloorViewByNum(res.floorIndex).getFloorController();
+			FloorController floorController = FloorViewManager.getInstance().getFloorViewByNum(res.w).getFloorController();
 			if(floorController.isBusinessFloor()) {
 				bizController = (BusinessFloorController)floorController;
 				bizController.removeResident(res);
@@ -385,7 +385,7 @@ public class ApartmentFloorController extends FloorController implements Apartme
 			float yoffset = 150 + TowerView.instance().getViewHeight() - 720;
 			
 			mMenu = new FloorMenu(0, yoffset, TowerView.instance().getViewWidth(),
-					TowerView.instance().getViewHeight() - yoffset, mFloorModel.floorNum, MAX_RESIDENTS_PER_FLOOR);
+					TowerView.instance().getViewHeight() - yoffset, mFloorModel.n, MAX_RESIDENTS_PER_FLOOR);
 			mMenu.addMenuObserver(this);
 			mMenuContentRect = mMenu.getContentRect();
 			mMenuTabRect = mMenu.getTabCellRect();

@@ -147,8 +147,8 @@ public class BusinessFloorController extends FloorController
 		CharacterController shoperController = CharacterController.createShopper();		
 		ArrayList<Integer> onSellingGoodsArrayList = new ArrayList<Integer>();
 		for (int goodsIndex = 0;  goodsIndex < BUSINESS_TAB_COUNT - 1; ++goodsIndex) {
-			GoodsModel goodsItem = mFloorModel.goods.get(goodsIndex);
-			if (goodsItem.state == GoodsModel.GoodsState.GoodStateIsSelling.ordinal()) {
+			GoodsModel goodsItem = mFloorModel.g.get(goodsIndex);
+			if (goodsItem.s == GoodsModel.GoodsState.GoodStateIsSelling.ordinal()) {
 				onSellingGoodsArrayList.add(goodsIndex);
 			}
 		}
@@ -164,7 +164,7 @@ public class BusinessFloorController extends FloorController
 		visitor.getVisitorView().setVisitingFloorController(this);
 		mBusinessFloorView.addVisitor(visitor.getVisitorView(), visitor.getGoodsIndex());
 		// for ftue :  show visitor
-		if (mFloorModel.goods.get(visitor.getGoodsIndex()).state == GoodsModel.GoodsState.GoodStateIsSelling.ordinal()) {
+		if (mFloorModel.g.get(visitor.getGoodsIndex()).s == GoodsModel.GoodsState.GoodStateIsSelling.ordinal()) {
 			serveVisitor(visitor, true);
 			if (DreamheightsApplication.getController().ftue() && 
 					DreamheightsApplication.getController().showFtue("FtueShowInStock")) {
@@ -250,17 +250,17 @@ public class BusinessFloorController extends FloorController
     	}
     			
 		boolean coinsCollected = false;
-    	if (mFloorModel.coins != 0)
+    	if (mFloorModel.c != 0)
     	{
     		// Collect coins
     		// apply the staff skill bonus
     		int addition = getStaffSkillAddition() * 3;    		
-    		int totalCoins = (int)(mFloorModel.coins * (1 + addition / 100.0f));
+    		int totalCoins = (int)(mFloorModel.c * (1 + addition / 100.0f));
     		DreamheightsApplication.getController().increaseCoins(totalCoins);    				
     		// The animation gets the un-boosted coin count plus the percentage, so it must run
     		// before coins is cleared on the next line.
-    		mBusinessFloorView.playCollectCoinsAnimation(mFloorModel.coins, mEmployees.size(), addition);			
-    		mFloorModel.coins = 0;
+    		mBusinessFloorView.playCollectCoinsAnimation(mFloorModel.c, mEmployees.size(), addition);			
+    		mFloorModel.c = 0;
     		coinsCollected = true;			
     		TowerAudioLibrary.instance().playSound(16);			
     		DreamheightsStatsManager.getInstance().t_economy("coin", "earnings", "harvest",
@@ -271,8 +271,8 @@ public class BusinessFloorController extends FloorController
     	// Serving or selling one stocked goods ends the click, so the menu does not open.
     	for (int i = 0; i < BUSINESS_TAB_COUNT - 1; ++i)
     	{
-    		GoodsModel goodsItem = mFloorModel.goods.get(i);
-    		if (goodsItem.state == GoodsModel.GoodsState.GoodStateStocked.ordinal())
+    		GoodsModel goodsItem = mFloorModel.g.get(i);
+    		if (goodsItem.s == GoodsModel.GoodsState.GoodStateStocked.ordinal())
     		{
     			// find shopper in queue and serve it; if there's no shopper, 
     			// assume user wants to get goods, just change status;
@@ -338,20 +338,20 @@ public class BusinessFloorController extends FloorController
 		GoodsModel goodsModel;
 		if (heartCost > currentHeart)
 		{
-			NeedHeartsDialog dialog = new NeedHeartsDialog(TowerView.instance().getViewWidth(), TowerView.instance().getViewHeight(), heartCost - currentHeart, mFloorModel.floorNumber);
+			NeedHeartsDialog dialog = new NeedHeartsDialog(TowerView.instance().getViewWidth(), TowerView.instance().getViewHeight(), heartCost - currentHeart, mFloorModel.n);
 			dialog.show();
 			goodsModel = null;
 		}
 		else
 		{
 			DreamheightsApplication.getController().decreaseHearts(heartCost, "unlock good");
-			goodsModel = mFloorModel.goods.get(index);
+			goodsModel = mFloorModel.g.get(index);
 			// Goods i needs at least i+1 employees. Without them, the unlocked goods waits in the
 			// no-employee state until a hire.
 			if (mEmployees.size() <= index)
 			{
 				// if store don't have enough staff, set state to invalid in unlock process
-				goodsModel.state = GoodsModel.GoodsState.GoodStateNoEmployee.ordinal();
+				goodsModel.s = GoodsModel.GoodsState.GoodStateNoEmployee.ordinal();
 			}			
 			else {
 				/*
@@ -369,7 +369,7 @@ public class BusinessFloorController extends FloorController
 	private int computeDreamJobFilledNum() {
 		int numOfDreamJobFilled = 0;		
 		for (ResidentModel staff : mEmployees) {
-			if (staff.dreamJob.equals(mFloorModel.floorType)) {
+			if (staff.d.equals(mFloorModel.i)) {
 				++numOfDreamJobFilled;
 			}
 		}	
@@ -392,13 +392,13 @@ public class BusinessFloorController extends FloorController
 			TowerStaticCharacterView avatar = null;
 			for (ResidentModel resident : mEmployees)
 			{
-				if (resident.dreamJob.equals( mFloorModel.floorType))
+				if (resident.d.equals( mFloorModel.i))
 				{
 					// This counts down through the residents whose dream job matches, so the
 					// avatar is the one at position dreamJobIndex among them.
 					if (dreamJobIndex == 0)
 					{
-						avatar = new TowerStaticCharacterView(resident.avatarId, resident.getGender(), false, true,
+						avatar = new TowerStaticCharacterView(resident.k, resident.getGender(), false, true,
 								DreamheightsActivity.getInstance().getTowerMeshCache(), DreamheightsActivity.getInstance().getTowerMeshTextureCache(),
 								DreamheightsActivity.getInstance().getVertexBufferObjectManager());
 						break;
@@ -414,15 +414,15 @@ public class BusinessFloorController extends FloorController
 		}
 		else
 		{
-			goodsModel = mFloorModel.goods.get(index);
-			goodsModel.state = GoodsState.GoodStateIsStocking.ordinal();
-			goodsModel.elapsedSeconds = 0;
-			goodsModel.startTime = System.currentTimeMillis() / 1000;
+			goodsModel = mFloorModel.g.get(index);
+			goodsModel.s = GoodsState.GoodStateIsStocking.ordinal();
+			goodsModel.e = 0;
+			goodsModel.t = System.currentTimeMillis() / 1000;
 			goodsModel.setElapsedTimeInSeconds(0.0);
 	    	// reset "GoodStateToStock" status
 	    	for (int i = 0; i < BUSINESS_TAB_COUNT - 1; ++i) {
-		    	if (mFloorModel.goods.get(i).state == GoodsModel.GoodsState.GoodStateToStock.ordinal()) {
-		    		mFloorModel.goods.get(i).state = GoodsModel.GoodsState.GoodStateToStockBlocked.ordinal(); 
+		    	if (mFloorModel.g.get(i).s == GoodsModel.GoodsState.GoodStateToStock.ordinal()) {
+		    		mFloorModel.g.get(i).s = GoodsModel.GoodsState.GoodStateToStockBlocked.ordinal(); 
 		    	}
 	    	}	    
 		}
@@ -472,10 +472,10 @@ public class BusinessFloorController extends FloorController
 	@Override
 	public void onGoodsSelling(int index)
 	{
-		GoodsModel goodsModel = mFloorModel.goods.get(index);		
-		goodsModel.state = GoodsState.GoodStateIsSelling.ordinal();
-		goodsModel.elapsedSeconds = 0;
-		goodsModel.startTime = System.currentTimeMillis() / 1000;
+		GoodsModel goodsModel = mFloorModel.g.get(index);		
+		goodsModel.s = GoodsState.GoodStateIsSelling.ordinal();
+		goodsModel.e = 0;
+		goodsModel.t = System.currentTimeMillis() / 1000;
 		goodsModel.setElapsedTimeInSeconds(0.0);
 		updateView();	
 		if (mMenu != null)
@@ -520,8 +520,8 @@ public class BusinessFloorController extends FloorController
 		boolean goodsStockDone = false;
 		for (int i = 0; i < BUSINESS_TAB_COUNT - 1; ++i)
 		{
-			GoodsModel goodsModel = model.goods.get(i);
-			if (goodsModel.state == GoodsState.GoodStateIsSelling.ordinal())
+			GoodsModel goodsModel = model.g.get(i);
+			if (goodsModel.s == GoodsState.GoodStateIsSelling.ordinal())
 			{
 				data.showGoodsIndicator[i] = true;
 				data.showPurseIndicator = true;
@@ -529,23 +529,23 @@ public class BusinessFloorController extends FloorController
 			else
 			{
 				data.showGoodsIndicator[i] = false;
-				if (goodsModel.state == GoodsState.GoodStateIsStocking.ordinal())
+				if (goodsModel.s == GoodsState.GoodStateIsStocking.ordinal())
 				{
 					data.showRestockProgress = true;
-					data.restockPercentage = goodsModel.elapsedSeconds * 100 / goodsModel.getGoodsData().stockTime;
+					data.restockPercentage = goodsModel.e * 100 / goodsModel.getGoodsData().stockTime;
 				}
-				else if (goodsModel.state == GoodsState.GoodStateStocked.ordinal())
+				else if (goodsModel.s == GoodsState.GoodStateStocked.ordinal())
 				{
 					goodsStockDone = true;
 				}
-				else if (goodsModel.state == GoodsModel.GoodsState.GoodStateToStock.ordinal())
+				else if (goodsModel.s == GoodsModel.GoodsState.GoodStateToStock.ordinal())
 				{
 					goodsWaitforStock = true;
 				}
 			}
 		}	
 		
-		if (model.coins > 0)
+		if (model.c > 0)
 		{
 			data.indicatorIconState = goodsStockDone ?
 					IndicatorIconState.INDICATOR_ICON_GOODS_COINS : IndicatorIconState.INDICATOR_ICON_COINS;				
@@ -589,12 +589,12 @@ public class BusinessFloorController extends FloorController
 			
 			// Adjust menu height according to the view height
             float yoffset = 150 + (TowerView.instance().getViewHeight() - 720);
-			mMenu = new FloorMenu(0, yoffset, TowerView.instance().getViewWidth(), TowerView.instance().getViewHeight() - yoffset, mFloorModel.floorNumber, BUSINESS_TAB_COUNT);
+			mMenu = new FloorMenu(0, yoffset, TowerView.instance().getViewWidth(), TowerView.instance().getViewHeight() - yoffset, mFloorModel.n, BUSINESS_TAB_COUNT);
 			mMenuContentRect = mMenu.getContentRect();
 			mMenuTabRect = mMenu.getTabCellRect();			
 			
 			// Create new menu
-			mGoodsView = new BusinessGoodsView(0, 0, mMenuContentRect.width(), mMenuContentRect.height(), mBusinessFloorView.getGoodsRegions(), mFloorModel.goods, this);
+			mGoodsView = new BusinessGoodsView(0, 0, mMenuContentRect.width(), mMenuContentRect.height(), mBusinessFloorView.getGoodsRegions(), mFloorModel.g, this);
 			mMenu.addContentView(mGoodsView);
 			
 			BusinessTabCellView bssIcon = new BusinessTabCellView(0, 0, mMenuTabRect.width(), mMenuTabRect.height());
@@ -672,12 +672,12 @@ public class BusinessFloorController extends FloorController
 				}							
 			}
 			// FTUE, restock instantly!
-			if (mEmployees.size() == 1 && mFloorModel.goods.get(0).state == GoodsModel.GoodsState.GoodStateIsStocking.ordinal()) {
+			if (mEmployees.size() == 1 && mFloorModel.g.get(0).s == GoodsModel.GoodsState.GoodStateIsStocking.ordinal()) {
 				if (DreamheightsApplication.getController().ftue() && 
 						DreamheightsApplication.getController().showFtue("FtueShowStockInstant")) {
 					FtueMessageConfig restockInstantly = FtueConfig.instance().getMessageConfigByKey("FtueShowStockInstant");	
 					String restockInstantlyText = LocalizationManager.getInstance().translate("Main", "FtueShowStockInstant", 
-							"goodsName", LocalizationManager.getInstance().translateToken("Goods", mFloorModel.goods.get(0).getGoodsData().name));			
+							"goodsName", LocalizationManager.getInstance().translateToken("Goods", mFloorModel.g.get(0).getGoodsData().name));			
 					restockInstantly.bubble.setText(restockInstantlyText);
 					FtueController.instance().showFtueMessage(restockInstantly, mMenu);	
 					FtueMessageConfig restockInstantlyConfirm = FtueConfig.instance().getMessageConfigByKey("FtueShowConfirmStockInstant");
@@ -728,8 +728,8 @@ public class BusinessFloorController extends FloorController
 			final String residentFirstName = residentModel.getFirstName();
 			
 			// let user know which floor this avatar will leave and join
-			FloorModel floorModel = DreamheightsApplication.getController().getModel().mFloors.get(residentModel.floorNumber);
-			final String floorName = FloorViewConfig.instance().getFloorName(floorModel.floorType);
+			FloorModel floorModel = DreamheightsApplication.getController().getModel().mFloors.get(residentModel.w);
+			final String floorName = FloorViewConfig.instance().getFloorName(floorModel.i);
 						
 			GoodsModel restockingGood = floorModel.getRestockingGoods();
 			// The cost is the cash needed to hurry the goods now restocking on the resident's
@@ -738,7 +738,7 @@ public class BusinessFloorController extends FloorController
 			final int cashCost = restockingGood == null ? 0 : restockingGood.getRestockCashNum();
 			// This is -1 when nothing is restocking, which is why the restock update below is
 			// guarded.
-			final int goodsIndex = floorModel.goods.indexOf(restockingGood); 
+			final int goodsIndex = floorModel.g.indexOf(restockingGood); 
 			
 			final int index = mMenu.getCurrentIndex();
 			final MenuContentView currentPage = mMenu.getContentView(index);
@@ -875,9 +875,9 @@ public class BusinessFloorController extends FloorController
 		ResidentModel model = DreamheightsApplication.getController().getModel().mResidentMap.get(zid);
 		int atFloor;
 		if (model.hasNoJob() == false)
-			atFloor = model.floorNumber;
+			atFloor = model.w;
 		else
-			atFloor = model.homeFloorNumber;
+			atFloor = model.h;
 		
 		FloorController controller = FloorViewManager.getInstance().getFloorViewByNum(atFloor).getFloorController();
 		// no matter it's on every floor or is on its residence floor, we 
@@ -886,10 +886,10 @@ public class BusinessFloorController extends FloorController
 		showResident(zc);
 		// floorNumber is set after the old floor's removeResident, which looks the resident up on
 		// their previous floor.
-		model.floorNumber = mFloorModel.floorNumber;
+		model.w = mFloorModel.n;
 		
 		// mark the home floor's residents as changed
-		FloorController homeFloorController = FloorViewManager.getInstance().getFloorViewByNum(model.homeFloorNumber).getFloorController();
+		FloorController homeFloorController = FloorViewManager.getInstance().getFloorViewByNum(model.h).getFloorController();
 		homeFloorController.onResidentPropertyChanged();
 		
 		int index = mMenu.getCurrentIndex();
@@ -922,18 +922,18 @@ public class BusinessFloorController extends FloorController
 		mMenu.selectTab(mEmployees.size());
 		
 		// Dream job matched
-		if (model.dreamJob.equals(mFloorModel.floorType)) {
+		if (model.d.equals(mFloorModel.i)) {
 			TowerAudioLibrary.instance().playSound(19);						
 			int dreamjobFilled = computeDreamJobFilledNum();
 			// The counter only rises, so firing and re-hiring a dream job resident does not grant
 			// it twice.
-			if (mFloorModel.dreamJobFilled < dreamjobFilled) {
-				++mFloorModel.dreamJobFilled;
+			if (mFloorModel.d < dreamjobFilled) {
+				++mFloorModel.d;
 			}
 			// show the dream job reward dialog
 			DreamJobFilledData data = new DreamJobFilledData();
 			data.avatarName = model.getName();
-			data.avatarView = new TowerStaticCharacterView(model.avatarId, model.getGender(), false, true, 
+			data.avatarView = new TowerStaticCharacterView(model.k, model.getGender(), false, true, 
 					DreamheightsActivity.getInstance().getTowerMeshCache(), 
 					DreamheightsActivity.getInstance().getTowerMeshTextureCache(),
 					DreamheightsActivity.getInstance().getVertexBufferObjectManager());
@@ -977,12 +977,12 @@ public class BusinessFloorController extends FloorController
 			final MenuContentView currentPage = mMenu.getContentView(index);
 			// using the goods being restocked to determine the pricing				
 			final String residentFirstName = residentModel.getFirstName();
-			final String floorName = FloorViewConfig.instance().getFloorName(mFloorModel.floorType);
+			final String floorName = FloorViewConfig.instance().getFloorName(mFloorModel.i);
 			goodsModel = restockingGoods;
 			// Firing while goods restock costs the hurry price of that restock. Paying it
 			// completes the restock before the resident is removed.
 			final int cashCost = goodsModel.getRestockCashNum();
-			final int goodsIndex = mFloorModel.goods.indexOf(goodsModel);
+			final int goodsIndex = mFloorModel.g.indexOf(goodsModel);
 			
 			((ResidentInfomationView)currentPage).disableButton();
 			
@@ -1053,7 +1053,7 @@ public class BusinessFloorController extends FloorController
 		removeFromMenu(index);
 		
 		ResidentController controller = removeResident(model);
-		FloorViewManager.getInstance().getFloorViewByNum(model.homeFloorNumber).getFloorController().showResident(controller);
+		FloorViewManager.getInstance().getFloorViewByNum(model.h).getFloorController().showResident(controller);
 		
 		// Remove model from business floor model
 		mEmployees.remove(model);
@@ -1071,7 +1071,7 @@ public class BusinessFloorController extends FloorController
 	{
 		// Can switch between business goods menu and floor information menu
 		if (index == 0 && mEmployees.size() == 1 
-			&& mFloorModel.goods.get(0).state == GoodsModel.GoodsState.GoodStateToStock.ordinal()) {
+			&& mFloorModel.g.get(0).s == GoodsModel.GoodsState.GoodStateToStock.ordinal()) {
 			// FTUE, restock!
 			if (DreamheightsApplication.getController().ftue() && 
 					DreamheightsApplication.getController().showFtue("FtueShowClickRestockBtn")) {
@@ -1152,7 +1152,7 @@ public class BusinessFloorController extends FloorController
 				MenuContentView view = mMenu.getContentView(i);
 				// Only the page showing this resident is turned back into a vacant job. Other
 				// pages are left as they are.
-				if (view instanceof ResidentInfomationView && controller.getModel().id.equals(((ResidentInfomationView)view).getResidentId()))
+				if (view instanceof ResidentInfomationView && controller.getModel().i.equals(((ResidentInfomationView)view).getResidentId()))
 				{
 					removeFromMenu(i);
 				}
@@ -1257,7 +1257,7 @@ public class BusinessFloorController extends FloorController
 			break;
 		case 3:
 			message = LocalizationManager.getInstance().translate("Android", "StockNotification3", 
-					"user", DreamheightsApplication.getController().getModel().mPlayer.name);
+					"user", DreamheightsApplication.getController().getModel().mPlayer.n);
 			break;
 		}
         
@@ -1284,20 +1284,20 @@ public class BusinessFloorController extends FloorController
 	}
 
 	public void generateLocalNotification () {		
-		String floorName = FloorViewConfig.instance().getFloorName(mFloorModel.floorType);
+		String floorName = FloorViewConfig.instance().getFloorName(mFloorModel.i);
 		for (int i = 0; i < BUSINESS_TAB_COUNT - 1; ++i) {
-			GoodsModel goodsModel = mFloorModel.goods.get(i);
-			if (goodsModel.state == GoodsModel.GoodsState.GoodStateIsStocking.ordinal()) {
+			GoodsModel goodsModel = mFloorModel.g.get(i);
+			if (goodsModel.s == GoodsModel.GoodsState.GoodStateIsStocking.ordinal()) {
 				String goodsName = goodsModel.getGoodsData().name;
 				// startTime is in seconds and stockTime is in minutes. Example: a start of 1000
 				// and a stockTime of 5 fire at 1300.
-				long stockReadyTime = (long)goodsModel.startTime + goodsModel.getGoodsData().stockTime * 60;
+				long stockReadyTime = (long)goodsModel.t + goodsModel.getGoodsData().stockTime * 60;
 				generateStockLocalNotification(goodsName, stockReadyTime);
 			}
-			else if (goodsModel.state == GoodsModel.GoodsState.GoodStateIsSelling.ordinal()) {
+			else if (goodsModel.s == GoodsModel.GoodsState.GoodStateIsSelling.ordinal()) {
 				// This uses the same units as restock: startTime in seconds plus sellTime in
 				// minutes times 60.
-				long soldOutTime = (long)goodsModel.startTime + goodsModel.getGoodsData().sellTime * 60;
+				long soldOutTime = (long)goodsModel.t + goodsModel.getGoodsData().sellTime * 60;
 				generateSoldOutLocalNotification(floorName, soldOutTime);
 			}
 		}
@@ -1307,8 +1307,8 @@ public class BusinessFloorController extends FloorController
 	{
 		// With n employees, goods n-1 is the one that becomes staffed. This must run after the new
 		// employee is added to mEmployees.
-		GoodsModel goodsModel = mFloorModel.goods.get(mEmployees.size() - 1);
-		if (goodsModel.state == GoodsModel.GoodsState.GoodStateNoEmployee.ordinal())
+		GoodsModel goodsModel = mFloorModel.g.get(mEmployees.size() - 1);
+		if (goodsModel.s == GoodsModel.GoodsState.GoodStateNoEmployee.ordinal())
 		{
 			// when hiring, set goods state to stock 
 			mFloorModel.setGoodsStateToStock(goodsModel);
@@ -1319,10 +1319,10 @@ public class BusinessFloorController extends FloorController
 	{
 		// This runs after the employee is removed. The new size is the index of the goods that
 		// just lost its staff. Example: going from 3 to 2 employees affects goods 2.
-		GoodsModel goodsModel = mFloorModel.goods.get(mEmployees.size());
-		if (goodsModel.state == GoodsModel.GoodsState.GoodStateToStock.ordinal() || goodsModel.state == GoodsModel.GoodsState.GoodStateToStockBlocked.ordinal())
+		GoodsModel goodsModel = mFloorModel.g.get(mEmployees.size());
+		if (goodsModel.s == GoodsModel.GoodsState.GoodStateToStock.ordinal() || goodsModel.s == GoodsModel.GoodsState.GoodStateToStockBlocked.ordinal())
 		{			
-			goodsModel.state = GoodsModel.GoodsState.GoodStateNoEmployee.ordinal();
+			goodsModel.s = GoodsModel.GoodsState.GoodStateNoEmployee.ordinal();
 		}
 	}
 		
@@ -1371,7 +1371,7 @@ public class BusinessFloorController extends FloorController
 	{
 		for (int i = 0; i < BUSINESS_TAB_COUNT - 1; ++i)
 		{
-			int state = mFloorModel.goods.get(i).state;
+			int state = mFloorModel.g.get(i).s;
 			if (state == GoodsState.GoodStateIsSelling.ordinal() || state == GoodsState.GoodStateIsStocking.ordinal())
 			{
 				return true;
@@ -1412,7 +1412,7 @@ public class BusinessFloorController extends FloorController
 	{
 		for (int i = 0; i < BUSINESS_TAB_COUNT - 1; ++i)
 		{
-			int state = mFloorModel.goods.get(i).state;
+			int state = mFloorModel.g.get(i).s;
 			if (state == GoodsState.GoodStateIsSelling.ordinal())
 			{
 				return true;
@@ -1425,7 +1425,7 @@ public class BusinessFloorController extends FloorController
 	{
 		for (int i = 0; i < BUSINESS_TAB_COUNT - 1; ++i)
 		{
-			int state = mFloorModel.goods.get(i).state;
+			int state = mFloorModel.g.get(i).s;
 			if (state == GoodsState.GoodStateIsStocking.ordinal())
 			{
 				return true;
@@ -1436,7 +1436,7 @@ public class BusinessFloorController extends FloorController
 	
 	public boolean hasGoodsLocked() 
 	{
-		for (GoodsModel goods : mFloorModel.goods) {
+		for (GoodsModel goods : mFloorModel.g) {
 			if (goods.isGoodsLocked()) {
 				return true;
 			}
@@ -1453,18 +1453,18 @@ public class BusinessFloorController extends FloorController
 	{
 		for (int i = 0; i < BUSINESS_TAB_COUNT - 1; ++i)
 		{
-			GoodsModel goodsModel = mFloorModel.goods.get(i);
-			if (goodsModel.state == GoodsState.GoodStateIsStocking.ordinal())
+			GoodsModel goodsModel = mFloorModel.g.get(i);
+			if (goodsModel.s == GoodsState.GoodStateIsStocking.ordinal())
 			{
-				goodsModel.state = GoodsState.GoodStateStocked.ordinal();
-				goodsModel.elapsedSeconds = 0;
+				goodsModel.s = GoodsState.GoodStateStocked.ordinal();
+				goodsModel.e = 0;
 				// Change start time to 0 to indicate goods has stocked.
-				goodsModel.startTime = 0;
+				goodsModel.t = 0;
 				goodsModel.setElapsedTimeInSeconds(0);				
 			}
-			else if (goodsModel.state == GoodsModel.GoodsState.GoodStateToStockBlocked.ordinal()) {
+			else if (goodsModel.s == GoodsModel.GoodsState.GoodStateToStockBlocked.ordinal()) {
 				// reset "GoodStateToStock" status
-				goodsModel.state = GoodsModel.GoodsState.GoodStateToStock.ordinal();				
+				goodsModel.s = GoodsModel.GoodsState.GoodStateToStock.ordinal();				
 			}
 		}
 		updateView();
@@ -1475,8 +1475,8 @@ public class BusinessFloorController extends FloorController
 		boolean bGoodsOnStocking = false;
 		for (int i = 0; i < BUSINESS_TAB_COUNT - 1; ++i)
 		{
-			GoodsModel goodsModel = mFloorModel.goods.get(i);
-			if (goodsModel.state == GoodsState.GoodStateIsStocking.ordinal())
+			GoodsModel goodsModel = mFloorModel.g.get(i);
+			if (goodsModel.s == GoodsState.GoodStateIsStocking.ordinal())
 			{
 				bGoodsOnStocking = true;
 				break;
@@ -1485,35 +1485,35 @@ public class BusinessFloorController extends FloorController
 		
 		for (int i = 0; i < BUSINESS_TAB_COUNT - 1; ++i)
 		{
-			GoodsModel goodsModel = mFloorModel.goods.get(i);
-			if (goodsModel.state == GoodsState.GoodStateIsSelling.ordinal())
+			GoodsModel goodsModel = mFloorModel.g.get(i);
+			if (goodsModel.s == GoodsState.GoodStateIsSelling.ordinal())
 			{
 				// While anything stocks, sold goods wait in the blocked state, keeping the
 				// one-stocking-at-a-time rule.
 				if (bGoodsOnStocking)
 				{
-					goodsModel.state = GoodsState.GoodStateToStockBlocked.ordinal();					
+					goodsModel.s = GoodsState.GoodStateToStockBlocked.ordinal();					
 				}
 				else
 				{
 					// No goods are being stocked, mark goods to be stocked
 					if (mEmployees.size() <= i)
 					{
-						goodsModel.state = GoodsModel.GoodsState.GoodStateNoEmployee.ordinal();						
+						goodsModel.s = GoodsModel.GoodsState.GoodStateNoEmployee.ordinal();						
 					}
 					else
 					{
-						goodsModel.state = GoodsState.GoodStateToStock.ordinal();
+						goodsModel.s = GoodsState.GoodStateToStock.ordinal();
 					}
 				}
-				goodsModel.elapsedSeconds = 0;
+				goodsModel.e = 0;
 				// Reset start time to 0
-				goodsModel.startTime = 0;
+				goodsModel.t = 0;
 				goodsModel.setElapsedTimeInSeconds(0);
 				
 				// The sold goods' coins accumulate on the floor until the next click collects
 				// them.
-				mFloorModel.coins += goodsModel.getGoodsData().coins;				
+				mFloorModel.c += goodsModel.getGoodsData().coins;				
 			}
 		}
 		updateView();
@@ -1524,7 +1524,7 @@ public class BusinessFloorController extends FloorController
 	{
 		// skillUpgradeEndTime is in seconds, so the current time is divided from milliseconds
 		// before comparing.
-		if (mFloorModel.skillUpgradeEndTime > System.currentTimeMillis() / 1000)
+		if (mFloorModel.v > System.currentTimeMillis() / 1000)
 			return false;
 		
 		return true;
@@ -1551,19 +1551,19 @@ public class BusinessFloorController extends FloorController
 	public void upgradeWorkersSkill()
 	{
 		// only can start when last upgrade effect expired; otherwise skip it
-		if (mFloorModel.skillUpgradeEndTime > System.currentTimeMillis() / 1000) {
+		if (mFloorModel.v > System.currentTimeMillis() / 1000) {
 			return;
 		}
 		// The boost lasts one day from now. The same length arms the timer that removes the visual
 		// effect.
-		mFloorModel.skillUpgradeEndTime = System.currentTimeMillis() / 1000 + vipTrainerSkillUpgradeTimeInterval;			
+		mFloorModel.v = System.currentTimeMillis() / 1000 + vipTrainerSkillUpgradeTimeInterval;			
 		
 		for (int i = 0 ; i < mEmployees.size(); ++i) {			
 			ResidentController residentController = getResidentController(mEmployees.get(i));
 			residentController.getCharacterView().startSkillUpgradeEffect(true);
 			
 			ResidentModel residentModel = residentController.getModel();			
-			FloorController homeFloorController = FloorViewManager.getInstance().getFloorViewByNum(residentModel.homeFloorNumber).getFloorController();
+			FloorController homeFloorController = FloorViewManager.getInstance().getFloorViewByNum(residentModel.h).getFloorController();
 			homeFloorController.onResidentPropertyChanged();						
 		}
 		onResidentPropertyChanged();		
@@ -1581,7 +1581,7 @@ public class BusinessFloorController extends FloorController
 	
 	private int getStaffSkillAddition() {				
 		int addition = 0;
-		if (mFloorModel.skillUpgradeEndTime > System.currentTimeMillis() / 1000) {
+		if (mFloorModel.v > System.currentTimeMillis() / 1000) {
 			// During the trainer boost, each employee adds a flat 5, whatever their skill levels.
 			addition = mEmployees.size() * 5;
 		}
@@ -1593,7 +1593,7 @@ public class BusinessFloorController extends FloorController
 					floorSubTypeInteger >= 0) {
 				for (int i = 0; i <  mEmployees.size(); ++i) {
 					ResidentModel workerModel = mEmployees.get(i);
-					addition += workerModel.skillLevels.get(floorSubTypeInteger);
+					addition += workerModel.s.get(floorSubTypeInteger);
 				}
 			}
 		}
@@ -1601,7 +1601,7 @@ public class BusinessFloorController extends FloorController
 	}
 	
 	public double getUpgradingEffectEndTime() { // in seconds
-		return mFloorModel.skillUpgradeEndTime;
+		return mFloorModel.v;
 	}
 	
 	public String getFloorSubType() {

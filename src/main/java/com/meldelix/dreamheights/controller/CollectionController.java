@@ -62,7 +62,7 @@ public class CollectionController {
         CollectionsContentView.CollectionUpdateData[] dataList = new CollectionsContentView.CollectionUpdateData[3];
         for (int k = 0; k < dataList.length; k++) {
             dataList[k] = new CollectionsContentView.CollectionUpdateData();
-            dataList[k].index = mCollectionModel[k].collectionIndex;
+            dataList[k].index = mCollectionModel[k].i;
         }
         for (String goods : goodsList) {
             // Every listed goods must belong to an active collection; an unknown one gives a null
@@ -71,13 +71,13 @@ public class CollectionController {
             
             for (int k = 0; k < mCollectionModel.length; k++) {
                 //current category
-                if (mCollectionModel[k].collectedGoods == null) {
-                    mCollectionModel[k].collectedGoods = new ArrayList<String>();
+                if (mCollectionModel[k].d == null) {
+                    mCollectionModel[k].d = new ArrayList<String>();
                 }
                 
-                if (mCollectionModel[k].collectionIndex == index) {
-                    if (!mCollectionModel[k].collectedGoods.contains(goods)) {
-                        mCollectionModel[k].collectedGoods.add(goods);
+                if (mCollectionModel[k].i == index) {
+                    if (!mCollectionModel[k].d.contains(goods)) {
+                        mCollectionModel[k].d.add(goods);
                         //update goodsFlag
                         CollectionConfig.CollectionInfo info = CollectionConfig.getInstance().getCollectionInfoByIndex(index);
                         for (int j = 0; j < 3; j++) {
@@ -93,7 +93,7 @@ public class CollectionController {
         
         for (int k = 0; k < dataList.length; k++) {
             // A collection counts as done when all three of its goods are collected.
-            dataList[k].completed = mCollectionModel[k].collectedGoods.size() == 3;
+            dataList[k].completed = mCollectionModel[k].d.size() == 3;
         }
         return dataList;
     }
@@ -106,14 +106,14 @@ public class CollectionController {
         //update collection model
         ArrayList<Integer> chosen = new ArrayList<Integer>();
         for (CollectionModel collection : mCollectionModel) {
-            chosen.add(collection.collectionIndex);
+            chosen.add(collection.i);
         }
         // The goods map is not rebuilt here, so goods of the new collection are absent from it
         // until the next construction.
         mCollectionModel[index] = new CollectionModel();
-        mCollectionModel[index].collectionIndex = getRandomCollection(chosen);
-        mCollectionModel[index].collectedGoods = new ArrayList<String>();
-        mCollectionModel[index].coins = getCollectionItemCoins();
+        mCollectionModel[index].i = getRandomCollection(chosen);
+        mCollectionModel[index].d = new ArrayList<String>();
+        mCollectionModel[index].c = getCollectionItemCoins();
         
         return getItemDataFromModel(mCollectionModel[index]);
     }
@@ -122,15 +122,15 @@ public class CollectionController {
         CollectionsContentView.CollectionItemData data = new CollectionsContentView.CollectionItemData();
         data.goodsIds = new String[3];
         data.goodsFlags = new boolean[3];
-        data.index = model.collectionIndex;
+        data.index = model.i;
         CollectionConfig.CollectionInfo info = CollectionConfig.getInstance().getCollectionInfoByIndex(data.index);
         data.title = CollectionConfig.getInstance().getCollectionDescription(info.title);
         // A stored reward of zero or less falls back to the current floor based amount.
-        data.coins = model.coins > 0 ? model.coins : getCollectionItemCoins();
+        data.coins = model.c > 0 ? model.c : getCollectionItemCoins();
         
         for (int j = 0; j < 3; j++) {
             data.goodsIds[j] = info.items.get(j);
-            data.goodsFlags[j] = (model.collectedGoods != null && model.collectedGoods.contains(data.goodsIds[j]));
+            data.goodsFlags[j] = (model.d != null && model.d.contains(data.goodsIds[j]));
         }
         return data;
     }
@@ -163,9 +163,9 @@ public class CollectionController {
             CollectionModel[] choseCollection = new CollectionModel[3];
             for (int i = 0; i < 3; i++) {
                 choseCollection[i] = new CollectionModel();
-                choseCollection[i].collectionIndex = chose.get(i);
-                choseCollection[i].collectedGoods = new ArrayList<String>();
-                choseCollection[i].coins = getCollectionItemCoins();
+                choseCollection[i].i = chose.get(i);
+                choseCollection[i].d = new ArrayList<String>();
+                choseCollection[i].c = getCollectionItemCoins();
             }
             //save into model
             control.getModel().mPlayer.collections = choseCollection;
@@ -177,9 +177,9 @@ public class CollectionController {
     
     private void generateGoodsCollectionMap() {
         for (CollectionModel model : mCollectionModel) {
-            CollectionConfig.CollectionInfo info = CollectionConfig.getInstance().getCollectionInfoByIndex(model.collectionIndex);
+            CollectionConfig.CollectionInfo info = CollectionConfig.getInstance().getCollectionInfoByIndex(model.i);
             for (String goods : info.items) {
-                mGoodsCollectionMap.put(goods, model.collectionIndex);
+                mGoodsCollectionMap.put(goods, model.i);
             }
         }
     }

@@ -146,9 +146,9 @@ public class UserSessionManager implements ZMTransactionListener {
     boolean associateFb = false;
     // Auth parameters are refreshed before the request so the create call carries the current
     // Facebook token; mAssociateFacebook keeps what was sent for the callbacks.
-    if (DreamheightsSocialController.getInstance().isFacebookSessionValied()) {
+    if (DreamHeightsSocialController.getInstance().isFacebookSessionValied()) {
       associateFb = true;
-      socialManager = DreamheightsSocialController.getInstance().getSocialManager();
+      socialManager = DreamHeightsSocialController.getInstance().getSocialManager();
       DreamheightsTransactionManager.getManager().updateAuthParameters(socialManager.getAccessToken(), String.valueOf(socialManager.getCurrentFacebookUser().getId()), socialManager.getAccessExpires());
     }
     mAssociateFacebook = associateFb;
