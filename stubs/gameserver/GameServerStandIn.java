@@ -87,6 +87,7 @@ public class GameServerStandIn {
 	private final Map<String, ObjectNode> mProducts = new LinkedHashMap<String, ObjectNode>();
 	private final Map<String, Long> mOrders = new HashMap<String, Long>();	// order id -> buyer zid
 	private final List<JsonNode> mStats = new ArrayList<JsonNode>();
+	private final List<String> mCalls = new ArrayList<String>();
 	private long mNextZid = 100001;
 	private int mNextEvent = 1;
 	private HttpServer mServer;
@@ -133,6 +134,11 @@ public class GameServerStandIn {
 		return user.mTowerCode;
 	}
 
+	/** The functions answered so far ("Controller.function"), in the order they came. */
+	public synchronized List<String> getCalls() {
+		return new ArrayList<String>(mCalls);
+	}
+
 	/** The player with the first tower code asks the second to be neighbours. */
 	public synchronized void sendNeighborRequest(String fromTowerCode, String toTowerCode) {
 		requestNeighbor(userWithCode(fromTowerCode), userWithCode(toTowerCode));
@@ -171,6 +177,7 @@ public class GameServerStandIn {
 			Map.Entry<String, JsonNode> entry = transactions.next();
 			JsonNode transaction = entry.getValue();
 			ObjectNode result;
+			mCalls.add(transaction.path("functionName").asText());
 			try {
 				result = call(transaction.path("functionName").asText(), transaction.path("params"), facebookId);
 			} catch (RuntimeException e) {

@@ -1,0 +1,79 @@
+package com.meldelix.dreamheights;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import com.meldelix.dreamheights.model.PersistenceModel;
+import com.meldelix.dreamheights.model.TowerModel;
+import com.meldelix.mobile.uuid.ZUuidManager;
+import com.meldelix.toybox.utils.StringUtils;
+
+import gameserver.GameServerStandIn;
+
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.util.Scanner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Job 1 for a returning player: the tower saved on the device, with its integrity hash, is the one that loads. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = StartHarness.SCREEN, application = ReturningPlayerStartTest.SavedTowerApplication.class)
+public class ReturningPlayerStartTest {
+
+	/** The game's application on a device where an earlier run saved files/tower.json and its hash. */
+	public static class SavedTowerApplication extends DreamheightsApplication {
+		@Override
+		public void onCreate() {
+			try {
+				InputStream in = getClass().getResourceAsStream("saved-tower.json");
+				String tower = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
+				in.close();
+				FileOutputStream out = openFileOutput(TowerModel.TOWER_DATA_FILE, Context.MODE_PRIVATE);
+				out.write(tower.getBytes());
+				out.close();
+				// the hash PersistenceModel.genKeyForSaveData keeps for the saved text on this device
+				Field salt = PersistenceModel.class.getDeclaredField("PERSISTENCE_HASH_SALT");
+				salt.setAccessible(true);
+				getSharedPreferences("com.meldelix.dreamheigts.preference", Context.MODE_PRIVATE).edit()
+					.putString("model_persistence", StringUtils.md5HexDigest(tower + ZUuidManager.getUuid(this) + salt.get(null)))
+					.commit();
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			super.onCreate();
+		}
+	}
+
+	@Test
+	public void reloadsTheSavedTower() throws Exception {
+		GameServerStandIn server = new GameServerStandIn();
+		try {
+			StartHarness.startGame(server);
+			StartHarness.waitFor(3);
+			TowerModel model = DreamheightsApplication.getController().getModel();
+			assertFalse(model.mPlayer.isNew);
+			assertEquals("Tess", model.mPlayer.n);
+			assertEquals(7, model.mPlayer.hearts);
+			assertEquals(6, model.mFloors.size());
+			assertEquals("apartment-2", model.mFloors.get(4).i);
+
+			assertNull(StartHarness.find("prologue-background1.png"));
+			assertTrue(StartHarness.find("4,321").hud);
+			assertTrue(StartHarness.find("55").hud);
+			assertNotNull(StartHarness.find("04"));
+			assertTrue(server.getCalls().contains("UserSessionController.create"));
+		} finally {
+			server.stop();
+		}
+	}
+}
