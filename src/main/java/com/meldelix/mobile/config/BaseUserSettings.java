@@ -98,9 +98,9 @@ public abstract class BaseUserSettings extends KeyValueChangeResponder
 
     public final void setInt(String pKey, int pValue)
     {
-        // An absent key reads as 0, so setting 0 on a new key is skipped and nothing is stored.
+        // An absent key reads as 0; setting 0 on a new key still stores it (a display count starts at 0).
         int oldValue = _prefs.getInt(pKey, 0);
-        if (oldValue == pValue) return;
+        if (oldValue == pValue && _prefs.contains(pKey)) return;
 
         SharedPreferences.Editor edit = _prefs.edit();
         edit.putInt(pKey, pValue);

@@ -15,6 +15,7 @@ import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
+import android.webkit.JavascriptInterface;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -468,16 +469,19 @@ public class XPromoActivity extends Activity {
     /**
      * JavaScript interface exposed to the page as SGS_PACKAGE_NAME, or invoked
      * through bridge-fix URLs when the JavaScript bridge is broken.
+     * From API 17 the page reaches only the methods marked @JavascriptInterface.
      *
      */
     public static final class ZJavaScriptInterface {
     	
+    	@JavascriptInterface
     	public boolean isBridgeBroken() {
     		return false;
     	}
         /**
          * Close the current window.
          */
+        @JavascriptInterface
         public void close(){
         	Log.i(TAG, "Close window!");
         	sCurrentInstance.finish();
@@ -488,6 +492,7 @@ public class XPromoActivity extends Activity {
          * 
          * @param collectorUrl The new URL the promo activity will use in the future to source its content.
          */
+        @JavascriptInterface
         public void updateStoredUrl(String collectorUrl){
         	updateUrl(collectorUrl);
         }
@@ -496,6 +501,7 @@ public class XPromoActivity extends Activity {
          * Launch the first installed application from the "packages" list, otherwise open the "marketUrl".
          * @param infoJSON - JSON object holding the "packages" array and the "marketUrl"
          */
+        @JavascriptInterface
         public void launchApplication(String infoJSON){
         	if(sCurrentInstance == null) {
         		Log.e(TAG, "Attempt to launch application without displaying page to user!");
@@ -543,14 +549,17 @@ public class XPromoActivity extends Activity {
         	}
         }
         
+        @JavascriptInterface
         public void showLoading() {
         	showLoadingOverlay();
         }
         
+        @JavascriptInterface
         public void hideLoading() {
         	hideLoadingOverlay();
         }
         
+        @JavascriptInterface
         public boolean isAmazonMarket() {
         	boolean amazonMarket = false;
         	if(sCurrentInstance != null) {
@@ -571,6 +580,7 @@ public class XPromoActivity extends Activity {
     	 * @param key the name of the variable from the preference to be returned
     	 * @return The stored value, or null.
     	 */
+    	@JavascriptInterface
     	public String getPreference(final String key){
     		String result = XPromoActivity.readPreference(key);
     		Log.i(TAG, "Get Pref called: " + key + " Value: " + result);
@@ -586,6 +596,7 @@ public class XPromoActivity extends Activity {
     	 * @param key the name of the variable to be set
     	 * @param value The stringed value to be assigned to the variable
     	 */
+    	@JavascriptInterface
     	public void setPreference(final String key, final String value){
     		Log.i(TAG, "Write pref: " + value + " to key: " + key);
     		XPromoActivity.writePreference(key, value);
@@ -596,6 +607,7 @@ public class XPromoActivity extends Activity {
     	 * 
     	 * @param url the URL to be opened
     	 */
+    	@JavascriptInterface
     	public void openURL(final String url){
     		sCurrentInstance.openUrl(url);
     	}
@@ -603,6 +615,7 @@ public class XPromoActivity extends Activity {
     	/**
     	 * Used to update promo button count
     	 */
+    	@JavascriptInterface
     	public void updateCount(final String count) {
     		Log.i(TAG, "Update Button Count: " + count);
     		String parseCount = (count == null || count.equals("")) ? "0" : count;
@@ -619,6 +632,7 @@ public class XPromoActivity extends Activity {
     	/**
     	 * Used to update web page load State
     	 */
+    	@JavascriptInterface
     	public void pageLoadState(final String state) {
     		String parseState = (state == null || state.equals("")) ? "0" : state;
     		int iState = 0;

@@ -35,7 +35,7 @@ public class ReferralReceiver extends BroadcastReceiver
 			Log.d(LOG_TAG, "InstallReceiver onReceive context: " + _context + " intent: " + _intent);
 		}
 
-		// A missing extra gives null, and Uri.parse(null) throws before onStop is reached.
+		// A missing extra gives null, which is logged as null fields.
 		String referrer = _intent.getStringExtra("referrer");
 		formatAndLogReferrer(referrer);
 		Toybox.getAnalyticsManager().onStop(_context);
@@ -48,8 +48,9 @@ public class ReferralReceiver extends BroadcastReceiver
 			Log.d(LOG_TAG, "formatAndLogReferrer: " + referrerRaw);
 		}
 
-		// The referrer is parsed as a URI so its query parameters can be read.
-		Uri referrerUri = Uri.parse(referrerRaw);
+		// The Play referrer is a bare query (utm_source=...&utm_medium=...), so it is parsed as the
+		// query of a URI to read its parameters.
+		Uri referrerUri = Uri.parse("?" + referrerRaw);
 		String utmSource = referrerUri.getQueryParameter(UTM_SOURCE);
 		String utmMedium = referrerUri.getQueryParameter(UTM_MEDIUM);
 		String utmCampaign = referrerUri.getQueryParameter(UTM_CAMPAIGN);

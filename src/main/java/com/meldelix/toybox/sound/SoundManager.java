@@ -61,8 +61,8 @@ public class SoundManager implements Sound {
             // channels.
             float vol = streamVolumeCurrent / streamVolumeMax;
             
-            // A loop value of -1 makes the sound repeat until stopped.
-            mSoundPool.play(mSounds.get(soundRef), vol, vol, 1, -1, 1f);
+            // A loop value of 0 plays the sound once; there is no call to stop a looping one.
+            mSoundPool.play(mSounds.get(soundRef), vol, vol, 1, 0, 1f);
         }
     }
 

@@ -581,8 +581,8 @@ public class CurrentDevice {
   }
 
   /**
-   * Only plain files are copied, but every entry in fromDir is deleted, including subdirectories
-   * and their contents. fromDir itself remains.
+   * Plain files are copied and subdirectories moved the same way, then every entry in fromDir is
+   * deleted. fromDir itself remains.
    */
   public static void moveFiles(File fromDir, File toDir) throws IOException {
     if (fromDir.isDirectory()) {
@@ -594,6 +594,8 @@ public class CurrentDevice {
         if (fileList[i].isFile()) {
           // copy to the new directory
           copyFile(fileList[i], toDir);
+        } else {
+          moveFiles(fileList[i], new File(toDir, fileList[i].getName()));
         }
         deleteFile(fileList[i]);
       }

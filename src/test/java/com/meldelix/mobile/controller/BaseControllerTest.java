@@ -1,0 +1,278 @@
+package com.meldelix.mobile.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.meldelix.mobile.config.BaseConfig;
+import com.meldelix.mobile.config.BaseUserSettings;
+import com.meldelix.mobile.location.ZMLocationRecord;
+import com.meldelix.mobile.location.ZMLocationRecordManagerListener;
+import com.meldelix.mobile.message.ZMSimpleMessage;
+import com.meldelix.mobile.message.ZMSimpleMessageManager;
+import com.meldelix.mobile.notification.ZMPushNotificationManager;
+import com.meldelix.mobile.promo.CrossPromo;
+import com.meldelix.mobile.promo.CrossPromoListener;
+import com.meldelix.mobile.promo.CrossPromoState;
+import com.meldelix.mobile.promo.ZMPromotionManager;
+import com.meldelix.mobile.survey.ZMSurveyManager;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Job 30: the mobile library's BaseController and the managers it hands out, with their server
+ * calls answered by a small server on 127.0.0.1 in the transaction manager's batch format.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class BaseControllerTest {
+	private HttpServer mServer;
+	private final List<JSONObject> mCalls = Collections.synchronizedList(new ArrayList<JSONObject>());
+	private BaseController mController;
+
+	/** Answers each transaction of a batch by its sequence, echoing its authHash. */
+	private JSONObject answer(JSONObject body) throws Exception {
+		JSONObject responses = new JSONObject();
+		JSONObject transactions = body.getJSONObject("transactions");
+		for (Iterator<?> keys = transactions.keys(); keys.hasNext();) {
+			String seq = (String) keys.next();
+			JSONObject transaction = transactions.getJSONObject(seq);
+			mCalls.add(transaction);
+			JSONObject result = new JSONObject();
+			if ("LocationRecordController.recordLocation".equals(transaction.getString("functionName"))) {
+				JSONObject params = transaction.getJSONObject("params");
+				result.put("status", "success");
+				result.put("gridSize", 10);
+				result.put("locations", new JSONArray().put(new JSONObject().put("longitude", params.getDouble("longitude"))
+						.put("latitude", params.getDouble("latitude")).put("timeLeft", 3600)));
+				result.put("reward", new JSONObject().put("coins", "5"));
+			}
+			result.put("authHash", transaction.getString("authHash"));
+			responses.put(seq, result);
+		}
+		return new JSONObject().put("responses", responses).put("current_user_key", "key-1")
+				.put("server_time", System.currentTimeMillis() / 1000);
+	}
+
+	@Before
+	public void startControllerAgainstServer() throws Exception {
+		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		mServer.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) {
+				try {
+					InputStream in = exchange.getRequestBody();
+					ByteArrayOutputStream body = new ByteArrayOutputStream();
+					byte[] buffer = new byte[4096];
+					for (int n; (n = in.read(buffer)) > 0;) {
+						body.write(buffer, 0, n);
+					}
+					byte[] reply = answer(new JSONObject(body.toString("UTF-8"))).toString().getBytes("UTF-8");
+					exchange.getResponseHeaders().set("Content-Type", "application/json");
+					exchange.sendResponseHeaders(200, reply.length);
+					OutputStream out = exchange.getResponseBody();
+					out.write(reply);
+					out.close();
+				} catch (Exception e) {
+					exchange.close();
+				}
+			}
+		});
+		mServer.start();
+
+		final Application app = RuntimeEnvironment.getApplication();
+		final BaseConfig config = new BaseConfig(app) {
+		};
+		config.setString(BaseConfig.ZGameServerHostname, "http://127.0.0.1:" + mServer.getAddress().getPort());
+		config.setInt(BaseConfig.ZMTransactionManagerMaxFlushSeconds, 1);
+		final BaseUserSettings settings = new BaseUserSettings(app) {
+			public boolean isPushNotificationsEnabled() {
+				return false;
+			}
+		};
+		final Handler handler = new Handler(Looper.getMainLooper());
+		mController = new BaseController(app) {
+			public BaseConfig getConfig() {
+				return config;
+			}
+
+			public BaseUserSettings getUserSettings() {
+				return settings;
+			}
+
+			public Handler getTransactionListenerCallbackHandler() {
+				return handler;
+			}
+
+			public ZMPushNotificationManager getPushNotificationManager() {
+				return null;
+			}
+		};
+		mController.onCreate();
+		mController.getTransactionManager().start();
+	}
+
+	@After
+	public void stopServer() {
+		mController.getTransactionManager().stop();
+		mServer.stop(0);
+	}
+
+	/** Lets the transaction manager's timer and threads run until the condition holds (at most 10 s). */
+	private void waitUntil(Object[] holder) throws InterruptedException {
+		for (int i = 0; i < 500 && holder[0] == null; i++) {
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+			Thread.sleep(20);
+		}
+		assertNotNull("no answer from the server", holder[0]);
+	}
+
+	@Test
+	public void crossPromoIsOfferedOnceAndItsViewReachesTheServer() throws Exception {
+		assertNotNull(mController.getLocalizationManager());
+		ZMPromotionManager promos = mController.getPromotionManager();
+		JSONObject ui = new JSONObject().put("offer_title", "Try it").put("install_url", "market://details?id=x");
+		JSONObject accepted = new JSONObject().put("id", 1).put("incentivized", true).put("experimentVariant", 0)
+				.put("experimentName", "e").put("state", "Accepted").put("isIncoming", false).put("isStateChanged", false).put("ui", ui);
+		JSONObject available = new JSONObject(accepted.toString()).put("id", 2).put("state", "New");
+		JSONObject payload = new JSONObject().put("crossPromos", new JSONObject()
+				.put("accepted", new JSONArray().put(accepted)).put("available", new JSONArray().put(available)));
+
+		promos.initializePromotions(payload);
+		final CrossPromo promo = promos.getPromotion();
+		assertEquals(2, promo._promoID);
+		assertEquals("market://details?id=x", promo.getInstallUrl());
+		promos.onDisplayCrossPromo(promo);
+		promos.initializePromotions(payload);
+		assertNull(promos.getPromotion());
+
+		final Object[] viewed = new Object[1];
+		promos.markViewed(promo, new CrossPromoListener() {
+			public void promoAccepted(CrossPromo p) {
+			}
+
+			public void promoViewed(CrossPromo p) {
+				viewed[0] = p;
+			}
+
+			public void promoFailed(CrossPromo p) {
+				viewed[0] = "failed";
+			}
+		});
+		waitUntil(viewed);
+		assertEquals(promo, viewed[0]);
+		assertEquals(CrossPromoState.Viewed, promo._state);
+		JSONObject call = mCalls.get(mCalls.size() - 1);
+		assertEquals("CrossPromoController.viewedPromo", call.getString("functionName"));
+		assertEquals(2, call.getJSONObject("params").getInt("promoID"));
+	}
+
+	@Test
+	public void locationCheckInSendsTheFixAndReportsTheReward() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		Shadows.shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		final Object[] result = new Object[1];
+		mController.getLocationRecordManager().setListener(new ZMLocationRecordManagerListener() {
+			public void successfulCheckIn(ZMLocationRecord record, ArrayList<ZMLocationRecord> records, Map<String, String> reward) {
+				result[0] = reward;
+			}
+
+			public void failedCheckedIn(ZMLocationRecord record, ArrayList<ZMLocationRecord> records) {
+				result[0] = "failed";
+			}
+
+			public void checkingAborted() {
+				result[0] = "aborted";
+			}
+		});
+
+		mController.getLocationRecordManager().checkIn();
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(48.85);
+		fix.setLongitude(2.35);
+		fix.setAccuracy(20);
+		fix.setTime(System.currentTimeMillis());
+		Shadows.shadowOf(locations).simulateLocation(fix);
+		waitUntil(result);
+		assertEquals("{coins=5}", String.valueOf(result[0]));
+		JSONObject call = mCalls.get(mCalls.size() - 1);
+		assertEquals("LocationRecordController.recordLocation", call.getString("functionName"));
+		assertEquals(48.85, call.getJSONObject("params").getDouble("latitude"), 1e-9);
+	}
+
+	@Test
+	public void serverMessagesAreFilteredAndStopAtTheirRepeatCount() throws Exception {
+		ZMSimpleMessageManager messages = mController.getMessageManager();
+		JSONObject base = new JSONObject().put("id", "m1").put("clientmin", "1.0").put("clientmax", "2.0")
+				.put("priority", 1).put("repeat", "1").put("title", "Hello");
+		JSONObject tooNew = new JSONObject(base.toString()).put("id", "m2").put("clientmin", "1.5").put("priority", 2);
+		JSONObject highLevel = new JSONObject(base.toString()).put("id", "m3").put("levelmin", 10).put("priority", 3);
+		JSONObject data = new JSONObject().put("messages", new JSONArray().put(base).put(tooNew).put(highLevel));
+
+		// "repeat 1": shown, then once more a day later, then no more
+		for (int shown = 0; shown < 2; shown++) {
+			messages.initializeMessages(data, mController.getUserSettings(), "1.2", 0, 5);
+			assertEquals(1, messages.getMessageCount());
+			ZMSimpleMessage next = messages.getNextMessage(false);
+			assertEquals("m1", next._id);
+			messages.markMessageDisplayed(next, mController.getUserSettings());
+			messages.initializeMessages(data, mController.getUserSettings(), "1.2", 0, 5);
+			assertEquals(0, messages.getMessageCount());
+			// a day passes
+			mController.getUserSettings().setLong("m1_TIMESTAMP_0", System.currentTimeMillis() - 25 * 3600 * 1000L);
+		}
+		messages.initializeMessages(data, mController.getUserSettings(), "1.2", 0, 5);
+		assertEquals(0, messages.getMessageCount());
+	}
+
+	@Test
+	public void surveyShowsAfterTheLoadAndIdleDelays() throws Exception {
+		ZMSurveyManager surveys = mController.getSurveyManager();
+		// no delays: shown once a second has passed since the load and the last touch
+		surveys.initializeSurveys(new JSONObject().put("zsurvey", "http://127.0.0.1/survey"), 0, 0);
+		assertFalse(surveys.needToShowSurveyNow());
+		Thread.sleep(1100);
+		assertTrue(surveys.needToShowSurveyNow());
+		// a failed show waits for a new idle period; a shown survey is not shown again
+		surveys.setSurveyShown(false);
+		assertFalse(surveys.needToShowSurveyNow());
+		surveys.setSurveyShown(true);
+		Thread.sleep(1100);
+		assertFalse(surveys.needToShowSurveyNow());
+	}
+}

@@ -1,0 +1,53 @@
+package com.meldelix.mobile.json;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Context;
+
+import com.meldelix.mobile.uuid.ZBackupManager;
+import com.meldelix.mobile.uuid.ZUuidManager;
+
+import java.io.StringReader;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/** Job 30: the SAJ streaming JSON parser, and the device UUID kept in the backed-up preferences. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class MobilePartsTest {
+
+	@Test
+	public void sajParserBuildsTheDocument() throws Exception {
+		SAJParser parser = new SAJParser();
+		DefaultSAJContentHandler handler = new DefaultSAJContentHandler();
+		parser.setContentHandler(handler);
+		parser.parse(new StringReader("{\"a\":[1,2.5,\"x\\n\\u00e9\",true,null,{\"b\":-3}],\"c\":{}}"));
+		JSONObject doc = handler.getJSONObject();
+		assertEquals(1, doc.getJSONArray("a").getLong(0));
+		assertEquals(2.5, doc.getJSONArray("a").getDouble(1), 0);
+		assertEquals("x\n\u00e9", doc.getJSONArray("a").getString(2));
+		assertTrue(doc.getJSONArray("a").getBoolean(3));
+		assertTrue(doc.getJSONArray("a").isNull(4));
+		assertEquals(-3, doc.getJSONArray("a").getJSONObject(5).getInt("b"));
+		assertEquals(0, doc.getJSONObject("c").length());
+	}
+
+	@Test
+	public void deviceUuidIsMadeOnceAndKeptInTheBackupPreferences() {
+		Application app = RuntimeEnvironment.getApplication();
+		String uuid = ZUuidManager.getUuid(app);
+		assertTrue(uuid, uuid.matches("[0-9a-f]{32}"));
+		assertEquals(uuid, ZUuidManager.getUuid(app));
+		assertEquals(uuid, app.getSharedPreferences(ZBackupManager.BACKUP_PERFERENCES_FILE_NAME, Context.MODE_PRIVATE)
+				.getString("zuuid", null));
+		ZUuidManager.setUserKey(app, "key-9", true);
+		assertEquals("key-9", ZBackupManager.restore("zukey", app));
+	}
+}

@@ -1,0 +1,135 @@
+package com.meldelix.toybox.assets;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import com.meldelix.toybox.Toybox;
+import com.meldelix.toybox.utils.CurrentDevice;
+import com.meldelix.toybox.utils.StringUtils;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * Toybox's asset manager patches its assets from a patch server on loopback (TOC diff, download,
+ * finalize) and then reads the patched copy from the cache before the APK's.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AssetPatchingTest {
+	private HttpServer mServer;
+	private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
+	private final List<String> mEvents = Collections.synchronizedList(new ArrayList<String>());
+
+	@After
+	public void tearDown() {
+		mServer.stop(0);
+	}
+
+	@Test
+	public void patchDownloadsChangedAssetsWhichThenComeFromTheCache() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		String json = "{\"patched\":true}";
+		byte[] banned = CurrentDevice.readAssetDataAsBytes(app, "config/bannedwords.txt");
+		String toc = StringUtils.md5HexDigest(json.getBytes("UTF-8")) + "\tconfig/user_client_config.json\t" + json.length() + "\n"
+				+ StringUtils.md5HexDigest(banned) + "\tconfig/bannedwords.txt\t" + banned.length + "\n"
+				+ "0123456789abcdef0123456789abcdef\t../outside.txt\t4\n";
+		// Only the base "asset/" path has a TOC; the device-specific path answers 404.
+		final Map<String, String> files = new HashMap<String, String>();
+		files.put("/patch/asset/patcher_android-1.01.toc", toc);
+		files.put("/patch/asset/config/user_client_config.json", json);
+		startServer(files);
+
+		AssetManager assets = Toybox.getAssetManager();
+		assets.init(app);
+		assets.addAssetObserver(new AssetObserver() {
+			public void assetUpdateIgnored() {
+				mEvents.add("ignored");
+			}
+
+			public void assetUpdateStarted(int fileCount, long totalSize) {
+				mEvents.add("started " + fileCount + " " + totalSize);
+			}
+
+			public void assetDownloaded(int percent) {
+				mEvents.add("downloaded " + percent);
+			}
+
+			public void assetUpdateCompleted(boolean success) {
+				mEvents.add("completed " + success);
+			}
+		});
+		assertEquals(false, assets.getJSONAsset("config/user_client_config.json").has("patched"));
+
+		String base = "http://127.0.0.1:" + mServer.getAddress().getPort() + "/patch";
+		assets.patch(base, null);
+		waitForCompletion(assets);
+		assertEquals("[started 1 16, downloaded 100, completed true]", mEvents.toString());
+		assertEquals(true, assets.getJSONAsset("config/user_client_config.json").getBoolean("patched"));
+		assertEquals(1, count("GET /patch/asset/config/"));
+
+		// The saved TOC now matches the server's: a second patch downloads nothing.
+		mEvents.clear();
+		assets.patch(base, null);
+		waitForCompletion(assets);
+		assertEquals("[started 0 0, completed true]", mEvents.toString());
+		assertEquals(1, count("GET /patch/asset/config/"));
+	}
+
+	private int count(String prefix) {
+		int n = 0;
+		synchronized (mRequests) {
+			for (String request : mRequests) {
+				if (request.startsWith(prefix)) {
+					n++;
+				}
+			}
+		}
+		return n;
+	}
+
+	private void waitForCompletion(AssetManager assets) throws InterruptedException {
+		for (int i = 0; i < 1000 && !assets.isPatchingComplete(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		assertEquals(true, assets.isPatchingComplete());
+	}
+
+	private void startServer(final Map<String, String> files) throws Exception {
+		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		mServer.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws java.io.IOException {
+				String path = exchange.getRequestURI().getPath();
+				mRequests.add(exchange.getRequestMethod() + " " + path);
+				String body = files.get(path);
+				if (body == null) {
+					exchange.sendResponseHeaders(404, -1);
+				} else {
+					byte[] bytes = body.getBytes("UTF-8");
+					exchange.sendResponseHeaders(200, bytes.length);
+					exchange.getResponseBody().write(bytes);
+				}
+				exchange.close();
+			}
+		});
+		mServer.start();
+	}
+}
