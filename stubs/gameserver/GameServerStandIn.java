@@ -88,6 +88,7 @@ public class GameServerStandIn {
 	private final Map<String, Long> mOrders = new HashMap<String, Long>();	// order id -> buyer zid
 	private final List<JsonNode> mStats = new ArrayList<JsonNode>();
 	private final List<String> mCalls = new ArrayList<String>();
+	private final Map<String, JsonNode> mLastParams = new HashMap<String, JsonNode>();
 	private long mNextZid = 100001;
 	private int mNextEvent = 1;
 	private HttpServer mServer;
@@ -139,6 +140,16 @@ public class GameServerStandIn {
 		return new ArrayList<String>(mCalls);
 	}
 
+	/** The stats received so far, each {"statfunction":f,"data":[...]}. */
+	public synchronized List<JsonNode> getStats() {
+		return new ArrayList<JsonNode>(mStats);
+	}
+
+	/** The params of the last call of the given function ("Controller.function"), or null. */
+	public synchronized JsonNode getLastParams(String function) {
+		return mLastParams.get(function);
+	}
+
 	/** The player with the first tower code asks the second to be neighbours. */
 	public synchronized void sendNeighborRequest(String fromTowerCode, String toTowerCode) {
 		requestNeighbor(userWithCode(fromTowerCode), userWithCode(toTowerCode));
@@ -178,6 +189,7 @@ public class GameServerStandIn {
 			JsonNode transaction = entry.getValue();
 			ObjectNode result;
 			mCalls.add(transaction.path("functionName").asText());
+			mLastParams.put(transaction.path("functionName").asText(), transaction.path("params"));
 			try {
 				result = call(transaction.path("functionName").asText(), transaction.path("params"), facebookId);
 			} catch (RuntimeException e) {

@@ -402,9 +402,7 @@ public final class DreamheightsController implements ZMTransactionListener {
 	public void sendPushNotificationSettings() {
 		JSONObject jobj = new JSONObject();
 		try {
-			// Both keys are filled from the new-feature setting; the neighbor-activity setting is
-			// not sent.
-			jobj.put("SocialPushNotification", getNewFeatureNotification() ? "true" : "false");
+			jobj.put("SocialPushNotification", getNeighborNotification() ? "true" : "false");
 			jobj.put("newFeature", getNewFeatureNotification() ? "true" : "false");
 			
 			JSONObject category = new JSONObject();

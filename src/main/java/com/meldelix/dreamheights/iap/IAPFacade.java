@@ -147,15 +147,14 @@ public class IAPFacade{
     	List<IapProduct> list = getProductList();
     	// Product list already been sorted in ascending order.
     	for(IapProduct p:list){
-    		// Picks the smallest product whose quantity exceeds the amount; for amounts of 100
-    		// with products of 50, 120 and 300, 120 is chosen. A product equal to the amount is
-    		// not chosen.
-    		if(p._quantity>cashAmount && minGap > Math.abs(p._quantity-cashAmount)){
+    		// Picks the smallest product whose quantity covers the amount; for amounts of 100
+    		// with products of 50, 120 and 300, 120 is chosen.
+    		if(p._quantity>=cashAmount && minGap > Math.abs(p._quantity-cashAmount)){
     			bestfit = p;
     			minGap = Math.abs(p._quantity-cashAmount);
     		}
     	}
-    	// When no product exceeds the amount, the largest is returned because the list is in
+    	// When no product covers the amount, the largest is returned because the list is in
     	// ascending order; an empty list gives null.
     	if(bestfit == null && !list.isEmpty()){
     		//return the one with maximum cash quantity.

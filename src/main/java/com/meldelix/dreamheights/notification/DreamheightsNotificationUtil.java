@@ -164,7 +164,7 @@ public class DreamheightsNotificationUtil
 	    											      icon, 
 	    											      System.currentTimeMillis(), 
 	    											      tickerText, titleText, contentText, 
-	    											      type, soundResID, bNeedVibration, category);
+	    											      type, soundResID, bNeedVibration, category, notificationID);
 	    
 	    	NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 	        
@@ -172,15 +172,14 @@ public class DreamheightsNotificationUtil
     	}
     }
     
-    static private Notification buildNotification(Context context, Class<?> activity, int icon, long when, String tickerText, String titleText, String contentText, String type, int soundResID, boolean bNeedVibration, String category)
+    static private Notification buildNotification(Context context, Class<?> activity, int icon, long when, String tickerText, String titleText, String contentText, String type, int soundResID, boolean bNeedVibration, String category, int notificationID)
     {
     	Intent notificationIntent = new Intent(context, activity);
     	notificationIntent.putExtra("type", type);
     	notificationIntent.putExtra("message", contentText);
     	notificationIntent.putExtra("category", category);
-		// Request code 0 with no flags gives the same PendingIntent for every notice of this
-		// activity, so the extras of earlier ones can be reused instead of the latest.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, 0);
+		// One PendingIntent per notification id, updated so a tap carries the latest notice's extras.
+		PendingIntent contentIntent = PendingIntent.getActivity(context, notificationID, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
     	
     	Notification notification = new Notification(icon, tickerText, when);
     	notification.ledARGB = 0xff00ff00;// Color.GREEN;

@@ -120,9 +120,8 @@ public class PurchaseContentView extends MenuContentView implements GestureDetec
         mScrollRectangle = new ListScrollRectangle(0, scrollerOffsetY, mWidth, mHeight - scrollerOffsetY);
         this.attachChild(mScrollRectangle);
         mScrollRectangle.setOnHud(true);
-        // Touch hit area for the list. Its bottom is passed as a height, so it ends
-        // scrollerOffsetY above the view's real bottom.
-        mSQLRectF = new RectF(0f, scrollerOffsetY, mWidth, mHeight - scrollerOffsetY);
+        // Touch hit area for the list.
+        mSQLRectF = new RectF(0f, scrollerOffsetY, mWidth, mHeight);
 
         // Shows whatever products are already cached; an empty cash list starts a fetch from here.
         refreshPurchaseView();

@@ -555,9 +555,7 @@ public class SettingContentView extends MenuContentView implements GestureDetect
 			this.mScrollRectangle = new ListScrollRectangle(0 , scrollOffsetY, mWidth, mHeight - scrollOffsetY);
 			this.mScrollRectangle.setOnHud(true);
 			this.attachChild(mScrollRectangle);
-			// Note the rect's bottom is mHeight - scrollOffsetY, the same number used as the
-			// rectangle's height, so it is passed as a bottom coordinate here.
-			this.mScrollRectF = new RectF(0.0f, scrollOffsetY, this.mWidth, mHeight - scrollOffsetY);
+			this.mScrollRectF = new RectF(0.0f, scrollOffsetY, this.mWidth, mHeight);
 		}
 		
 		//Generate the facebook control

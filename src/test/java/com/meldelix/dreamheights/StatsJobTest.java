@@ -1,0 +1,47 @@
+package com.meldelix.dreamheights;
+
+import static org.junit.Assert.assertEquals;
+
+import gameserver.GameServerStandIn;
+
+import org.codehaus.jackson.JsonNode;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Job 21: counted events queue on the engine queue and reach the server's stats controller. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = StartHarness.SCREEN, application = ReturningPlayerStartTest.SavedTowerApplication.class)
+public class StatsJobTest {
+
+	@Test
+	public void countedEventsReachTheServer() throws Exception {
+		GameServerStandIn server = new GameServerStandIn();
+		try {
+			StartHarness.startGame(server);
+			StartHarness.waitFor(3);
+			StartHarness.tap(222, 770);	// settings
+			StartHarness.waitFor(1);
+			StartHarness.tap(395, 63);	// settings tab
+			StartHarness.waitFor(1);
+			StartHarness.tap(372, 389);	// sound effects off: counted
+			// the engine queue goes out 10 to 11 s after the last request, by the transport's flush
+			// timer, which runs on the wall clock
+			JsonNode counted = null;
+			for (int i = 0; i < 40 && counted == null; i++) {
+				StartHarness.waitFor(0.25);
+				Thread.sleep(500);
+				for (JsonNode stat : server.getStats()) {
+					if ("count".equals(stat.path("statfunction").asText()) && "settings".equals(stat.path("data").path(0).asText())) {
+						counted = stat;
+					}
+				}
+			}
+			assertEquals("sound_effects", counted.path("data").path(1).asText());
+			assertEquals("off", counted.path("data").path(2).asText());
+		} finally {
+			server.stop();
+		}
+	}
+}

@@ -1,0 +1,97 @@
+package com.meldelix.dreamheights.social;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+
+import com.meldelix.dreamheights.ReturningPlayerStartTest;
+import com.meldelix.dreamheights.StartHarness;
+import com.meldelix.dreamheights.controller.UserSessionManager;
+
+import gameserver.GameServerStandIn;
+
+import java.util.List;
+
+import org.andengine.opengl.view.FrameRecorder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+/** Job 14: the neighbour menu's tower-code tab, the pending list and the message-centre inbox. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = StartHarness.SCREEN, application = ReturningPlayerStartTest.SavedTowerApplication.class)
+public class NeighboursJobTest {
+
+	private static void tapOn(String text) throws InterruptedException {
+		FrameRecorder.Item item = StartHarness.find(text);
+		assertNotNull(StartHarness.frame(), item);
+		StartHarness.tap((item.screenLeft + item.screenRight) / 2, (item.screenTop + item.screenBottom) / 2);
+	}
+
+	/** Types into the game's text box, the last window shown, and presses enter. */
+	private static void type(String text) throws InterruptedException {
+		List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(
+				com.meldelix.dreamheights.DreamheightsActivity.getInstance().getWindowManager())).getViews();
+		EditText edit = (EditText) ((ViewGroup) windows.get(windows.size() - 1)).getChildAt(0);
+		edit.setText(text);
+		StartHarness.key(KeyEvent.KEYCODE_ENTER);
+	}
+
+	@Test
+	public void addsByTowerCodeAndAcceptsARequest() throws Exception {
+		GameServerStandIn server = new GameServerStandIn();
+		try {
+			String friend = server.addPlayer("{\"player\":{\"n\":\"Fran\",\"k\":\"0\",\"r\":\"0\"},\"floors\":[]}");
+			String asker = server.addPlayer("{\"player\":{\"n\":\"Ada\",\"k\":\"0\",\"r\":\"0\"},\"floors\":[]}");
+			StartHarness.startGame(server);
+			StartHarness.waitFor(3);
+			String myCode = UserSessionManager.getInstance().getTowerCode();
+			StartHarness.tap(294, 770);	// social
+			StartHarness.waitFor(1);
+			StartHarness.tap(198, 590);	// neighbours
+			StartHarness.waitFor(2);
+			StartHarness.tap(292, 63);	// tower code tab
+			StartHarness.waitFor(1);
+
+			tapOn("Btn Copy Code");
+			ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
+			assertEquals(myCode, String.valueOf(clipboard.getText()));
+
+			tapOn("Enter Tower Code Text");
+			type(friend);
+			tapOn("Tower Code Add Btn");
+			StartHarness.waitFor(3);
+			assertEquals(friend, server.getLastParams("NeighborController.anonymousNeighborRequest").path("neighborIds").path(0).asText());
+			StartHarness.tap(395, 63);	// pending tab
+			StartHarness.waitFor(3);
+			assertNotNull(StartHarness.find("Fran"));
+			StartHarness.tap(300, 763);	// close
+
+			// the message centre is polled every 2 minutes
+			server.sendNeighborRequest(asker, myCode);
+			StartHarness.waitFor(121);
+			StartHarness.tap(294, 770);	// social
+			StartHarness.waitFor(1);
+			StartHarness.tap(285, 701);	// inbox
+			StartHarness.waitFor(2);
+			assertNotNull(StartHarness.find("Ada wants to be your neighbor."));
+			tapOn("Accept");
+			StartHarness.waitFor(3);
+			assertTrue(server.getCalls().contains("NeighborController.AcceptNeighborRequest"));
+			assertEquals(null, StartHarness.find("Ada wants to be your neighbor."));
+		} finally {
+			server.stop();
+		}
+	}
+}
