@@ -6,19 +6,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
-
-import com.meldelix.dreamheights.model.PersistenceModel;
 import com.meldelix.dreamheights.model.TowerModel;
-import com.meldelix.mobile.uuid.ZUuidManager;
-import com.meldelix.toybox.utils.StringUtils;
 
 import gameserver.GameServerStandIn;
-
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.lang.reflect.Field;
-import java.util.Scanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,26 +21,10 @@ import org.robolectric.annotation.Config;
 public class ReturningPlayerStartTest {
 
 	/** The game's application on a device where an earlier run saved files/tower.json and its hash. */
-	public static class SavedTowerApplication extends DreamheightsApplication {
+	public static class SavedTowerApplication extends com.meldelix.dreamheights.controller.SavedTowerApplication {
 		@Override
-		public void onCreate() {
-			try {
-				InputStream in = getClass().getResourceAsStream("saved-tower.json");
-				String tower = new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-				in.close();
-				FileOutputStream out = openFileOutput(TowerModel.TOWER_DATA_FILE, Context.MODE_PRIVATE);
-				out.write(tower.getBytes());
-				out.close();
-				// the hash PersistenceModel.genKeyForSaveData keeps for the saved text on this device
-				Field salt = PersistenceModel.class.getDeclaredField("PERSISTENCE_HASH_SALT");
-				salt.setAccessible(true);
-				getSharedPreferences("com.meldelix.dreamheigts.preference", Context.MODE_PRIVATE).edit()
-					.putString("model_persistence", StringUtils.md5HexDigest(tower + ZUuidManager.getUuid(this) + salt.get(null)))
-					.commit();
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-			super.onCreate();
+		protected String towerResource() {
+			return "/com/meldelix/dreamheights/saved-tower.json";
 		}
 	}
 

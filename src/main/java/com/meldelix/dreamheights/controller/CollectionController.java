@@ -108,12 +108,13 @@ public class CollectionController {
         for (CollectionModel collection : mCollectionModel) {
             chosen.add(collection.i);
         }
-        // The goods map is not rebuilt here, so goods of the new collection are absent from it
-        // until the next construction.
         mCollectionModel[index] = new CollectionModel();
         mCollectionModel[index].i = getRandomCollection(chosen);
         mCollectionModel[index].d = new ArrayList<String>();
         mCollectionModel[index].c = getCollectionItemCoins();
+        // The goods map is rebuilt, so the market offers the new collection's goods.
+        mGoodsCollectionMap.clear();
+        generateGoodsCollectionMap();
         
         return getItemDataFromModel(mCollectionModel[index]);
     }

@@ -1,0 +1,70 @@
+package com.meldelix.dreamheights.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+
+import com.meldelix.dreamheights.DreamheightsApplication;
+import com.meldelix.dreamheights.StartHarness;
+import com.meldelix.dreamheights.model.FloorModel;
+import com.meldelix.dreamheights.model.FloorModel.EFloorState;
+import com.meldelix.dreamheights.model.TowerModel;
+
+import gameserver.GameServerStandIn;
+
+import org.andengine.opengl.view.FrameRecorder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Job 4: scroll to the roof, tap it (1,100 coins are enough), pick the first page's floor type
+ * (OK, then Confirm), hurry the construction with cash, and tap the finished floor to open it.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = StartHarness.SCREEN, application = TenFloorTowerApplication.class)
+public class BuildFloorJobTest {
+
+	private static void tapOn(String regionOrText) throws InterruptedException {
+		FrameRecorder.Item item = StartHarness.find(regionOrText);
+		assertNotNull(regionOrText, item);
+		StartHarness.tap((item.screenLeft + item.screenRight) / 2, (item.screenTop + item.screenBottom) / 2);
+		StartHarness.waitFor(1.5);
+	}
+
+	@Test
+	public void buildsHurriesAndOpensAFloor() throws Exception {
+		GameServerStandIn server = new GameServerStandIn();
+		try {
+			StartHarness.startGame(server);
+			StartHarness.waitFor(3);
+			TowerModel model = DreamheightsApplication.getController().getModel();
+
+			StartHarness.drag(240, 100, 240, 700);
+			StartHarness.waitFor(2);
+			StartHarness.drag(240, 100, 240, 700);
+			StartHarness.waitFor(2);
+			tapOn("wall-roof.png");
+			tapOn("Construction floor select hint"); // a first touch only clears the hint
+			tapOn("craft"); // two business floors: the workshop page comes first
+			tapOn("confirm");
+			assertEquals(13, model.mFloors.size());
+			FloorModel floor = model.mFloors.get(11);
+			assertEquals("craft-3-0", floor.i);
+			assertEquals(EFloorState.FloorStateConstructing.ordinal(), floor.s);
+			assertEquals(40000 - 1100, model.mPlayer.coins);
+
+			tapOn("wall-constructing.png"); // 50 minutes to go: x1 finish now
+			tapOn("cash.png");
+			tapOn("Confirm");
+			assertEquals(54, model.mPlayer.cash);
+			assertEquals(EFloorState.FloorStateReadyToOpen.ordinal(), floor.s);
+
+			tapOn("wall-ready-to-open.png");
+			StartHarness.waitFor(3);
+			assertEquals(EFloorState.FloorStateOpen.ordinal(), floor.s);
+		} finally {
+			server.stop();
+		}
+	}
+}

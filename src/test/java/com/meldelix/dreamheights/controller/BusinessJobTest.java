@@ -1,0 +1,129 @@
+package com.meldelix.dreamheights.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import com.meldelix.dreamheights.DreamheightsApplication;
+import com.meldelix.dreamheights.StartHarness;
+import com.meldelix.dreamheights.model.FloorModel;
+import com.meldelix.dreamheights.model.GoodsModel.GoodsState;
+import com.meldelix.dreamheights.model.TowerModel;
+
+import gameserver.GameServerStandIn;
+
+import org.andengine.opengl.view.FrameRecorder;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** Job 7: a business floor's goods (sell, hurry restock and sale, collect), unlocking a slot, hiring and firing staff. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = StartHarness.SCREEN, application = TenFloorTowerApplication.class)
+public class BusinessJobTest {
+	private GameServerStandIn mServer;
+	private TowerModel mModel;
+
+	@Before
+	public void start() throws Exception {
+		mServer = new GameServerStandIn();
+		StartHarness.startGame(mServer);
+		StartHarness.waitFor(3);
+		mModel = DreamheightsApplication.getController().getModel();
+	}
+
+	@After
+	public void stop() {
+		mServer.stop();
+	}
+
+	private static FrameRecorder.Item shown(String regionOrText) {
+		FrameRecorder.Item item = StartHarness.find(regionOrText);
+		assertNotNull(regionOrText, item);
+		return item;
+	}
+
+	private static void tapOn(String regionOrText) throws InterruptedException {
+		FrameRecorder.Item item = shown(regionOrText);
+		StartHarness.tap((item.screenLeft + item.screenRight) / 2, (item.screenTop + item.screenBottom) / 2);
+		StartHarness.waitFor(1.5);
+	}
+
+	/** Taps the button of the goods row named by its label, then (a hurry) its confirm half. */
+	private static void tapRowButton(String goodsLabel, boolean confirm) throws InterruptedException {
+		float y = shown(goodsLabel).screenTop + 72;
+		StartHarness.tap(347, y);
+		StartHarness.waitFor(1);
+		if (confirm) {
+			StartHarness.tap(440, y);
+			StartHarness.waitFor(1.5);
+		}
+	}
+
+	private int goods(int floor, int index) {
+		return mModel.mFloors.get(floor).g.get(index).s;
+	}
+
+	@Test
+	public void runsTheBakeryAndTheWorkshop() throws Exception {
+		FloorModel bakery = mModel.mFloors.get(3);
+		StartHarness.tap(240, 320); // the bakery, its first good stocked: put on sale
+		StartHarness.waitFor(1.5);
+		assertEquals(GoodsState.GoodStateIsSelling.ordinal(), goods(3, 0));
+
+		StartHarness.tap(240, 320); // nothing stocked now: the floor menu
+		StartHarness.waitFor(1.5);
+		tapRowButton("Cupcake 1s", true); // hurry the restocking good: x1 Stock Now, Confirm
+		assertEquals(54, mModel.mPlayer.cash);
+		assertEquals(GoodsState.GoodStateStocked.ordinal(), goods(3, 1));
+
+		StartHarness.tap(240, 320); // the second good goes on sale
+		StartHarness.waitFor(1.5);
+		assertEquals(GoodsState.GoodStateIsSelling.ordinal(), goods(3, 1));
+		StartHarness.tap(240, 320);
+		StartHarness.waitFor(1.5);
+		tapRowButton("Bagel 1s", true); // hurry the sale: x1 Sell Now, Confirm
+		assertEquals(53, mModel.mPlayer.cash);
+		assertEquals(100, bakery.c);
+		assertEquals(GoodsState.GoodStateToStock.ordinal(), goods(3, 0));
+
+		StartHarness.tap(240, 320); // collect: 100 coins and 3% a skill point of the staff's food skills (3 + 3)
+		StartHarness.waitFor(1.5);
+		assertEquals(0, bakery.c);
+		assertEquals(40118, mModel.mPlayer.coins);
+
+		StartHarness.tap(240, 40); // the workshop (floor 5): its menu
+		StartHarness.waitFor(1.5);
+		tapRowButton("Vase 1s", false); // Restock
+		assertEquals(GoodsState.GoodStateIsStocking.ordinal(), goods(5, 0));
+
+		StartHarness.tap(240, 40);
+		StartHarness.waitFor(1.5);
+		StartHarness.tap(347, 523); // the second slot: x1 Unlock (a heart below floor 7)
+		StartHarness.waitFor(1);
+		assertEquals(6, mModel.mPlayer.hearts);
+		assertEquals(GoodsState.GoodStateNoEmployee.ordinal(), goods(5, 1));
+
+		tapOn("nonemployee.png"); // a vacancy tab
+		tapOn("Empty Staff Hire");
+		StartHarness.tap(240, shown("Ben Brown").screenTop + 15); // works at the bakery, dreams of the workshop
+		StartHarness.waitFor(1.5);
+		tapOn("Hire"); // confirm the move
+		StartHarness.waitFor(1);
+		assertEquals(5, mModel.mResidentMap.get("z1002002").w);
+		assertEquals(2, mModel.mFloors.get(5).getFloorResidents().size());
+		shown("dreamjob_filled_bg.png");
+		tapOn("Dream Job Filled Button Text");
+		assertNull(StartHarness.find("dreamjob_filled_bg.png"));
+
+		tapOn("Fire"); // the workshop is restocking: confirm, hurried for 1 cash
+		StartHarness.tap(357, 463); // x1 Fire
+		StartHarness.waitFor(1.5);
+		assertEquals(52, mModel.mPlayer.cash);
+		assertEquals(0, mModel.mResidentMap.get("z1002002").w);
+		assertEquals(1, mModel.mFloors.get(5).getFloorResidents().size());
+	}
+}

@@ -1,0 +1,81 @@
+package com.meldelix.dreamheights.controller;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.meldelix.dreamheights.DreamheightsApplication;
+import com.meldelix.dreamheights.StartHarness;
+import com.meldelix.dreamheights.model.CollectionModel;
+import com.meldelix.dreamheights.model.PlayerModel;
+
+import gameserver.GameServerStandIn;
+
+import org.andengine.opengl.view.FrameRecorder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/**
+ * Jobs 11 and 10: a tap on the skybridge floor goes to the market of other players' towers (one from
+ * the server), a good bought there gives a heart, home again the good fills a collection.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = StartHarness.SCREEN, application = SkybridgeJobTest.Tower.class)
+public class SkybridgeJobTest {
+
+	/** Skybridge 1 on floor 4. */
+	public static class Tower extends SavedTowerApplication {
+		@Override
+		protected String towerResource() {
+			return "skybridge-tower.json";
+		}
+	}
+
+	private static FrameRecorder.Item shown(String regionOrText) {
+		FrameRecorder.Item item = StartHarness.find(regionOrText);
+		assertNotNull(regionOrText, item);
+		return item;
+	}
+
+	/** Taps the middle of an item, moved down by the given pixels. */
+	private static void tapBelow(String regionOrText, float down) throws InterruptedException {
+		FrameRecorder.Item item = shown(regionOrText);
+		StartHarness.tap((item.screenLeft + item.screenRight) / 2, (item.screenTop + item.screenBottom) / 2 + down);
+	}
+
+	@Test
+	public void shopAtAnotherPlayersTowerAndGoHome() throws Exception {
+		GameServerStandIn server = new GameServerStandIn();
+		server.addPlayer(SavedTowerApplication.resource("other-player-tower.json"));
+		try {
+			StartHarness.startGame(server);
+			StartHarness.waitFor(3);
+			PlayerModel player = DreamheightsApplication.getController().getModel().mPlayer;
+
+			tapBelow("Skybridge 1", 60);
+			StartHarness.waitFor(5);
+			assertTrue(server.getCalls().contains("SkybridgeController.getUsersToVisit"));
+			tapBelow("Later", 0);	// the Facebook login offer
+			StartHarness.waitFor(1);
+
+			tapBelow("Otto", 60);	// the other player's tower
+			StartHarness.waitFor(4);
+			assertEquals(8, player.hearts);
+			assertTrue(server.getCalls().contains("SkybridgeController.visitUser"));
+
+			tapBelow("button_home-hd.png", 0);
+			StartHarness.waitFor(12);
+			shown("Collection Title");	// the collections tab shows the bought good
+			int collected = 0;
+			for (CollectionModel collection : player.collections) {
+				collected += collection.d.size();
+			}
+			assertEquals(1, collected);
+			shown("Bakery 1");	// back at the tower
+		} finally {
+			server.stop();
+		}
+	}
+}
