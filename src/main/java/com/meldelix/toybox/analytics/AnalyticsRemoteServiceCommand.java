@@ -14,7 +14,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * POSTs a batch of ZTrack events as JSON to the ZTrack server; the answer is not read.
+ * POSTs a batch of ZTrack events as JSON to the ZTrack server, or GETs the url when there are no
+ * events; the answer is not read.
  */
 public class AnalyticsRemoteServiceCommand extends RemoteServiceCommand<Void> {
 	private final String mUrl;
@@ -37,15 +38,15 @@ public class AnalyticsRemoteServiceCommand extends RemoteServiceCommand<Void> {
 			}
 
 			public String getHttpMethod() {
-				return "POST";
+				return mEventData == null ? "GET" : "POST";
 			}
 
 			public BodyType getRequestBodyType() {
-				return BodyType.JSON;
+				return mEventData == null ? BodyType.None : BodyType.JSON;
 			}
 
 			public String getRequestBody() {
-				return new JSONObject(mEventData).toString();
+				return mEventData == null ? null : new JSONObject(mEventData).toString();
 			}
 
 			public BodyType getResponseBodyType() {
