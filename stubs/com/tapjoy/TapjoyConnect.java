@@ -8,7 +8,10 @@ public class TapjoyConnect {
 
 	private static TapjoyConnect sInstance;
 
-	private TapjoyConnect() {
+	private String mAppId;
+
+	private TapjoyConnect(String appId) {
+		mAppId = appId;
 	}
 
 	/**
@@ -16,6 +19,13 @@ public class TapjoyConnect {
 	 */
 	public static void requestTapjoyConnect(Context context, String appId, String secretKey) {
 		if (sInstance == null)
-			sInstance = new TapjoyConnect();
+			sInstance = new TapjoyConnect(appId);
+	}
+
+	/**
+	 * For tests: the app id of the connection, or null before any connect.
+	 */
+	public static String getConnectedAppId() {
+		return sInstance == null ? null : sInstance.mAppId;
 	}
 }

@@ -167,10 +167,10 @@ public class NotificationUtility {
         notificationIntent.putExtra("messageKey", messageKey);
         notificationIntent.putExtra("entityType", entityType);
         notificationIntent.putExtra("scheduledTime", scheduledTime);
-        // Request code 0 and no flags: the system reuses a matching existing PendingIntent, whose
-        // extras may belong to an earlier notification.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-                notificationIntent, 0);
+        // One PendingIntent per notification (the counter of its tag), updated so a tap carries
+        // this notification's extras, not an earlier one's.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, UNIQUE_COUNTER,
+                notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         Notification notification = new Notification(iconResId, tickerText, when);
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
