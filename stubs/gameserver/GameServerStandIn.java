@@ -135,6 +135,13 @@ public class GameServerStandIn {
 		return user.mTowerCode;
 	}
 
+	/** Adds another player as addPlayer does, signed in with the given Facebook id; returns its tower code. */
+	public synchronized String addPlayer(String gameState, String facebookId) {
+		String code = addPlayer(gameState);
+		userWithCode(code).mFacebookId = facebookId;
+		return code;
+	}
+
 	/** The functions answered so far ("Controller.function"), in the order they came. */
 	public synchronized List<String> getCalls() {
 		return new ArrayList<String>(mCalls);

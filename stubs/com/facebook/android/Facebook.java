@@ -1,6 +1,7 @@
 // Stand-in for the old Facebook Android SDK's Facebook class (com.facebook.android), as the
 // toolkit's Facebook manager calls it. A login completes at once with a token this stand-in
-// makes; a dialog completes as if the user sent it. Answers come on the main looper.
+// makes; a dialog completes as if the user sent it (its parameters kept for getDialogParameters).
+// Answers come on the main looper.
 package com.facebook.android;
 
 import android.app.Activity;
@@ -10,10 +11,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class Facebook {
 	/** How long a stand-in token lasts. */
 	private static final long TOKEN_LIFE_MS = 24L * 60 * 60 * 1000;
 	private static int sNextId = 1;
+	private static final Map<String, Bundle> sDialogs = new HashMap<String, Bundle>();
 
 	private final String mAppId;
 	private String mAccessToken = null;
@@ -69,6 +74,9 @@ public class Facebook {
 	 * post id; then the dialog is dismissed.
 	 */
 	public void dialog(Context context, String action, Bundle parameters, final DialogListener listener) {
+		synchronized (Facebook.class) {
+			sDialogs.put(action, parameters);
+		}
 		final Bundle values = new Bundle();
 		values.putString("apprequests".equals(action) ? "request" : "post_id", "standin-" + (sNextId++));
 		mHandler.post(new Runnable() {
@@ -77,6 +85,11 @@ public class Facebook {
 				listener.onDialogDismissed();
 			}
 		});
+	}
+
+	/** The parameters of the last dialog of the given action ("apprequests", "stream.publish"), or null. */
+	public static synchronized Bundle getDialogParameters(String action) {
+		return sDialogs.get(action);
 	}
 
 	public boolean isSessionValid() {
