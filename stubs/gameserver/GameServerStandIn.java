@@ -94,6 +94,7 @@ public class GameServerStandIn {
 	private HttpServer mServer;
 	private String mBaseUrl;
 	private User mCaller;
+	private String mSurveyLink;
 
 	public GameServerStandIn() {
 		mMapper.configure(JsonGenerator.Feature.ESCAPE_NON_ASCII, true);
@@ -155,6 +156,11 @@ public class GameServerStandIn {
 	/** The params of the last call of the given function ("Controller.function"), or null. */
 	public synchronized JsonNode getLastParams(String function) {
 		return mLastParams.get(function);
+	}
+
+	/** Hands out the given survey page ("zsurvey") with each session from now on. */
+	public synchronized void setSurveyLink(String url) {
+		mSurveyLink = url;
 	}
 
 	/** The player with the first tower code asks the second to be neighbours. */
@@ -226,6 +232,9 @@ public class GameServerStandIn {
 			result.put("towerCode", me.mTowerCode);
 			result.put("azid", me.mZid);
 			result.put("supportLink", supportLink(me));
+			if (mSurveyLink != null) {
+				result.put("zsurvey", mSurveyLink);
+			}
 			if (me.mFacebookId != null) {
 				result.put("fbzid", String.valueOf(me.mZid));
 			}
