@@ -35,7 +35,7 @@ public class NewPlayerJobTest {
 
 	private static void tapOn(String regionOrText) throws InterruptedException {
 		FrameRecorder.Item item = findStarting(regionOrText);
-		StartHarness.tap((item.screenLeft + item.screenRight) / 2, (item.screenTop + item.screenBottom) / 2);
+		StartHarness.tap(item);
 	}
 
 	/** The last frame's first item whose picture or text starts with the given words, or null. */

@@ -45,7 +45,7 @@ public class NewPlayerStartTest {
 			assertFalse(UserSessionManager.getInstance().getTowerCode().length() == 0);
 
 			FrameRecorder.Item play = StartHarness.find("button_yellow_middle.png");
-			StartHarness.tap((play.screenLeft + play.screenRight) / 2, (play.screenTop + play.screenBottom) / 2);
+			StartHarness.tap(play);
 			StartHarness.waitFor(2);
 			assertNotNull(StartHarness.find("avatar-header.png"));
 			assertTrue(StartHarness.frame().contains("TowerEditText"));

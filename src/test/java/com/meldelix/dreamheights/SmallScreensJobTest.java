@@ -80,7 +80,7 @@ public class SmallScreensJobTest {
 	private static void tapOn(String words) throws InterruptedException {
 		FrameRecorder.Item item = findStarting(words);
 		assertNotNull(words, item);
-		StartHarness.tap((item.screenLeft + item.screenRight) / 2, (item.screenTop + item.screenBottom) / 2);
+		StartHarness.tap(item);
 	}
 
 	/** Lets frames pass until something starting with the words is drawn. */

@@ -222,6 +222,20 @@ public class StartHarness {
 		return null;
 	}
 
+	/** Taps the middle of an entity's box on the screen. */
+	public static void tap(FrameRecorder.Item item) throws InterruptedException {
+		tap((item.screenLeft + item.screenRight) / 2, (item.screenTop + item.screenBottom) / 2);
+	}
+
+	/** Taps the entity showing the given region or text; fails, with the frame, when none shows it. */
+	public static void tapOn(String regionOrText) throws InterruptedException {
+		FrameRecorder.Item item = find(regionOrText);
+		if (item == null) {
+			throw new AssertionError(regionOrText + " is not shown:\n" + frame());
+		}
+		tap(item);
+	}
+
 	/** Cash, coins, hearts, floors (number:id) and residents from the tower model. */
 	public static String state() {
 		TowerModel model = DreamheightsApplication.getController().getModel();

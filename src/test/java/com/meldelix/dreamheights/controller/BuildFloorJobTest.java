@@ -1,7 +1,6 @@
 package com.meldelix.dreamheights.controller;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 
 import com.meldelix.dreamheights.DreamheightsApplication;
 import com.meldelix.dreamheights.StartHarness;
@@ -11,7 +10,6 @@ import com.meldelix.dreamheights.model.TowerModel;
 
 import gameserver.GameServerStandIn;
 
-import org.andengine.opengl.view.FrameRecorder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,9 +24,7 @@ import org.robolectric.annotation.Config;
 public class BuildFloorJobTest {
 
 	private static void tapOn(String regionOrText) throws InterruptedException {
-		FrameRecorder.Item item = StartHarness.find(regionOrText);
-		assertNotNull(regionOrText, item);
-		StartHarness.tap((item.screenLeft + item.screenRight) / 2, (item.screenTop + item.screenBottom) / 2);
+		StartHarness.tapOn(regionOrText);
 		StartHarness.waitFor(1.5);
 	}
 

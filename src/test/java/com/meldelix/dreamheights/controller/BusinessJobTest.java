@@ -48,7 +48,7 @@ public class BusinessJobTest {
 
 	private static void tapOn(String regionOrText) throws InterruptedException {
 		FrameRecorder.Item item = shown(regionOrText);
-		StartHarness.tap((item.screenLeft + item.screenRight) / 2, (item.screenTop + item.screenBottom) / 2);
+		StartHarness.tap(item);
 		StartHarness.waitFor(1.5);
 	}
 

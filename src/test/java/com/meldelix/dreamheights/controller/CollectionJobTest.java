@@ -2,7 +2,6 @@ package com.meldelix.dreamheights.controller;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.meldelix.dreamheights.DreamheightsApplication;
@@ -13,7 +12,6 @@ import gameserver.GameServerStandIn;
 
 import java.util.List;
 
-import org.andengine.opengl.view.FrameRecorder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,12 +30,6 @@ public class CollectionJobTest {
 		}
 	}
 
-	private static void tapOn(String regionOrText) throws InterruptedException {
-		FrameRecorder.Item item = StartHarness.find(regionOrText);
-		assertNotNull(regionOrText, item);
-		StartHarness.tap((item.screenLeft + item.screenRight) / 2, (item.screenTop + item.screenBottom) / 2);
-	}
-
 	@Test
 	public void tradeInFullCollection() throws Exception {
 		GameServerStandIn server = new GameServerStandIn();
@@ -46,11 +38,11 @@ public class CollectionJobTest {
 			StartHarness.waitFor(3);
 			PlayerModel player = DreamheightsApplication.getController().getModel().mPlayer;
 
-			tapOn("button_config.png");
+			StartHarness.tapOn("button_config.png");
 			StartHarness.waitFor(1);
-			tapOn("collectionicon.png");
+			StartHarness.tapOn("collectionicon.png");
 			StartHarness.waitFor(1);
-			tapOn("button_trade_in.png");
+			StartHarness.tapOn("button_trade_in.png");
 			StartHarness.waitFor(3);
 
 			assertEquals(4321 + 3000, player.coins);

@@ -50,7 +50,7 @@ public class LandmarkJobTest {
 
 	private static void tapOn(String regionOrText) throws InterruptedException {
 		FrameRecorder.Item item = shown(regionOrText);
-		StartHarness.tap((item.screenLeft + item.screenRight) / 2, (item.screenTop + item.screenBottom) / 2);
+		StartHarness.tap(item);
 		StartHarness.waitFor(1.5);
 	}
 

@@ -55,7 +55,7 @@ public class RiderJobTest {
 			}
 			assertNotNull(StartHarness.find("2"));
 			FrameRecorder.Item elevator = center("gfx/elevator/elevator-1-hd.png");
-			StartHarness.tap((elevator.screenLeft + elevator.screenRight) / 2, (elevator.screenTop + elevator.screenBottom) / 2);
+			StartHarness.tap(elevator);
 			StartHarness.waitFor(0.5);
 
 			// hold up for one floor (2 s a floor), let go: the car settles on floor 2

@@ -17,7 +17,6 @@ import gameserver.GameServerStandIn;
 import java.io.File;
 import java.util.Scanner;
 
-import org.andengine.opengl.view.FrameRecorder;
 import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,11 +31,6 @@ public class SettingsJobTest {
 
 	private static Intent nextStarted() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-	}
-
-	private static void tapOn(String text) throws InterruptedException {
-		FrameRecorder.Item item = StartHarness.find(text);
-		StartHarness.tap((item.screenLeft + item.screenRight) / 2, (item.screenTop + item.screenBottom) / 2);
 	}
 
 	@Test
@@ -68,9 +62,9 @@ public class SettingsJobTest {
 			StartHarness.waitFor(3);
 			while (nextStarted() != null) {
 			}
-			tapOn("Set Policy");
+			StartHarness.tapOn("Set Policy");
 			assertEquals("http://www.game-company.example/privacy/privacy-policy.php", nextStarted().getDataString());
-			tapOn("Set Support");
+			StartHarness.tapOn("Set Support");
 			StartHarness.waitFor(3);
 			Intent support = nextStarted();
 			assertEquals(Intent.ACTION_VIEW, support.getAction());

@@ -17,7 +17,6 @@ import com.meldelix.dreamheights.controller.UserSessionManager;
 
 import gameserver.GameServerStandIn;
 
-import org.andengine.opengl.view.FrameRecorder;
 import org.codehaus.jackson.JsonNode;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,12 +31,6 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = StartHarness.SCREEN, application = ReturningPlayerStartTest.SavedTowerApplication.class)
 public class FacebookJobTest {
-
-	private static void tapOn(String text) throws InterruptedException {
-		FrameRecorder.Item item = StartHarness.find(text);
-		assertNotNull(StartHarness.frame(), item);
-		StartHarness.tap((item.screenLeft + item.screenRight) / 2, (item.screenTop + item.screenBottom) / 2);
-	}
 
 	@Test
 	public void logsInAddsFriendsInvitesLogsOutAndPostsALandmark() throws Exception {
@@ -57,37 +50,37 @@ public class FacebookJobTest {
 			StartHarness.waitFor(1);
 			StartHarness.tap(198, 590);	// neighbours
 			StartHarness.waitFor(2);
-			tapOn("Connet Short");
+			StartHarness.tapOn("Connet Short");
 			StartHarness.waitFor(4);
 			assertNotNull(UserSessionManager.getInstance().getFBZid());	// the server tied the player to Facebook
 			assertNotNull(StartHarness.find("Login Facebook Success Mia Lee"));
-			tapOn("Later");
+			StartHarness.tapOn("Later");
 			StartHarness.waitFor(1);
-			tapOn("Add Fb Friends");
+			StartHarness.tapOn("Add Fb Friends");
 			StartHarness.waitFor(3);
 			assertNotNull(StartHarness.frame(), StartHarness.find("Nell"));
 			StartHarness.tap(100, 220);	// untick the first friend, Fran
-			tapOn("Add Neighbor Button");
+			StartHarness.tapOn("Add Neighbor Button");
 			StartHarness.waitFor(3);
 			JsonNode ids = server.getLastParams("NeighborController.NeighborRequest").path("neighborIds");
 			assertEquals(1, ids.size());
 			assertNull(StartHarness.find("Nell"));	// asked, so no longer listed
 			assertNotNull(StartHarness.find("Fran"));
-			tapOn("Invite Fb Friends");
+			StartHarness.tapOn("Invite Fb Friends");
 			StartHarness.waitFor(2);
 			assertNotNull(Facebook.getDialogParameters("apprequests"));
-			tapOn("button_close.png");
+			StartHarness.tapOn("button_close.png");
 			StartHarness.waitFor(1);
 
 			StartHarness.tap(222, 770);	// settings
 			StartHarness.waitFor(1);
 			StartHarness.tap(395, 63);	// settings tab
 			StartHarness.waitFor(1);
-			tapOn("Logout Facebook");
+			StartHarness.tapOn("Logout Facebook");
 			StartHarness.waitFor(3);
 			assertFalse(DreamHeightsSocialController.getInstance().isFacebookSessionValied());
 			assertNotNull(StartHarness.find("Login Facebook"));
-			tapOn("button_close.png");
+			StartHarness.tapOn("button_close.png");
 			StartHarness.waitFor(1);
 
 			// a fifth floor reaches the first landmark; share it, which logs in first
@@ -100,7 +93,7 @@ public class FacebookJobTest {
 			StartHarness.tap(203, 369);	// confirm
 			StartHarness.waitFor(3);
 			assertNotNull(StartHarness.frame(), StartHarness.find("share_facebook.png"));
-			tapOn("share_facebook.png");
+			StartHarness.tapOn("share_facebook.png");
 			StartHarness.waitFor(4);
 			assertTrue(DreamHeightsSocialController.getInstance().isFacebookLogined());
 			Bundle feed = Facebook.getDialogParameters("stream.publish");

@@ -19,7 +19,6 @@ import gameserver.GameServerStandIn;
 
 import java.util.List;
 
-import org.andengine.opengl.view.FrameRecorder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,12 +31,6 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = StartHarness.SCREEN, application = ReturningPlayerStartTest.SavedTowerApplication.class)
 public class NeighboursJobTest {
-
-	private static void tapOn(String text) throws InterruptedException {
-		FrameRecorder.Item item = StartHarness.find(text);
-		assertNotNull(StartHarness.frame(), item);
-		StartHarness.tap((item.screenLeft + item.screenRight) / 2, (item.screenTop + item.screenBottom) / 2);
-	}
 
 	/** Types into the game's text box, the last window shown, and presses enter. */
 	private static void type(String text) throws InterruptedException {
@@ -64,13 +57,13 @@ public class NeighboursJobTest {
 			StartHarness.tap(292, 63);	// tower code tab
 			StartHarness.waitFor(1);
 
-			tapOn("Btn Copy Code");
+			StartHarness.tapOn("Btn Copy Code");
 			ClipboardManager clipboard = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);
 			assertEquals(myCode, String.valueOf(clipboard.getText()));
 
-			tapOn("Enter Tower Code Text");
+			StartHarness.tapOn("Enter Tower Code Text");
 			type(friend);
-			tapOn("Tower Code Add Btn");
+			StartHarness.tapOn("Tower Code Add Btn");
 			StartHarness.waitFor(3);
 			assertEquals(friend, server.getLastParams("NeighborController.anonymousNeighborRequest").path("neighborIds").path(0).asText());
 			StartHarness.tap(395, 63);	// pending tab
@@ -86,7 +79,7 @@ public class NeighboursJobTest {
 			StartHarness.tap(285, 701);	// inbox
 			StartHarness.waitFor(2);
 			assertNotNull(StartHarness.find("Ada wants to be your neighbor."));
-			tapOn("Accept");
+			StartHarness.tapOn("Accept");
 			StartHarness.waitFor(3);
 			assertTrue(server.getCalls().contains("NeighborController.AcceptNeighborRequest"));
 			assertEquals(null, StartHarness.find("Ada wants to be your neighbor."));
