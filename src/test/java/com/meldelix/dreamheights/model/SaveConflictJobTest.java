@@ -10,23 +10,16 @@ import android.widget.Button;
 
 import com.meldelix.dreamheights.ReturningPlayerStartTest;
 import com.meldelix.dreamheights.StartHarness;
-import com.meldelix.mobile.uuid.ZUuidManager;
 
 import gameserver.GameServerStandIn;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,29 +31,6 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = StartHarness.SCREEN, application = ReturningPlayerStartTest.SavedTowerApplication.class)
 public class SaveConflictJobTest {
 
-	private static String read(InputStream stream) throws Exception {
-		Scanner in = new Scanner(stream, "UTF-8");
-		try {
-			return in.useDelimiter("\\A").next();
-		} finally {
-			in.close();
-		}
-	}
-
-	/** One call to the game server as a client of this device's player makes it; its result. */
-	private static JSONObject call(String serverUrl, String function, JSONObject params) throws Exception {
-		JSONObject body = new JSONObject()
-			.put("headers", new JSONObject().put("udid", ZUuidManager.getUuid(RuntimeEnvironment.getApplication())))
-			.put("transactions", new JSONObject().put("1", new JSONObject()
-				.put("functionName", function).put("params", params).put("sequence", "1")));
-		HttpURLConnection post = (HttpURLConnection) new URL(serverUrl + "/tower_game.json").openConnection();
-		post.setDoOutput(true);
-		OutputStream out = post.getOutputStream();
-		out.write(body.toString().getBytes("UTF-8"));
-		out.close();
-		return new JSONObject(read(post.getInputStream())).getJSONObject("responses").getJSONObject("1");
-	}
-
 	@Test
 	public void aConflictWithAnotherDeviceIsSettledWithTheServerState() throws Exception {
 		GameServerStandIn server = new GameServerStandIn();
@@ -68,7 +38,7 @@ public class SaveConflictJobTest {
 			// the player's tablet saved a later tower before this phone starts
 			String tabletTower = "{\"player\":{\"k\":\"s0000000000000000000000000001\",\"n\":\"Tess\",\"isNew\":false,"
 				+ "\"cash\":55,\"coins\":99,\"hearts\":40,\"r\":1},\"stateCounter\":9,\"version\":1}";
-			call(server.start(), "StateController.saveGameState", new JSONObject().put("gameState", tabletTower)
+			SavingJobTest.call(server.start(), "StateController.saveGameState", new JSONObject().put("gameState", tabletTower)
 				.put("stateCounter", "9").put("deviceId", "tablet-1").put("deviceName", "Tess's tablet").put("timestamp", 1700000000));
 			server.stop();
 
@@ -87,7 +57,7 @@ public class SaveConflictJobTest {
 
 			assertTrue(server.getCalls().contains("StateController.takeGameState"));
 			File saved = new File(activity.getFilesDir(), TowerModel.TOWER_DATA_FILE);
-			assertEquals(tabletTower, read(new FileInputStream(saved)));
+			assertEquals(tabletTower, SavingJobTest.read(new FileInputStream(saved)));
 			PersistenceModel.checkSaveModel();
 			assertTrue(saved.exists());
 			// the restart dialog asks to start again with it
@@ -95,7 +65,7 @@ public class SaveConflictJobTest {
 			// and this run's tower no longer overwrites it
 			new Instrumentation().callActivityOnPause(activity);
 			StartHarness.waitFor(2);
-			assertEquals(tabletTower, read(new FileInputStream(saved)));
+			assertEquals(tabletTower, SavingJobTest.read(new FileInputStream(saved)));
 		} finally {
 			server.stop();
 		}

@@ -38,7 +38,7 @@ import org.robolectric.annotation.Config;
 @Config(qualifiers = StartHarness.SCREEN, application = ReturningPlayerStartTest.SavedTowerApplication.class)
 public class SavingJobTest {
 
-	private static String read(InputStream stream) throws Exception {
+	static String read(InputStream stream) throws Exception {
 		Scanner in = new Scanner(stream, "UTF-8");
 		try {
 			return in.useDelimiter("\\A").next();
@@ -52,7 +52,7 @@ public class SavingJobTest {
 	}
 
 	/** One call to the game server as a client of this device's player makes it; its result. */
-	private static JSONObject call(String serverUrl, String function, JSONObject params) throws Exception {
+	static JSONObject call(String serverUrl, String function, JSONObject params) throws Exception {
 		JSONObject body = new JSONObject()
 			.put("headers", new JSONObject().put("udid", ZUuidManager.getUuid(RuntimeEnvironment.getApplication())))
 			.put("transactions", new JSONObject().put("1", new JSONObject()
