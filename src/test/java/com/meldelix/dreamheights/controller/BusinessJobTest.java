@@ -125,5 +125,27 @@ public class BusinessJobTest {
 		assertEquals(52, mModel.mPlayer.cash);
 		assertEquals(0, mModel.mResidentMap.get("z1002002").w);
 		assertEquals(1, mModel.mFloors.get(5).getFloorResidents().size());
+
+		mModel.mPlayer.hearts = 0; // no hearts for the third slot and too little cash to buy them
+		mModel.mPlayer.cash = 5;
+		tapOn("bussicon.png");
+		StartHarness.tap(347, 652); // x1 Unlock: the need-hearts dialog
+		StartHarness.waitFor(1);
+		tapOn("noheart-morehearts.png"); // 10 hearts cost 10 cash: the cash tab instead
+		shown("Heart Product10");
+		assertEquals(GoodsState.GoodStateLock.ordinal(), goods(5, 2));
+		StartHarness.tap(225, 763); // close it
+		StartHarness.waitFor(1);
+
+		mModel.mPlayer.cash = 52; // with the cash back, the dialog sells the hearts
+		StartHarness.tap(347, 652);
+		StartHarness.waitFor(1);
+		tapOn("noheart-morehearts.png");
+		assertEquals(42, mModel.mPlayer.cash);
+		assertEquals(10, mModel.mPlayer.hearts);
+		StartHarness.tap(347, 652); // x1 Unlock, now paid
+		StartHarness.waitFor(1);
+		assertEquals(9, mModel.mPlayer.hearts);
+		assertEquals(GoodsState.GoodStateNoEmployee.ordinal(), goods(5, 2));
 	}
 }
