@@ -83,6 +83,13 @@ public class LandmarkJobTest {
 			}
 			shown("gfx/landmark/landmark-2-hd.png");
 			shown("Lighthouse");
+			// once the show has ended (the camera back down, again on real time) the HUD takes touches
+			for (int i = 0; i < 80; i++) {
+				StartHarness.waitFor(0.1);
+				Thread.sleep(100);
+			}
+			tapOn("button_config.png");
+			shown("Elevator Upgrade Title");
 		} finally {
 			server.stop();
 		}

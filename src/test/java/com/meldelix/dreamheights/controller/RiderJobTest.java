@@ -19,16 +19,22 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 5: a rider comes to the elevator, the panel's held up button carries it to its floor, it moves in. */
+/**
+ * Job 5: riders come to the elevator, the panel's held up button carries them to their floor: a VIP pays or tells
+ * of the wrong floor, a rider moves in, a rider to a full apartment tips.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = StartHarness.SCREEN, application = RiderJobTest.Tower.class)
 public class RiderJobTest {
 
-	/** Apartment 1 on floor 2 is the only apartment (so every rider is sent there), the VIP limit is reached. */
+	/**
+	 * Apartment 1 on floor 2 is the only apartment (so every rider is sent there), one room short of full (four
+	 * residents). Its VIP count is a daily one: on load it starts again from 0.
+	 */
 	public static class Tower extends SavedTowerApplication {
 		@Override
 		protected String towerResource() {
-			return "skybridge-tower.json";
+			return "rider-tower.json";
 		}
 	}
 
@@ -44,33 +50,68 @@ public class RiderJobTest {
 		return item;
 	}
 
+	/** A tap on the car with a rider opens the panel; holds its button (2 s a floor) and lets go. */
+	private static void hold(String button) throws InterruptedException {
+		StartHarness.tap(center("gfx/elevator/elevator-1-hd.png"));
+		StartHarness.waitFor(0.5);
+		FrameRecorder.Item item = center(button);
+		float x = (item.screenLeft + item.screenRight) / 2;
+		float y = (item.screenTop + item.screenBottom) / 2;
+		long down = SystemClock.uptimeMillis();
+		touch(MotionEvent.ACTION_DOWN, down, x, y);
+		StartHarness.waitFor(2.3);
+		touch(MotionEvent.ACTION_UP, down, x, y);
+		StartHarness.waitFor(3);
+	}
+
+	/** Waits for a rider to walk into the car at the lobby and show its floor in a bubble. */
+	private static void waitForRider() throws InterruptedException {
+		for (int i = 0; i < 60 && StartHarness.find("elevator_bubble0-hd.png") == null; i++) {
+			StartHarness.waitFor(1);
+		}
+		assertNotNull(StartHarness.find("2"));
+	}
+
 	@Test
-	public void riderCarriedUpBecomesResident() throws Exception {
+	public void vipThenRiderBecomesResidentThenTipsAtTheFullApartment() throws Exception {
 		GameServerStandIn server = new GameServerStandIn();
 		try {
+			// what a tap on the 48-hour reminder notification sets: the first rider is a VIP
+			RiderAssignmentController.sGenerateVIPDirectly = true;
 			StartHarness.startGame(server);
-			// a rider walks into the elevator and shows its floor in a bubble
-			for (int i = 0; i < 60 && StartHarness.find("elevator_bubble0-hd.png") == null; i++) {
+			TowerModel model = DreamheightsApplication.getController().getModel();
+			for (int i = 0; i < 60 && model.mPlayer.vip == 0; i++) {
 				StartHarness.waitFor(1);
 			}
-			assertNotNull(StartHarness.find("2"));
-			FrameRecorder.Item elevator = center("gfx/elevator/elevator-1-hd.png");
-			StartHarness.tap(elevator);
-			StartHarness.waitFor(0.5);
+			assertEquals(1, model.mPlayer.vip);
+			int coins = model.mPlayer.coins;
+			hold("elevator_panel_up.png");	// floor 2 is the wrong floor for every VIP
+			// Grandpa Joe pays half his bonus there, the amount shown above him; the others only tell of the wrong floor
+			FrameRecorder.Item bonus = null;
+			for (FrameRecorder.Item item : FrameRecorder.getLastFrame()) {
+				if (item.text != null && item.text.startsWith("+")) {
+					bonus = item;
+				}
+			}
+			if (bonus == null) {
+				assertNotNull(StartHarness.find("Vip Wrong Floor msg"));
+			}
+			assertEquals(coins + (bonus == null ? 0 : Integer.parseInt(bonus.text.substring(1))), model.mPlayer.coins);
+			assertEquals(4, model.mResidents.size());
 
-			// hold up for one floor (2 s a floor), let go: the car settles on floor 2
-			FrameRecorder.Item up = center("elevator_panel_up.png");
-			float x = (up.screenLeft + up.screenRight) / 2;
-			float y = (up.screenTop + up.screenBottom) / 2;
-			long down = SystemClock.uptimeMillis();
-			touch(MotionEvent.ACTION_DOWN, down, x, y);
-			StartHarness.waitFor(2.3);
-			touch(MotionEvent.ACTION_UP, down, x, y);
-			StartHarness.waitFor(3);
+			model.mPlayer.vip = 6;	// as on a day the VIP limit is reached: only normal riders from now on
+			coins = model.mPlayer.coins;
+			waitForRider();
+			hold("elevator_panel_up.png");	// the car settles on floor 2, the rider moves in
+			assertEquals(5, model.mResidents.size());
+			assertEquals(2, model.mResidents.get(4).h);
+			assertEquals(coins, model.mPlayer.coins);
 
-			TowerModel model = DreamheightsApplication.getController().getModel();
-			assertEquals(1, model.mResidents.size());
-			assertEquals(2, model.mResidents.get(0).h);
+			// the car goes back to the lobby; the apartment is full now, the next rider to it pays floor number x 3 coins
+			waitForRider();
+			hold("elevator_panel_up.png");
+			assertEquals(5, model.mResidents.size());
+			assertEquals(coins + 2 * 3, model.mPlayer.coins);
 		} finally {
 			server.stop();
 		}
