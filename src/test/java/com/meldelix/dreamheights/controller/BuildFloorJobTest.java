@@ -17,7 +17,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Job 4: scroll to the roof, tap it (1,100 coins are enough), pick the first page's floor type
- * (OK, then Confirm), hurry the construction with cash, and tap the finished floor to open it.
+ * (OK, then Confirm), hurry the construction with cash, and tap the finished floor to open it; then
+ * build a fourth business floor.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = StartHarness.SCREEN, application = TenFloorTowerApplication.class)
@@ -59,6 +60,13 @@ public class BuildFloorJobTest {
 			tapOn("wall-ready-to-open.png");
 			StartHarness.waitFor(3);
 			assertEquals(EFloorState.FloorStateOpen.ordinal(), floor.s);
+
+			// a fourth business floor takes the next level, past the third
+			tapOn("App Rate Cancel"); // the opening asks for a rating
+			tapOn("wall-roof.png");
+			tapOn("craft");
+			tapOn("confirm");
+			assertEquals("craft-4-0", model.mFloors.get(12).i);
 		} finally {
 			server.stop();
 		}

@@ -102,6 +102,7 @@ public class BusinessJobTest {
 
 		StartHarness.tap(240, 40);
 		StartHarness.waitFor(1.5);
+		shown("Ghost Goods"); // a locked slot's name
 		StartHarness.tap(347, 523); // the second slot: x1 Unlock (a heart below floor 7)
 		StartHarness.waitFor(1);
 		assertEquals(6, mModel.mPlayer.hearts);

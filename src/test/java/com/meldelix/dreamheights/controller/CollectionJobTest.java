@@ -10,6 +10,7 @@ import com.meldelix.dreamheights.model.PlayerModel;
 
 import gameserver.GameServerStandIn;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -53,6 +54,10 @@ public class CollectionJobTest {
 			assertTrue(goods.contains("retail-1-0-2"));
 			assertTrue(goods.contains("craft-1-0-0"));
 			assertFalse(goods.contains("service-1-0-2"));
+
+			// with collections 1 and 4 both followed, a bought food-1-0-1 counts toward its one collection, 1
+			CollectionController.getInstance().updateCurrentCollectionData(Collections.singletonList("food-1-0-1"));
+			assertTrue(player.collections[0].d.contains("food-1-0-1"));
 		} finally {
 			server.stop();
 		}

@@ -59,12 +59,15 @@ public class PurchaseJobTest {
 			waitWithMarket(1);
 
 			// Market answers unpaid: nothing is granted
-			StartHarness.tap(440, 289);	// 55 cash
+			StartHarness.tapOn("US$ 4.99");	// 55 cash
 			waitWithMarket(3);
 			assertEquals(55, player.cash);
 
 			// 100 hearts cost 85 cash: the need-cash dialog offers the 55 pack for the 30 missing
-			StartHarness.tap(30, 580);
+			StartHarness.drag(240, 600, 240, 300);	// the hearts rows up
+			waitWithMarket(2);
+			float hearts100 = StartHarness.find("x 85").screenBottom;	// its price, at the button's top right
+			StartHarness.tap(125, hearts100);
 			waitWithMarket(1);
 			market.setPaid(true);
 			StartHarness.tap(177, 367);	// the best fit
@@ -72,7 +75,7 @@ public class PurchaseJobTest {
 			assertEquals(110, player.cash);
 			assertTrue(server.getCalls().contains("GameIapController.processAndroidMarketTransaction"));
 
-			StartHarness.tap(30, 580);	// 100 hearts for 85 cash
+			StartHarness.tap(125, hearts100);	// 100 hearts for 85 cash
 			waitWithMarket(1);
 			assertEquals(25, player.cash);
 			assertEquals(107, player.hearts);
