@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 
 /**
  * Job 4, the other branch: a floor under construction finishes on its own once its time is up
- * (the tower has room for one more floor only, so this needs a start of its own beside BuildFloorJobTest).
+ * (a start of its own beside BuildFloorJobTest, whose floor is hurried).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = StartHarness.SCREEN, application = TenFloorTowerApplication.class)
