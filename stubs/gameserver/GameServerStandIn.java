@@ -4,7 +4,8 @@
  * transaction by its sequence with the echoed authHash, plus current_user_key and server_time.
  * A plain HTTP server on loopback (port chosen at start) that keeps its state in memory: users
  * with keys, ids and tower codes, saved game states, neighbours and requests, message-centre
- * events, players to visit and waiting visitors, the product list, completed purchase orders.
+ * events, players to visit and waiting visitors, location check-ins, the product list, completed
+ * purchase orders.
  * Point the client's ZGameServerHostname setting at what start() returns.
  */
 package gameserver;
@@ -60,6 +61,12 @@ public class GameServerStandIn {
 	private static final int TOWER_CODE_ADD_ALREADY = 1;
 	private static final int TOWER_CODE_NOT_FOUND = 2;
 
+	/** Side of a check-in grid cell, in the client's units (69 to a degree). */
+	private static final int CHECK_IN_GRID_SIZE = 10;
+	/** A cell checked into stays used this long. */
+	private static final long CHECK_IN_SECONDS = 24 * 3600;
+	private static final int CHECK_IN_REWARD_COINS = 5;
+
 	private static class User {
 		long mZid;
 		String mKey;
@@ -79,6 +86,7 @@ public class GameServerStandIn {
 		Map<String, ObjectNode> mEvents = new LinkedHashMap<String, ObjectNode>();
 		List<Long> mVisitors = new ArrayList<Long>();			// visited, not yet fetched
 		Set<Long> mVisitorsFetched = new LinkedHashSet<Long>();	// fetched, not yet served
+		List<double[]> mCheckIns = new ArrayList<double[]>();	// longitude, latitude, seconds
 	}
 
 	private final ObjectMapper mMapper = new ObjectMapper();
@@ -366,6 +374,11 @@ public class GameServerStandIn {
 			if (visitor == null || !me.mVisitorsFetched.remove(visitor.mZid)) {
 				return error("no such visitor");
 			}
+		} else if ("LocationRecordController.recordLocation".equals(function)) {
+			checkIn(me, params.path("longitude").asDouble(), params.path("latitude").asDouble(), result);
+		} else if ("CrossPromoController.viewedPromo".equals(function)
+				|| "CrossPromoController.acceptPromo".equals(function)) {
+			// nothing is read from it
 		} else if ("TowerPushNotificationController.addDeviceToken".equals(function)) {
 			me.mDeviceToken = params.path("deviceToken").getTextValue();
 		} else if ("TowerPushNotificationController.setPushNotificationValue".equals(function)
@@ -427,6 +440,41 @@ public class GameServerStandIn {
 			answer.put("type", product == null ? "" : product.path("type").asText());
 			answer.put("quantityGranted", code == STATUS_GRANTED ? product.path("quantity").asInt() : 0);
 		}
+	}
+
+	/**
+	 * A location check-in: "success" with a reward unless the player checked into the same grid
+	 * cell within CHECK_IN_SECONDS ("already_used"); either way the grid size and the player's
+	 * check-ins still running, with their time left in milliseconds.
+	 */
+	private void checkIn(User me, double longitude, double latitude, ObjectNode result) {
+		long now = now();
+		String status = "success";
+		for (Iterator<double[]> it = me.mCheckIns.iterator(); it.hasNext();) {
+			double[] checkIn = it.next();
+			if (checkIn[2] + CHECK_IN_SECONDS <= now) {
+				it.remove();
+			} else if (cell(checkIn[0] + 180) == cell(longitude + 180) && cell(checkIn[1] + 90) == cell(latitude + 90)) {
+				status = "already_used";
+			}
+		}
+		if ("success".equals(status)) {
+			me.mCheckIns.add(new double[] {longitude, latitude, now});
+			result.putObject("reward").put("coins", CHECK_IN_REWARD_COINS);
+		}
+		result.put("status", status);
+		result.put("gridSize", CHECK_IN_GRID_SIZE);
+		ArrayNode locations = result.putArray("locations");
+		for (double[] checkIn : me.mCheckIns) {
+			ObjectNode location = locations.addObject();
+			location.put("longitude", checkIn[0]);
+			location.put("latitude", checkIn[1]);
+			location.put("timeLeft", ((long) checkIn[2] + CHECK_IN_SECONDS - now) * 1000);
+		}
+	}
+
+	private static int cell(double degrees) {
+		return (int) Math.floor(69 * degrees / CHECK_IN_GRID_SIZE);
 	}
 
 	/** A purchase counts as signed when the billing stand-in signed it. */

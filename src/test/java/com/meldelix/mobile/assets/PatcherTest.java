@@ -11,16 +11,12 @@ import android.os.Looper;
 
 import com.meldelix.toybox.utils.CurrentDevice;
 import com.meldelix.toybox.utils.StringUtils;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
+import gameserver.FileServerStandIn;
+
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The mobile Patcher against a patch server on loopback: the TOC diff, hashed downloads staged and
+ * The mobile Patcher against the patch-server stand-in: the TOC diff, hashed downloads staged and
  * finalized into the cache, a proto SQL patch run against the proto database, and the assets
  * manager reading the patched copy first.
  */
@@ -40,12 +36,12 @@ public class PatcherTest {
 	private static final String OLD_VERSION = "00000000000000000000000000000001";
 	private static final String NEW_VERSION = "00000000000000000000000000000002";
 
-	private HttpServer mServer;
+	private final FileServerStandIn mServer = new FileServerStandIn();
 	private final List<String> mEvents = Collections.synchronizedList(new ArrayList<String>());
 
 	@After
 	public void tearDown() {
-		mServer.stop(0);
+		mServer.stop();
 	}
 
 	@Test
@@ -62,18 +58,16 @@ public class PatcherTest {
 		String sql = "CREATE TABLE towers (name TEXT);\nINSERT INTO towers\n VALUES ('sky');\n"
 				+ "UPDATE versions SET version = '" + NEW_VERSION + "' WHERE protoTableName = 'proto_towers';\n";
 		String protoName = "proto_towers_" + NEW_VERSION + ".sql";
-		Map<String, String> files = new HashMap<String, String>();
 		StringBuilder toc = new StringBuilder();
-		addEntry(files, toc, "config/user_client_config.json", json);
-		addEntry(files, toc, "hud.txt", hud);
-		addEntry(files, toc, protoName, sql);
+		addEntry(toc, "config/user_client_config.json", json);
+		addEntry(toc, "hud.txt", hud);
+		addEntry(toc, protoName, sql);
 		// Another language's strings are not fetched.
 		toc.append(md5("x")).append("\tlocalization_fr_main_" + NEW_VERSION + ".sql\t1\n");
-		files.put("/patch/patcher_android-1.01.toc", toc.toString());
-		startServer(files);
+		mServer.putFile("/patch/patcher_android-1.01.toc", toc.toString().getBytes("UTF-8"));
 
 		ZMAssetsManager assets = new ZMAssetsManager(app);
-		String base = "http://127.0.0.1:" + mServer.getAddress().getPort() + "/patch";
+		String base = mServer.start() + "/patch";
 		Patcher patcher = new Patcher(app, assets, base, base, null, proto, localization, "en");
 		patcher.startPatching(new PatcherListener() {
 			public void patchingStarted(int totalFiles, long totalBytes) {
@@ -105,12 +99,12 @@ public class PatcherTest {
 		assertEquals(true, saved.contains(md5(hud) + "\thud.txt\t6"));
 	}
 
-	private static void addEntry(Map<String, String> files, StringBuilder toc, String name, String body) throws Exception {
+	private void addEntry(StringBuilder toc, String name, String body) throws Exception {
 		String md5 = md5(body);
 		toc.append(md5).append('\t').append(name).append('\t').append(body.getBytes("UTF-8").length).append('\n');
 		int slash = name.lastIndexOf('/');
 		String folder = slash >= 0 ? name.substring(0, slash + 1) : "";
-		files.put("/patch/" + folder + md5 + name.substring(name.lastIndexOf('.')), body);
+		mServer.putFile("/patch/" + folder + md5 + name.substring(name.lastIndexOf('.')), body.getBytes("UTF-8"));
 	}
 
 	private static String md5(String body) throws Exception {
@@ -122,23 +116,5 @@ public class PatcherTest {
 		byte[] data = CurrentDevice.readDataAsBytes(in, 0);
 		in.close();
 		return new String(data, "UTF-8");
-	}
-
-	private void startServer(final Map<String, String> files) throws Exception {
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		mServer.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange exchange) throws java.io.IOException {
-				String body = files.get(exchange.getRequestURI().getPath());
-				if (body == null) {
-					exchange.sendResponseHeaders(404, -1);
-				} else {
-					byte[] bytes = body.getBytes("UTF-8");
-					exchange.sendResponseHeaders(200, bytes.length);
-					exchange.getResponseBody().write(bytes);
-				}
-				exchange.close();
-			}
-		});
-		mServer.start();
 	}
 }

@@ -26,18 +26,10 @@ import com.meldelix.mobile.promo.CrossPromoListener;
 import com.meldelix.mobile.promo.CrossPromoState;
 import com.meldelix.mobile.promo.ZMPromotionManager;
 import com.meldelix.mobile.survey.ZMSurveyManager;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import gameserver.GameServerStandIn;
+
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Iterator;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
@@ -55,68 +47,20 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Job 30: the mobile library's BaseController and the managers it hands out, with their server
- * calls answered by a small server on 127.0.0.1 in the transaction manager's batch format.
+ * calls answered by the game-server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class BaseControllerTest {
-	private HttpServer mServer;
-	private final List<JSONObject> mCalls = Collections.synchronizedList(new ArrayList<JSONObject>());
+	private final GameServerStandIn mServer = new GameServerStandIn();
 	private BaseController mController;
-
-	/** Answers each transaction of a batch by its sequence, echoing its authHash. */
-	private JSONObject answer(JSONObject body) throws Exception {
-		JSONObject responses = new JSONObject();
-		JSONObject transactions = body.getJSONObject("transactions");
-		for (Iterator<?> keys = transactions.keys(); keys.hasNext();) {
-			String seq = (String) keys.next();
-			JSONObject transaction = transactions.getJSONObject(seq);
-			mCalls.add(transaction);
-			JSONObject result = new JSONObject();
-			if ("LocationRecordController.recordLocation".equals(transaction.getString("functionName"))) {
-				JSONObject params = transaction.getJSONObject("params");
-				result.put("status", "success");
-				result.put("gridSize", 10);
-				result.put("locations", new JSONArray().put(new JSONObject().put("longitude", params.getDouble("longitude"))
-						.put("latitude", params.getDouble("latitude")).put("timeLeft", 3600)));
-				result.put("reward", new JSONObject().put("coins", "5"));
-			}
-			result.put("authHash", transaction.getString("authHash"));
-			responses.put(seq, result);
-		}
-		return new JSONObject().put("responses", responses).put("current_user_key", "key-1")
-				.put("server_time", System.currentTimeMillis() / 1000);
-	}
 
 	@Before
 	public void startControllerAgainstServer() throws Exception {
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		mServer.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange exchange) {
-				try {
-					InputStream in = exchange.getRequestBody();
-					ByteArrayOutputStream body = new ByteArrayOutputStream();
-					byte[] buffer = new byte[4096];
-					for (int n; (n = in.read(buffer)) > 0;) {
-						body.write(buffer, 0, n);
-					}
-					byte[] reply = answer(new JSONObject(body.toString("UTF-8"))).toString().getBytes("UTF-8");
-					exchange.getResponseHeaders().set("Content-Type", "application/json");
-					exchange.sendResponseHeaders(200, reply.length);
-					OutputStream out = exchange.getResponseBody();
-					out.write(reply);
-					out.close();
-				} catch (Exception e) {
-					exchange.close();
-				}
-			}
-		});
-		mServer.start();
-
 		final Application app = RuntimeEnvironment.getApplication();
 		final BaseConfig config = new BaseConfig(app) {
 		};
-		config.setString(BaseConfig.ZGameServerHostname, "http://127.0.0.1:" + mServer.getAddress().getPort());
+		config.setString(BaseConfig.ZGameServerHostname, mServer.start());
 		config.setInt(BaseConfig.ZMTransactionManagerMaxFlushSeconds, 1);
 		final BaseUserSettings settings = new BaseUserSettings(app) {
 			public boolean isPushNotificationsEnabled() {
@@ -148,7 +92,7 @@ public class BaseControllerTest {
 	@After
 	public void stopServer() {
 		mController.getTransactionManager().stop();
-		mServer.stop(0);
+		mServer.stop();
 	}
 
 	/** Lets the transaction manager's timer and threads run until the condition holds (at most 10 s). */
@@ -195,9 +139,7 @@ public class BaseControllerTest {
 		waitUntil(viewed);
 		assertEquals(promo, viewed[0]);
 		assertEquals(CrossPromoState.Viewed, promo._state);
-		JSONObject call = mCalls.get(mCalls.size() - 1);
-		assertEquals("CrossPromoController.viewedPromo", call.getString("functionName"));
-		assertEquals(2, call.getJSONObject("params").getInt("promoID"));
+		assertEquals(2, mServer.getLastParams("CrossPromoController.viewedPromo").path("promoID").asInt());
 	}
 
 	@Test
@@ -230,9 +172,7 @@ public class BaseControllerTest {
 		Shadows.shadowOf(locations).simulateLocation(fix);
 		waitUntil(result);
 		assertEquals("{coins=5}", String.valueOf(result[0]));
-		JSONObject call = mCalls.get(mCalls.size() - 1);
-		assertEquals("LocationRecordController.recordLocation", call.getString("functionName"));
-		assertEquals(48.85, call.getJSONObject("params").getDouble("latitude"), 1e-9);
+		assertEquals(48.85, mServer.getLastParams("LocationRecordController.recordLocation").path("latitude").asDouble(), 1e-9);
 	}
 
 	@Test

@@ -26,13 +26,10 @@ import com.meldelix.mobile.message.ZMSimpleMessage;
 import com.meldelix.mobile.notification.ZMPushNotificationManager;
 import com.meldelix.mobile.promo.CrossPromo;
 import com.meldelix.mobile.ui.views.ZMAsyncImageView;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+
+import gameserver.FileServerStandIn;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -147,7 +144,7 @@ public class MobileScreensTest {
 		ActivityController<GameActivity> screen = Robolectric.buildActivity(GameActivity.class).setup();
 		GameActivity activity = screen.get();
 
-		broadcast(new Intent("com.meldelix.zooville.ACTION_SHOW_NETWORK_AUTH_ERROR").putExtra("errorCode", 7));
+		broadcast(new Intent(BaseController.ACTION_SHOW_NETWORK_AUTH_ERROR).putExtra("errorCode", 7));
 		assertNotNull("no dialog for the broadcast", activity.mMessage);
 		assertEquals("Oops title", activity.mMessage._title);
 		assertEquals("Server Error Game Load Issues", activity.mMessage._body);
@@ -157,10 +154,10 @@ public class MobileScreensTest {
 
 		// once the state is saved, dialogs wait until the activity resumes
 		screen.pause().saveInstanceState(new Bundle());
-		broadcast(new Intent("com.meldelix.zooville.ACTION_SHOW_SERVER_DOWN_ERROR"));
+		broadcast(new Intent(BaseController.ACTION_SHOW_SERVER_DOWN_ERROR));
 		assertNull(activity.mMessage);
 		screen.resume();
-		broadcast(new Intent("com.meldelix.zooville.ACTION_SHOW_SERVER_DOWN_ERROR"));
+		broadcast(new Intent(BaseController.ACTION_SHOW_SERVER_DOWN_ERROR));
 		assertEquals("Server Error Server Down For Maintenance", activity.mMessage._body);
 	}
 
@@ -176,7 +173,7 @@ public class MobileScreensTest {
 		GameActivity activity = screen.get();
 
 		// the blocking message comes first; its button opens its link and leaves the game
-		broadcast(new Intent("com.meldelix.zooville.SHOW_SIMPLE_MSG"));
+		broadcast(new Intent(BaseController.ACTION_SHOW_SIMPLE_MESSAGES));
 		assertEquals("Update", activity.mMessage._title);
 		activity.press(0);
 		assertEquals("market://details?id=game", shadowOf(activity).getNextStartedActivity().getDataString());
@@ -186,13 +183,13 @@ public class MobileScreensTest {
 
 		screen = Robolectric.buildActivity(GameActivity.class).setup();
 		activity = screen.get();
-		broadcast(new Intent("com.meldelix.zooville.SHOW_SIMPLE_MSG"));
+		broadcast(new Intent(BaseController.ACTION_SHOW_SIMPLE_MESSAGES));
 		assertEquals("Sale", activity.mMessage._title);
 		activity.press(0);
 		Intent opened = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, opened.getAction());
 		assertEquals("http://shop.example/sale", opened.getDataString());
-		broadcast(new Intent("com.meldelix.zooville.SHOW_SIMPLE_MSG"));
+		broadcast(new Intent(BaseController.ACTION_SHOW_SIMPLE_MESSAGES));
 		assertNull("the message came twice", activity.mMessage);
 		assertFalse(activity.isFinishing());
 	}
@@ -202,7 +199,7 @@ public class MobileScreensTest {
 		ActivityController<GameActivity> screen = Robolectric.buildActivity(GameActivity.class).setup();
 		GameActivity activity = screen.get();
 
-		broadcast(new Intent("com.meldelix.zooville.ACTION_SHOW_FORCED_UPGRADE").putExtra("upgradeUrl", "market://details?id=game"));
+		broadcast(new Intent(BaseController.ACTION_SHOW_FORCED_UPGRADE).putExtra("upgradeUrl", "market://details?id=game"));
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertNotNull("no upgrade dialog", dialog);
 		assertTrue(dialog.isShowing());
@@ -218,26 +215,10 @@ public class MobileScreensTest {
 		Bitmap picture = Bitmap.createBitmap(12, 7, Bitmap.Config.ARGB_8888);
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		picture.compress(Bitmap.CompressFormat.PNG, 100, png);
-		final byte[] bytes = png.toByteArray();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/badge.png", new HttpHandler() {
-			public void handle(HttpExchange exchange) {
-				try {
-					// served as plain bytes: for image/* the desktop JVM's URL.getContent gives an AWT
-					// image source where Android gives the stream
-					exchange.getResponseHeaders().set("Content-Type", "application/octet-stream");
-					exchange.sendResponseHeaders(200, bytes.length);
-					OutputStream out = exchange.getResponseBody();
-					out.write(bytes);
-					out.close();
-				} catch (Exception e) {
-					exchange.close();
-				}
-			}
-		});
-		server.start();
+		FileServerStandIn server = new FileServerStandIn();
+		server.putFile("/badge.png", png.toByteArray());
 		try {
-			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/badge.png";
+			String url = server.start() + "/badge.png";
 			ZMAsyncImageView view = new ZMAsyncImageView(RuntimeEnvironment.getApplication(),
 					Robolectric.buildAttributeSet().addAttribute(R.attr.image_url, url).build());
 			assertEquals(url, view.getImageUrl());
@@ -250,7 +231,7 @@ public class MobileScreensTest {
 			assertEquals(12, shown.getWidth());
 			assertEquals(7, shown.getHeight());
 		} finally {
-			server.stop(0);
+			server.stop();
 		}
 	}
 }

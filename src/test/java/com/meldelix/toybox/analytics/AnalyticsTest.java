@@ -1,22 +1,13 @@
 package com.meldelix.toybox.analytics;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
 import com.meldelix.toybox.Toybox;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
+import gameserver.FileServerStandIn;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,39 +19,20 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-/** Flurry session and events, ZTrack batches to a ZTrack server on loopback, and a link visit. */
+/** Flurry session and events, ZTrack batches to the ZTrack stand-in, and a link visit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AnalyticsTest {
-	private HttpServer mServer;
+	private final FileServerStandIn mServer = new FileServerStandIn();
 
 	@After
 	public void tearDown() {
-		if (mServer != null) {
-			mServer.stop(0);
-		}
+		mServer.stop();
 	}
 
 	@Test
 	public void sessionAndEventsGoToFlurryAndZTrackInBatches() throws Exception {
-		final BlockingQueue<String> requests = new LinkedBlockingQueue<String>();
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		mServer.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange exchange) throws java.io.IOException {
-				InputStream in = exchange.getRequestBody();
-				ByteArrayOutputStream body = new ByteArrayOutputStream();
-				byte[] buf = new byte[4096];
-				int n;
-				while ((n = in.read(buf)) > 0) {
-					body.write(buf, 0, n);
-				}
-				requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " " + body.toString("UTF-8"));
-				exchange.sendResponseHeaders(200, -1);
-				exchange.close();
-			}
-		});
-		mServer.start();
-		String base = "http://127.0.0.1:" + mServer.getAddress().getPort();
+		String base = mServer.start();
 
 		Application app = RuntimeEnvironment.getApplication();
 		AnalyticsManager analytics = Toybox.getAnalyticsManager();
@@ -76,12 +48,11 @@ public class AnalyticsTest {
 		for (int i = 0; i < 4; i++) {
 			analytics.ztCount("floor", "built", null, null, null, "1", null);
 		}
-		assertEquals(null, requests.poll(300, TimeUnit.MILLISECONDS));
+		Thread.sleep(300);
+		assertEquals("[]", mServer.getRequests().toString());
 		analytics.ztVisitWithUid("u42", false);
 
-		String post = requests.poll(10, TimeUnit.SECONDS);
-		assertNotNull(post);
-		assertTrue(post, post.startsWith("POST /ztrack "));
+		String post = waitForRequest("POST /ztrack ");
 		JSONArray batch = new JSONObject(post.substring("POST /ztrack ".length())).getJSONArray("stats_batch");
 		assertEquals(6, batch.length());
 		assertEquals("session", batch.getJSONObject(0).getString("counter"));
@@ -93,12 +64,20 @@ public class AnalyticsTest {
 		assertEquals("7", visit.getString("game_id"));
 
 		analytics.visitAnalyticsLink(base + "/link?campaign=9");
-		String link = requests.poll(10, TimeUnit.SECONDS);
-		// The client may resend a request it saw no answer to; skip such repeats of the batch.
-		while (link != null && link.startsWith("POST /ztrack ")) {
-			link = requests.poll(10, TimeUnit.SECONDS);
+		assertEquals("GET /link?campaign=9 ", waitForRequest("GET /link"));
+	}
+
+	/** The first request that starts with the prefix, once it has come (at most 10 s). */
+	private String waitForRequest(String prefix) throws InterruptedException {
+		for (int i = 0; i < 500; i++) {
+			for (String request : mServer.getRequests()) {
+				if (request.startsWith(prefix)) {
+					return request;
+				}
+			}
+			Thread.sleep(20);
 		}
-		assertEquals("GET /link?campaign=9 ", link);
+		throw new AssertionError("no request " + prefix);
 	}
 
 	private static boolean flurryLogged(String message) {

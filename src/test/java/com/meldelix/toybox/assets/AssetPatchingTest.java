@@ -9,16 +9,12 @@ import android.os.Looper;
 import com.meldelix.toybox.Toybox;
 import com.meldelix.toybox.utils.CurrentDevice;
 import com.meldelix.toybox.utils.StringUtils;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
-import java.net.InetSocketAddress;
+import gameserver.FileServerStandIn;
+
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,19 +24,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Toybox's asset manager patches its assets from a patch server on loopback (TOC diff, download,
+ * Toybox's asset manager patches its assets from the patch-server stand-in (TOC diff, download,
  * finalize) and then reads the patched copy from the cache before the APK's.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AssetPatchingTest {
-	private HttpServer mServer;
-	private final List<String> mRequests = Collections.synchronizedList(new ArrayList<String>());
+	private final FileServerStandIn mServer = new FileServerStandIn();
 	private final List<String> mEvents = Collections.synchronizedList(new ArrayList<String>());
 
 	@After
 	public void tearDown() {
-		mServer.stop(0);
+		mServer.stop();
 	}
 
 	@Test
@@ -52,10 +47,8 @@ public class AssetPatchingTest {
 				+ StringUtils.md5HexDigest(banned) + "\tconfig/bannedwords.txt\t" + banned.length + "\n"
 				+ "0123456789abcdef0123456789abcdef\t../outside.txt\t4\n";
 		// Only the base "asset/" path has a TOC; the device-specific path answers 404.
-		final Map<String, String> files = new HashMap<String, String>();
-		files.put("/patch/asset/patcher_android-1.01.toc", toc);
-		files.put("/patch/asset/config/user_client_config.json", json);
-		startServer(files);
+		mServer.putFile("/patch/asset/patcher_android-1.01.toc", toc.getBytes("UTF-8"));
+		mServer.putFile("/patch/asset/config/user_client_config.json", json.getBytes("UTF-8"));
 
 		AssetManager assets = Toybox.getAssetManager();
 		assets.init(app);
@@ -78,7 +71,7 @@ public class AssetPatchingTest {
 		});
 		assertEquals(false, assets.getJSONAsset("config/user_client_config.json").has("patched"));
 
-		String base = "http://127.0.0.1:" + mServer.getAddress().getPort() + "/patch";
+		String base = mServer.start() + "/patch";
 		assets.patch(base, null);
 		waitForCompletion(assets);
 		assertEquals("[started 1 16, downloaded 100, completed true]", mEvents.toString());
@@ -95,11 +88,9 @@ public class AssetPatchingTest {
 
 	private int count(String prefix) {
 		int n = 0;
-		synchronized (mRequests) {
-			for (String request : mRequests) {
-				if (request.startsWith(prefix)) {
-					n++;
-				}
+		for (String request : mServer.getRequests()) {
+			if (request.startsWith(prefix)) {
+				n++;
 			}
 		}
 		return n;
@@ -111,25 +102,5 @@ public class AssetPatchingTest {
 			Thread.sleep(10);
 		}
 		assertEquals(true, assets.isPatchingComplete());
-	}
-
-	private void startServer(final Map<String, String> files) throws Exception {
-		mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		mServer.createContext("/", new HttpHandler() {
-			public void handle(HttpExchange exchange) throws java.io.IOException {
-				String path = exchange.getRequestURI().getPath();
-				mRequests.add(exchange.getRequestMethod() + " " + path);
-				String body = files.get(path);
-				if (body == null) {
-					exchange.sendResponseHeaders(404, -1);
-				} else {
-					byte[] bytes = body.getBytes("UTF-8");
-					exchange.sendResponseHeaders(200, bytes.length);
-					exchange.getResponseBody().write(bytes);
-				}
-				exchange.close();
-			}
-		});
-		mServer.start();
 	}
 }
