@@ -168,6 +168,10 @@ public final class R {
         public static final int ztrackMessageFromTo_defaults = 2131230746;
         public static final int associate = 2131230721;
         public static final int associate_defaults = 2131230722;
+        public static final int setUserExperimentVariant = 2131230747;
+        public static final int setUserExperimentVariant_defaults = 2131230748;
+        public static final int experimentGoal = 2131230749;
+        public static final int experimentGoal_defaults = 2131230750;
 
         public static final int ztrack_tables = 2131230720;
     }

@@ -2,6 +2,8 @@ package com.meldelix.dreamheights;
 
 import static org.junit.Assert.assertEquals;
 
+import com.meldelix.dreamheights.network.DreamheightsTransactionManager;
+
 import gameserver.GameServerStandIn;
 
 import org.codehaus.jackson.JsonNode;
@@ -40,8 +42,33 @@ public class StatsJobTest {
 			}
 			assertEquals("sound_effects", counted.path("data").path(1).asText());
 			assertEquals("off", counted.path("data").path(2).asText());
+
+			// one still queued when the game is left goes out once on the next start, not again after
+			StartHarness.tap(372, 389);	// sound effects on: counted
+			DreamheightsTransactionManager.getManager().stopManager();	// as the exit's last save does
+			DreamheightsTransactionManager.getManager().startManager();	// as the next start does
+			assertEquals(1, soundOnStats(server, true));
+			DreamheightsTransactionManager.getManager().stopManager();
+			DreamheightsTransactionManager.getManager().startManager();
+			assertEquals(1, soundOnStats(server, false));
 		} finally {
 			server.stop();
 		}
+	}
+
+	/** How often the server got the "sound effects on" stat, after 30 s or, if asked, once it got it. */
+	private static int soundOnStats(GameServerStandIn server, boolean untilSent) throws InterruptedException {
+		int on = 0;
+		for (int i = 0; i < 40 && !(untilSent && on > 0); i++) {
+			StartHarness.waitFor(0.25);
+			Thread.sleep(500);
+			on = 0;
+			for (JsonNode stat : server.getStats()) {
+				if ("sound_effects".equals(stat.path("data").path(1).asText()) && "on".equals(stat.path("data").path(2).asText())) {
+					on++;
+				}
+			}
+		}
+		return on;
 	}
 }

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.app.backup.BackupManager;
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.TelephonyManager;
 
 import com.meldelix.mobile.ads.ZMAdNetworkManager;
 import com.meldelix.mobile.notification.NotificationUtility;
@@ -21,22 +22,29 @@ import com.meldelix.mobile.uuid.ZBackupManager;
 import com.meldelix.mobile.uuid.ZUuidManager;
 import com.tapjoy.TapjoyConnect;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.CloseableHttpClient;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBackupManager;
 
 /**
  * Job 30: the mobile library's background parts: the local-notification alarm receiver, the
  * device ids' cloud backup, and the ad-network install report (its Rentavik ping, which goes to an
- * outside host, stays disabled).
+ * outside host, stops at a shadow of the HTTP client).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
@@ -111,6 +119,36 @@ public class MobileServicesTest {
 		ZUuidManager.setEnableCloudStorage(true);
 		ZUuidManager.setUserKey(app, "key-2", true);
 		assertEquals(2, backup.getDataChangedCount());
+	}
+
+	/** Keeps the install pings on this machine: notes each request's host and fails it. */
+	@Implements(CloseableHttpClient.class)
+	public static class ShadowHttpClient {
+		static final List<String> sHosts = Collections.synchronizedList(new ArrayList<String>());
+
+		@Implementation
+		protected CloseableHttpResponse execute(HttpUriRequest request) throws IOException {
+			sHosts.add(request.getURI().getHost());
+			throw new IOException("not sent");
+		}
+	}
+
+	@Test
+	@Config(instrumentedPackages = "org.apache.http", shadows = ShadowHttpClient.class)
+	public void eachRentavikInstallPingGoesOutOnce() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("355000000000001");
+		ZMAdNetworkManager ads = new ZMAdNetworkManager(app);
+		JSONObject networks = new JSONObject().put(ZMAdNetworkManager.JSON_KEY_RENTAVIK, new JSONObject().put("enabled", true));
+		JSONObject session = new JSONObject().put(ZMAdNetworkManager.JSON_KEY_AD_NETWORK, networks);
+
+		ads.sendInstallNotificationsToAdNetworks(session);
+		ads.sendInstallNotificationsToAdNetworks(session);
+		for (int i = 0; i < 100 && ShadowHttpClient.sHosts.size() < 2; i++) {
+			Thread.sleep(50);
+		}
+		Thread.sleep(300);
+		assertEquals("[req.appads.com, req.appads.com]", ShadowHttpClient.sHosts.toString());
 	}
 
 	@Test

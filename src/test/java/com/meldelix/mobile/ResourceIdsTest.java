@@ -33,6 +33,6 @@ public class ResourceIdsTest {
 				}
 			}
 		}
-		assertEquals(2 * 134, checked);
+		assertEquals(138 + 134, checked);
 	}
 }

@@ -221,6 +221,7 @@ public class SkybridgeController implements SkybridgePlayerManager.IPlayerManage
         data.lastVisit = model.lv;
         data.picUrl = model.p;
         data.skin = model.k;
+        data.type = model.nt;
         //check if should reset goods
         if(0 != data.lastVisit)
         {

@@ -185,8 +185,10 @@ public class ZMAdNetworkManager {
 	 */
 	private void sendRequestQueue()
 	{
-		// Network I/O runs on a new thread each call so the caller never blocks. The queue is read
-		// there and never cleared, so a second call sends every earlier request again.
+		// Network I/O runs on a new thread each call so the caller never blocks. It sends the
+		// requests queued so far, which leave the queue here, so each is sent once.
+		final List<HttpUriRequest> requests = new ArrayList<HttpUriRequest>(_requestQueue);
+		_requestQueue.clear();
 		Thread httpThread = new Thread(new Runnable()
 		{
 			@Override
@@ -198,8 +200,8 @@ public class ZMAdNetworkManager {
 				// for the server's go-ahead.
 				params.setBooleanParameter("http.protocol.expect-continue", false);
 				try {
-					for (int i = 0; i <= _requestQueue.size() - 1; i++) {
-						HttpUriRequest currentRequest = _requestQueue.get(i);
+					for (int i = 0; i <= requests.size() - 1; i++) {
+						HttpUriRequest currentRequest = requests.get(i);
 						String currentUrl = currentRequest.getURI().toString();
 						// Each request has its own try, so one failed network call does not stop
 						// the rest of the queue.

@@ -594,6 +594,7 @@ public class SAJParser {
 		if (_stringValueBuffer == null) {
 			_stringValueBuffer = new StringBuilder(_maxStringValueBufferReuseSize);
 		}
+		_stringValueBuffer.setLength(0);
 
 		_hasLookaheadCodePoint = false;
 		_inputBufferIndex = 0;

@@ -100,6 +100,21 @@ public class ZMStatsTransaction extends ZMTransaction {
 		return transactionParams;
 	}
 	
+	/**
+	 * Saves the body getParameters sends, as the plain transaction loaded back from disk sends its
+	 * saved parameters as they are.
+	 */
+	@Override
+	public JSONObject serializeToDictionary() {
+		JSONObject transInfo = super.serializeToDictionary();
+		try {
+			transInfo.put(KEY_PARAMETERS, getParameters());
+		} catch (JSONException e) {
+			Log.e(TAG, "JSON Exception in serializeToDictionary", e);
+		}
+		return transInfo;
+	}
+
 	@Override
 	public String toString() {
 		// Used in logs; shows the stats function and sequence number.

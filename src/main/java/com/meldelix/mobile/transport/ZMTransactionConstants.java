@@ -50,6 +50,8 @@ public class ZMTransactionConstants {
 	    map.put(SOCIAL, R.array.social);
 	    map.put(ZTRACK_MESSAGE_CLICK, R.array.ztrackMessageClick);
 	    map.put(ZTRACK_MESSAGE_FROM_TO, R.array.ztrackMessageFromTo);
+	    map.put(ZMTransactionConstants.SET_USER_EXPERIMENT_VARIANT, R.array.setUserExperimentVariant);
+	    map.put(ZMTransactionConstants.EXPERIMENT_GOAL, R.array.experimentGoal);
         sZTrackArrayKeyMap = map;
     }
 	    	
@@ -74,6 +76,8 @@ public class ZMTransactionConstants {
 	    map.put(SOCIAL, R.array.social_defaults);
 	    map.put(ZTRACK_MESSAGE_CLICK, R.array.ztrackMessageClick_defaults);
 	    map.put(ZTRACK_MESSAGE_FROM_TO, R.array.ztrackMessageFromTo_defaults);
+	    map.put(ZMTransactionConstants.SET_USER_EXPERIMENT_VARIANT, R.array.setUserExperimentVariant_defaults);
+	    map.put(ZMTransactionConstants.EXPERIMENT_GOAL, R.array.experimentGoal_defaults);
         sZTrackArrayDefaultsMap = map;
     }
 

@@ -257,7 +257,7 @@ public class Patcher implements DownloadDelegate {
 				Log.d(TAG, "scheduling next download from queue (" + _pendingDownloads.size() + " in queue)");
 			}
 			final String id = _pendingDownloads.iterator().next();
-			(new RemoteServiceAsyncTask(_context, new DownloadAssetCommand(_context, id, buildAssetDownloadUrl(_serverToc.get(id)), id, this))).execute();
+			(new RemoteServiceAsyncTask(_context, new DownloadAssetCommand(_context, id, buildAssetDownloadUrl(_serverToc.get(id)), TEMP_FOLDER + id, this))).execute();
 		}
 	}
 	

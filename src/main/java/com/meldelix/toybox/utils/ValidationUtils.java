@@ -36,7 +36,7 @@ public class ValidationUtils
 		
 		// Check for valid indices
 		if ((atsign_index != -1) && (atsign_index >= 1) && ((length - atsign_index) >= 5) && 
-			(dot_index != -1) && (dot_index >= 2) && ((length - dot_index) >= 3))
+			(dot_index != -1) && (dot_index >= 2) && ((length - atsign_index - dot_index) >= 3))
 			is_valid = true;
 		
 		return is_valid;

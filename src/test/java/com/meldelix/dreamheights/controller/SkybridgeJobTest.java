@@ -1,6 +1,7 @@
 package com.meldelix.dreamheights.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -59,6 +60,8 @@ public class SkybridgeJobTest {
 			assertTrue(server.getCalls().contains("SkybridgeController.getUsersToVisit"));
 			tapBelow("Later", 0);	// the Facebook login offer
 			StartHarness.waitFor(1);
+			// the saved relation Rita, visited long ago, is out of cooldown
+			assertFalse(TowerCooldownUserManager.getInstance().getCooldownMap(TowerCooldownUserManager.TYPE_RELATION).containsKey("rn9"));
 
 			tapBelow("Otto", 60);	// the other player's tower
 			StartHarness.waitFor(4);

@@ -143,6 +143,21 @@ public class BaseControllerTest {
 	}
 
 	@Test
+	public void experimentVariantAndGoalReachTheServer() throws Exception {
+		mController.getUserSettings().setUserKey("key-1", true);	// stats wait for the server's user key
+		mController.setUserExperiment("tower_color", "blue");
+		mController.experimentGoal("tower_color", "built", "3");
+		String sent = "";
+		for (int i = 0; i < 1000 && !sent.contains("experimentGoal"); i++) {
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+			Thread.sleep(20);
+			sent = mCalls.toString();
+		}
+		assertTrue(sent, sent.contains("{\"statfunction\":\"setUserExperimentVariant\",\"data\":[\"tower_color\",\"blue\"]}"));
+		assertTrue(sent, sent.contains("{\"statfunction\":\"experimentGoal\",\"data\":[\"tower_color\",\"built\",\"3\"]}"));
+	}
+
+	@Test
 	public void locationCheckInSendsTheFixAndReportsTheReward() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		Shadows.shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -2,6 +2,7 @@ package com.meldelix.mobile.json;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 import android.content.Context;
@@ -37,6 +38,15 @@ public class MobilePartsTest {
 		assertTrue(doc.getJSONArray("a").isNull(4));
 		assertEquals(-3, doc.getJSONArray("a").getJSONObject(5).getInt("b"));
 		assertEquals(0, doc.getJSONObject("c").length());
+
+		// a failed parse leaves none of its text for the next
+		try {
+			parser.parse(new StringReader("{\"abc\001\":1}"));
+			fail();
+		} catch (SAJParserException expected) {
+		}
+		parser.parse(new StringReader("{\"ok\":1}"));
+		assertEquals(1, handler.getJSONObject().getInt("ok"));
 	}
 
 	@Test

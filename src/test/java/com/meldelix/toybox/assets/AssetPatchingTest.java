@@ -1,6 +1,7 @@
 package com.meldelix.toybox.assets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -84,6 +85,16 @@ public class AssetPatchingTest {
 		waitForCompletion(assets);
 		assertEquals("[started 0 0, completed true]", mEvents.toString());
 		assertEquals(1, count("GET /patch/asset/config/"));
+
+		// A file missing on the server fails the patch, and the one that arrived does not go live.
+		files.put("/patch/asset/patcher_android-1.01.toc", StringUtils.md5HexDigest(json.getBytes("UTF-8")) + "\tconfig/extra.json\t" + json.length() + "\n"
+				+ "0123456789abcdef0123456789abcdef\tconfig/gone.json\t4\n");
+		files.put("/patch/asset/config/extra.json", json);
+		mEvents.clear();
+		assets.patch(base, null);
+		waitForCompletion(assets);
+		assertEquals("[started 2 20, downloaded 50, completed false]", mEvents.toString());
+		assertNull(assets.getJSONAsset("config/extra.json"));
 	}
 
 	private int count(String prefix) {

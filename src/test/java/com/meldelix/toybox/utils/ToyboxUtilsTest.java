@@ -66,6 +66,7 @@ public class ToyboxUtilsTest {
 		assertTrue(ValidationUtils.isValidEmailAddress("player@tower.com"));
 		assertFalse(ValidationUtils.isValidEmailAddress("player.tower.com"));
 		assertFalse(ValidationUtils.isValidEmailAddress("player@towercom"));
+		assertFalse(ValidationUtils.isValidEmailAddress("ab@cd.e"));
 		assertEquals("15551234567", ValidationUtils.stripPhoneNumber("+1 (555) 123-4567"));
 
 		long nonce = Security.generateNonce();

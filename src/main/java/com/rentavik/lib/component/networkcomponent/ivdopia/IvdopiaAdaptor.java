@@ -205,9 +205,7 @@ final class IvdopiaAdaptor extends AbstractAdaptor
     public Intent getIntent() {
         final Intent intent = new Intent();
         intent.setClass(getContext(), VDOActivity.class);
-        // The intent asks for ad type 44289, which the constant comment above marks as pre-app
-        // video, while readiness for interstitials is checked with 44290.
-        intent.putExtra("vik_adType", 44289);
+        intent.putExtra("vik_adType", 44290);
         return intent;
     }
 

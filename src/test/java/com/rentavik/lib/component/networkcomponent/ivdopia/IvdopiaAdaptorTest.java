@@ -93,7 +93,7 @@ public class IvdopiaAdaptorTest {
 		assertNull(interstitial.getNewAd());
 		Intent started = Shadows.shadowOf(app).getNextStartedActivity();
 		assertEquals(VDOActivity.class.getName(), started.getComponent().getClassName());
-		assertEquals(44289, started.getIntExtra("vik_adType", 0));
+		assertEquals(44290, started.getIntExtra("vik_adType", 0));
 		ShadowLooper.idleMainLooper(60, TimeUnit.MILLISECONDS);
 		assertTrue(mEvents.isEmpty());
 	}
