@@ -151,7 +151,7 @@ public class BaseControllerTest {
 		for (int i = 0; i < 1000 && !sent.contains("experimentGoal"); i++) {
 			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
 			Thread.sleep(20);
-			sent = mCalls.toString();
+			sent = mServer.getStats().toString();
 		}
 		assertTrue(sent, sent.contains("{\"statfunction\":\"setUserExperimentVariant\",\"data\":[\"tower_color\",\"blue\"]}"));
 		assertTrue(sent, sent.contains("{\"statfunction\":\"experimentGoal\",\"data\":[\"tower_color\",\"built\",\"3\"]}"));

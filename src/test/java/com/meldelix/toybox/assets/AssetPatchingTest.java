@@ -87,9 +87,9 @@ public class AssetPatchingTest {
 		assertEquals(1, count("GET /patch/asset/config/"));
 
 		// A file missing on the server fails the patch, and the one that arrived does not go live.
-		files.put("/patch/asset/patcher_android-1.01.toc", StringUtils.md5HexDigest(json.getBytes("UTF-8")) + "\tconfig/extra.json\t" + json.length() + "\n"
-				+ "0123456789abcdef0123456789abcdef\tconfig/gone.json\t4\n");
-		files.put("/patch/asset/config/extra.json", json);
+		mServer.putFile("/patch/asset/patcher_android-1.01.toc", (StringUtils.md5HexDigest(json.getBytes("UTF-8")) + "\tconfig/extra.json\t" + json.length() + "\n"
+				+ "0123456789abcdef0123456789abcdef\tconfig/gone.json\t4\n").getBytes("UTF-8"));
+		mServer.putFile("/patch/asset/config/extra.json", json.getBytes("UTF-8"));
 		mEvents.clear();
 		assets.patch(base, null);
 		waitForCompletion(assets);
