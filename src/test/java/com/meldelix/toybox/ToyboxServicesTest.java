@@ -13,7 +13,7 @@ import android.os.Looper;
 
 import com.meldelix.toybox.features.FeatureManager;
 import com.meldelix.toybox.features.FeatureManagerListener;
-import com.meldelix.toybox.logging.LogManager;
+import com.meldelix.toybox.logging.DefaultLogManager;
 import com.meldelix.toybox.profiler.Profiler;
 import com.meldelix.toybox.sound.Sound;
 
@@ -75,7 +75,7 @@ public class ToyboxServicesTest {
 	@Test
 	public void logKeepsTheLast200EntriesFailedAssertsAndSideboards() {
 		Toybox.getFeatureManager().initialize(RuntimeEnvironment.getApplication(), Arrays.asList("sideboard-logging"), null);
-		LogManager log = Toybox.getLogManager();
+		DefaultLogManager log = (DefaultLogManager) Toybox.getLogManager();
 		log.ntAddAssertEntryFromFile(true, "save", "kept quiet");
 		assertEquals(0, log.logCount());
 		log.ntAddAssertEntryFromFile(false, "save", "no tower");

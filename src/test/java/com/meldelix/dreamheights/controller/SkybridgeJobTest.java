@@ -20,7 +20,8 @@ import org.robolectric.annotation.Config;
 
 /**
  * Jobs 11 and 10: a tap on the skybridge floor goes to the market of other players' towers (one from
- * the server), a good bought there gives a heart, home again the good fills a collection.
+ * the server), a good bought there gives a heart, the empty slot after the towers asks for a
+ * friend, home again the good fills a collection.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = StartHarness.SCREEN, application = SkybridgeJobTest.Tower.class)
@@ -67,6 +68,17 @@ public class SkybridgeJobTest {
 			StartHarness.waitFor(4);
 			assertEquals(8, player.hearts);
 			assertTrue(server.getCalls().contains("SkybridgeController.visitUser"));
+
+			// past the last tower, the empty slot asks for a friend: the neighbours menu opens
+			StartHarness.drag(450, 600, 30, 600);
+			StartHarness.waitFor(2);
+			StartHarness.drag(450, 600, 30, 600);
+			StartHarness.waitFor(2);
+			tapBelow("Add Friends", 60);
+			StartHarness.waitFor(3);
+			shown("Friend View Title");
+			tapBelow("button_close.png", 0);
+			StartHarness.waitFor(1);
 
 			tapBelow("button_home-hd.png", 0);
 			StartHarness.waitFor(12);

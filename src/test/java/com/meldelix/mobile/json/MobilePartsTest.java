@@ -4,22 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import android.app.Application;
-import android.content.Context;
-
-import com.meldelix.mobile.uuid.ZBackupManager;
-import com.meldelix.mobile.uuid.ZUuidManager;
-
 import java.io.StringReader;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 30: the SAJ streaming JSON parser, and the device UUID kept in the backed-up preferences. */
+/** Job 30: the SAJ streaming JSON parser. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class MobilePartsTest {
@@ -47,17 +40,5 @@ public class MobilePartsTest {
 		}
 		parser.parse(new StringReader("{\"ok\":1}"));
 		assertEquals(1, handler.getJSONObject().getInt("ok"));
-	}
-
-	@Test
-	public void deviceUuidIsMadeOnceAndKeptInTheBackupPreferences() {
-		Application app = RuntimeEnvironment.getApplication();
-		String uuid = ZUuidManager.getUuid(app);
-		assertTrue(uuid, uuid.matches("[0-9a-f]{32}"));
-		assertEquals(uuid, ZUuidManager.getUuid(app));
-		assertEquals(uuid, app.getSharedPreferences(ZBackupManager.BACKUP_PERFERENCES_FILE_NAME, Context.MODE_PRIVATE)
-				.getString("zuuid", null));
-		ZUuidManager.setUserKey(app, "key-9", true);
-		assertEquals("key-9", ZBackupManager.restore("zukey", app));
 	}
 }

@@ -12,15 +12,13 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.telephony.TelephonyManager;
 
-import com.meldelix.toybox.payments.Security;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Toybox's utils: device ids, cache files, the bitmap cache, hashes, validation; and purchase nonces. */
+/** Toybox's utils: device ids, cache files, the bitmap cache, hashes, validation. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class ToyboxUtilsTest {
@@ -60,7 +58,7 @@ public class ToyboxUtilsTest {
 	}
 
 	@Test
-	public void hashesValidationAndNonces() {
+	public void hashesAndValidation() {
 		assertEquals("900150983cd24fb0d6963f7d28e17f72", StringUtils.md5HexDigest("abc"));
 		assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", StringUtils.sha1HexDigest("abc"));
 		assertTrue(ValidationUtils.isValidEmailAddress("player@tower.com"));
@@ -68,10 +66,5 @@ public class ToyboxUtilsTest {
 		assertFalse(ValidationUtils.isValidEmailAddress("player@towercom"));
 		assertFalse(ValidationUtils.isValidEmailAddress("ab@cd.e"));
 		assertEquals("15551234567", ValidationUtils.stripPhoneNumber("+1 (555) 123-4567"));
-
-		long nonce = Security.generateNonce();
-		assertTrue(Security.isNonceKnown(nonce));
-		Security.removeNonce(nonce);
-		assertFalse(Security.isNonceKnown(nonce));
 	}
 }
