@@ -108,9 +108,6 @@ public class MarketBillingServiceStandIn extends IMarketBillingService.Stub {
 				mOrders.remove(notifyIds[i]);
 			}
 			sendResponseCode(requestId, RESULT_OK);
-		} else if ("RESTORE_TRANSACTIONS".equals(method)) {
-			sendResponseCode(requestId, RESULT_OK);
-			sendPurchaseData(request.getLong("NONCE"), new JSONArray());
 		} else {
 			response.putInt("RESPONSE_CODE", RESULT_DEVELOPER_ERROR);
 		}

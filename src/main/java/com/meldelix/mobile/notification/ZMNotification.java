@@ -9,10 +9,6 @@ import java.util.Calendar;
 public class ZMNotification {
 
 	private static final String DELIMITER = "|";
-	/**
-	 * Number of fields serialize writes; the last two slots are reserved and written empty.
-	 */
-	protected static final int FIELD_COUNT = 14;
 
 	public String _type;
 	public String _category;

@@ -6,5 +6,5 @@ import org.apache.http.HttpRequest;
  * Lets the app add its own headers to each ZTrack request.
  */
 public interface AnalyticsDetailer {
-	void addCustomHeaders(HttpRequest request);
+    void addCustomHeaders(HttpRequest request);
 }

@@ -18,78 +18,78 @@ import org.json.JSONObject;
  * events; the answer is not read.
  */
 public class AnalyticsRemoteServiceCommand extends RemoteServiceCommand<Void> {
-	private final String mUrl;
-	private final Map<String, List<Map<String, String>>> mEventData;
-	private final AnalyticsDetailer mDetailer;
+    private final String mUrl;
+    private final Map<String, List<Map<String, String>>> mEventData;
+    private final AnalyticsDetailer mDetailer;
 
-	public AnalyticsRemoteServiceCommand(Context context, String url, Map<String, List<Map<String, String>>> eventData,
-			AnalyticsDetailer detailer) {
-		super(context);
-		mUrl = url;
-		mEventData = eventData;
-		mDetailer = detailer;
-	}
+    public AnalyticsRemoteServiceCommand(Context context, String url, Map<String, List<Map<String, String>>> eventData,
+            AnalyticsDetailer detailer) {
+        super(context);
+        mUrl = url;
+        mEventData = eventData;
+        mDetailer = detailer;
+    }
 
-	@Override
-	protected TaskParameters getParameters() {
-		return new TaskParameters() {
-			public String getUrl() {
-				return mUrl;
-			}
+    @Override
+    protected TaskParameters getParameters() {
+        return new TaskParameters() {
+            public String getUrl() {
+                return mUrl;
+            }
 
-			public String getHttpMethod() {
-				return mEventData == null ? "GET" : "POST";
-			}
+            public String getHttpMethod() {
+                return mEventData == null ? "GET" : "POST";
+            }
 
-			public BodyType getRequestBodyType() {
-				return mEventData == null ? BodyType.None : BodyType.JSON;
-			}
+            public BodyType getRequestBodyType() {
+                return mEventData == null ? BodyType.None : BodyType.JSON;
+            }
 
-			public String getRequestBody() {
-				return mEventData == null ? null : new JSONObject(mEventData).toString();
-			}
+            public String getRequestBody() {
+                return mEventData == null ? null : new JSONObject(mEventData).toString();
+            }
 
-			public BodyType getResponseBodyType() {
-				return BodyType.None;
-			}
-		};
-	}
+            public BodyType getResponseBodyType() {
+                return BodyType.None;
+            }
+        };
+    }
 
-	@Override
-	protected void addCustomHeaders(HttpRequest httpRequest) {
-		if (mDetailer != null) {
-			mDetailer.addCustomHeaders(httpRequest);
-		}
-	}
+    @Override
+    protected void addCustomHeaders(HttpRequest httpRequest) {
+        if (mDetailer != null) {
+            mDetailer.addCustomHeaders(httpRequest);
+        }
+    }
 
-	@Override
-	protected void readCustomHeaders(HttpResponse httpResponse) {
-	}
+    @Override
+    protected void readCustomHeaders(HttpResponse httpResponse) {
+    }
 
-	@Override
-	protected Void parseJson(JSONObject json) {
-		return null;
-	}
+    @Override
+    protected Void parseJson(JSONObject json) {
+        return null;
+    }
 
-	@Override
-	protected Void parseJsonArray(JSONArray jsonArray) {
-		return null;
-	}
+    @Override
+    protected Void parseJsonArray(JSONArray jsonArray) {
+        return null;
+    }
 
-	@Override
-	protected Void parseXml(String response) throws IOException {
-		return null;
-	}
+    @Override
+    protected Void parseXml(String response) throws IOException {
+        return null;
+    }
 
-	@Override
-	protected void parseJsonErrors(JSONObject json) {
-	}
+    @Override
+    protected void parseJsonErrors(JSONObject json) {
+    }
 
-	@Override
-	protected void parseJsonArrayErrors(JSONArray jsonArray) {
-	}
+    @Override
+    protected void parseJsonArrayErrors(JSONArray jsonArray) {
+    }
 
-	@Override
-	protected void parseXmlErrors(String response) throws IOException {
-	}
+    @Override
+    protected void parseXmlErrors(String response) throws IOException {
+    }
 }

@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public class VisitLinkRemoteServiceCommand extends AnalyticsRemoteServiceCommand {
 
-	public VisitLinkRemoteServiceCommand(Context context, String url) {
-		super(context, url, null, null);
-	}
+    public VisitLinkRemoteServiceCommand(Context context, String url) {
+        super(context, url, null, null);
+    }
 }

@@ -18,65 +18,65 @@ import com.meldelix.toybox.payments.BillingService.RestoreTransactions;
  * {@link ResponseHandler#register(PurchaseObserver)}.
  */
 public abstract class PurchaseObserver {
-	private static final String LOG_TAG = "PurchaseObserver";
-	private final Activity mActivity;
-	private final Handler mHandler;
+    private static final String LOG_TAG = "PurchaseObserver";
+    private final Activity mActivity;
+    private final Handler mHandler;
 
-	public PurchaseObserver(Activity activity, Handler handler) {
-		mActivity = activity;
-		mHandler = handler;
-	}
+    public PurchaseObserver(Activity activity, Handler handler) {
+        mActivity = activity;
+        mHandler = handler;
+    }
 
-	/**
-	 * Called with the answer to {@link BillingService#checkBillingSupported()}.
-	 */
-	public abstract void onBillingSupported(boolean supported);
+    /**
+     * Called with the answer to {@link BillingService#checkBillingSupported()}.
+     */
+    public abstract void onBillingSupported(boolean supported);
 
-	/**
-	 * Called when Market reports a change in a purchase that has passed {@link Security}'s checks.
-	 *
-	 * @param quantity the number of items of this kind this purchase accounts for
-	 * @param verifierResponse whatever the {@link Security.Verifier} stored for the order, or null
-	 */
-	public abstract void onPurchaseStateChange(PurchaseState purchaseState, String itemId, int quantity,
-			long purchaseTime, String developerPayload, Object verifierResponse);
+    /**
+     * Called when Market reports a change in a purchase that has passed {@link Security}'s checks.
+     *
+     * @param quantity the number of items of this kind this purchase accounts for
+     * @param verifierResponse whatever the {@link Security.Verifier} stored for the order, or null
+     */
+    public abstract void onPurchaseStateChange(PurchaseState purchaseState, String itemId, int quantity,
+            long purchaseTime, String developerPayload, Object verifierResponse);
 
-	/**
-	 * Called with Market's response code for a purchase request. RESULT_OK only means the
-	 * request reached Market; the purchase itself arrives through onPurchaseStateChange.
-	 */
-	public abstract void onRequestPurchaseResponse(RequestPurchase request, ResponseCode responseCode);
+    /**
+     * Called with Market's response code for a purchase request. RESULT_OK only means the
+     * request reached Market; the purchase itself arrives through onPurchaseStateChange.
+     */
+    public abstract void onRequestPurchaseResponse(RequestPurchase request, ResponseCode responseCode);
 
-	/**
-	 * Called with Market's response code for a restore transactions request.
-	 */
-	public abstract void onRestoreTransactionsResponse(RestoreTransactions request, ResponseCode responseCode);
+    /**
+     * Called with Market's response code for a restore transactions request.
+     */
+    public abstract void onRestoreTransactionsResponse(RestoreTransactions request, ResponseCode responseCode);
 
-	/**
-	 * Starts Market's buy page from the activity that registered this observer.
-	 */
-	void startBuyPageActivity(PendingIntent pendingIntent, Intent intent) {
-		try {
-			mActivity.startIntentSender(pendingIntent.getIntentSender(), intent, 0, 0, 0);
-		} catch (IntentSender.SendIntentException e) {
-			Log.e(LOG_TAG, "error starting activity", e);
-		}
-	}
+    /**
+     * Starts Market's buy page from the activity that registered this observer.
+     */
+    void startBuyPageActivity(PendingIntent pendingIntent, Intent intent) {
+        try {
+            mActivity.startIntentSender(pendingIntent.getIntentSender(), intent, 0, 0, 0);
+        } catch (IntentSender.SendIntentException e) {
+            Log.e(LOG_TAG, "error starting activity", e);
+        }
+    }
 
-	void postPurchaseStateChange(final PurchaseState purchaseState, final String itemId, final int quantity,
-			final long purchaseTime, final String developerPayload, final Object verifierResponse) {
-		mHandler.post(new Runnable() {
-			public void run() {
-				onPurchaseStateChange(purchaseState, itemId, quantity, purchaseTime, developerPayload, verifierResponse);
-			}
-		});
-	}
+    void postPurchaseStateChange(final PurchaseState purchaseState, final String itemId, final int quantity,
+            final long purchaseTime, final String developerPayload, final Object verifierResponse) {
+        mHandler.post(new Runnable() {
+            public void run() {
+                onPurchaseStateChange(purchaseState, itemId, quantity, purchaseTime, developerPayload, verifierResponse);
+            }
+        });
+    }
 
-	void postBillingSupported(final boolean supported) {
-		mHandler.post(new Runnable() {
-			public void run() {
-				onBillingSupported(supported);
-			}
-		});
-	}
+    void postBillingSupported(final boolean supported) {
+        mHandler.post(new Runnable() {
+            public void run() {
+                onBillingSupported(supported);
+            }
+        });
+    }
 }

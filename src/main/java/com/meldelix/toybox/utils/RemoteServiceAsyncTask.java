@@ -34,9 +34,4 @@ public class RemoteServiceAsyncTask extends AsyncTask<Void, Void, Void> {
 	protected void onPostExecute(Void result) {
 		mCommand.postExecuteOnCallbackThread();
 	}
-
-	@Override
-	protected void onCancelled() {
-		mCommand.cancel();
-	}
 }
