@@ -3,8 +3,6 @@
 package org.andengine.util;
 
 public final class Constants {
-	public static final String DEBUGTAG = "AndEngine";
-
 	public static final int VERTEX_INDEX_X = 0;
 	public static final int VERTEX_INDEX_Y = 1;
 

@@ -1,6 +1,6 @@
 // Stand-in for the C2DM (Android Cloud to Device Messaging) client library's base service, in the
 // form the app's receiver extends (with the onNotificationSelected callback). C2DM's intents reach
-// it through C2DMBroadcastReceiver; it hands each one to the callback it stands for.
+// it through C2DMBroadcastReceiver; it hands a registration or a message to its callback.
 package com.google.android.c2dm;
 
 import android.app.IntentService;
@@ -13,11 +13,8 @@ import android.content.pm.ServiceInfo;
 public abstract class C2DMBaseReceiver extends IntentService {
 	public static final String REGISTRATION_CALLBACK_INTENT = "com.google.android.c2dm.intent.REGISTRATION";
 	public static final String C2DM_INTENT = "com.google.android.c2dm.intent.RECEIVE";
-	public static final String NOTIFICATION_SELECTED_INTENT = "com.google.android.c2dm.intent.NOTIFICATION_SELECTED";
 
 	public static final String EXTRA_REGISTRATION_ID = "registration_id";
-	public static final String EXTRA_UNREGISTERED = "unregistered";
-	public static final String EXTRA_ERROR = "error";
 
 	public C2DMBaseReceiver(String senderId) {
 		super(senderId);
@@ -25,6 +22,8 @@ public abstract class C2DMBaseReceiver extends IntentService {
 
 	protected abstract void onMessage(Context context, Intent intent);
 
+	// onError, onUnregistered and onNotificationSelected are declared for the app's receiver, which
+	// overrides them; nothing here sends an error, an unregistration or a selected notification.
 	public abstract void onError(Context context, String errorId);
 
 	public abstract void onRegistered(Context context, String registrationId);
@@ -44,19 +43,9 @@ public abstract class C2DMBaseReceiver extends IntentService {
 	public void handleIntent(Context context, Intent intent) {
 		String action = intent.getAction();
 		if (REGISTRATION_CALLBACK_INTENT.equals(action)) {
-			String registrationId = intent.getStringExtra(EXTRA_REGISTRATION_ID);
-			String error = intent.getStringExtra(EXTRA_ERROR);
-			if (error != null) {
-				onError(context, error);
-			} else if (intent.getStringExtra(EXTRA_UNREGISTERED) != null) {
-				onUnregistered(context);
-			} else if (registrationId != null) {
-				onRegistered(context, registrationId);
-			}
+			onRegistered(context, intent.getStringExtra(EXTRA_REGISTRATION_ID));
 		} else if (C2DM_INTENT.equals(action)) {
 			onMessage(context, intent);
-		} else if (NOTIFICATION_SELECTED_INTENT.equals(action)) {
-			onNotificationSelected(context, intent);
 		}
 	}
 

@@ -7,16 +7,11 @@ import android.media.MediaPlayer;
 public class Music {
 	private final MusicManager mMusicManager;
 	private final MediaPlayer mMediaPlayer;
-	private float mVolume = 1;
 	private boolean mReleased;
 
 	Music(final MusicManager pMusicManager, final MediaPlayer pMediaPlayer) {
 		this.mMusicManager = pMusicManager;
 		this.mMediaPlayer = pMediaPlayer;
-	}
-
-	public MediaPlayer getMediaPlayer() {
-		return this.mMediaPlayer;
 	}
 
 	public synchronized boolean isReleased() {
@@ -45,12 +40,7 @@ public class Music {
 		}
 	}
 
-	public synchronized float getVolume() {
-		return this.mVolume;
-	}
-
 	public synchronized void setVolume(final float pVolume) {
-		this.mVolume = pVolume;
 		if(!this.mReleased) {
 			this.mMediaPlayer.setVolume(pVolume, pVolume);
 		}

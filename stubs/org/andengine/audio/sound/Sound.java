@@ -15,20 +15,8 @@ public class Sound {
 		this.mSoundID = pSoundID;
 	}
 
-	public int getSoundID() {
-		return this.mSoundID;
-	}
-
-	public int getStreamID() {
-		return this.mStreamID;
-	}
-
 	public synchronized boolean isReleased() {
 		return this.mReleased;
-	}
-
-	public synchronized boolean isLooping() {
-		return this.mLooping;
 	}
 
 	public synchronized void setLooping(final boolean pLooping) {

@@ -13,20 +13,18 @@ public class TouchEvent {
 	private float mX;
 	private float mY;
 	private int mAction;
-	private int mPointerID;
 	private MotionEvent mMotionEvent;
 
 	public static TouchEvent obtain(final float pX, final float pY, final int pAction, final int pPointerID, final MotionEvent pMotionEvent) {
 		final TouchEvent touchEvent = new TouchEvent();
-		touchEvent.set(pX, pY, pAction, pPointerID, pMotionEvent);
+		touchEvent.set(pX, pY, pAction, pMotionEvent);
 		return touchEvent;
 	}
 
-	private void set(final float pX, final float pY, final int pAction, final int pPointerID, final MotionEvent pMotionEvent) {
+	private void set(final float pX, final float pY, final int pAction, final MotionEvent pMotionEvent) {
 		this.mX = pX;
 		this.mY = pY;
 		this.mAction = pAction;
-		this.mPointerID = pPointerID;
 		this.mMotionEvent = pMotionEvent;
 	}
 
@@ -36,10 +34,6 @@ public class TouchEvent {
 
 	public float getY() {
 		return this.mY;
-	}
-
-	public int getPointerID() {
-		return this.mPointerID;
 	}
 
 	public int getAction() {

@@ -8,20 +8,10 @@ import org.andengine.opengl.texture.ITexture;
 
 public class StrokeFont extends Font {
 	private final float mStrokeWidth;
-	private final int mStrokeColor;
 
 	public StrokeFont(final FontManager pFontManager, final ITexture pTexture, final Typeface pTypeface, final float pSize, final boolean pAntiAlias, final int pColor, final float pStrokeWidth, final int pStrokeColor) {
 		super(pFontManager, pTexture, pTypeface, pSize, pAntiAlias, pColor);
 		this.mStrokeWidth = pStrokeWidth;
-		this.mStrokeColor = pStrokeColor;
-	}
-
-	public float getStrokeWidth() {
-		return this.mStrokeWidth;
-	}
-
-	public int getStrokeColor() {
-		return this.mStrokeColor;
 	}
 
 	@Override

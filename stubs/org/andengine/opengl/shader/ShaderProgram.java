@@ -13,32 +13,13 @@ import org.andengine.opengl.vbo.attribute.VertexBufferObjectAttributes;
 public class ShaderProgram {
 	private static int sNextProgramID = 1;
 
-	protected final String mVertexShaderSource;
-	protected final String mFragmentShaderSource;
 	protected int mProgramID = -1;
 	protected boolean mCompiled;
 
 	private final HashMap<String, Integer> mUniformLocations = new HashMap<String, Integer>();
 
+	/** The sources are not compiled: there is no GPU. */
 	public ShaderProgram(final String pVertexShaderSource, final String pFragmentShaderSource) {
-		this.mVertexShaderSource = pVertexShaderSource;
-		this.mFragmentShaderSource = pFragmentShaderSource;
-	}
-
-	public String getVertexShaderSource() {
-		return this.mVertexShaderSource;
-	}
-
-	public String getFragmentShaderSource() {
-		return this.mFragmentShaderSource;
-	}
-
-	public boolean isCompiled() {
-		return this.mCompiled;
-	}
-
-	public int getProgramID() {
-		return this.mProgramID;
 	}
 
 	/** Creates the (made-up) program id, then lets link() run; subclasses bind attributes first. */
@@ -61,7 +42,6 @@ public class ShaderProgram {
 		if(!this.mCompiled) {
 			this.compile(pGLState);
 		}
-		pGLState.useProgram(this.mProgramID);
 	}
 
 	public void unbind(final GLState pGLState) throws ShaderProgramException {

@@ -48,18 +48,6 @@ public abstract class Texture implements ITexture {
 		this.mName = pName;
 	}
 
-	public int getHardwareTextureID() {
-		return this.mHardwareTextureID;
-	}
-
-	public ITextureStateListener getTextureStateListener() {
-		return this.mTextureStateListener;
-	}
-
-	public void setTextureStateListener(final ITextureStateListener pTextureStateListener) {
-		this.mTextureStateListener = pTextureStateListener;
-	}
-
 	public synchronized boolean isLoadedToHardware() {
 		return this.mHardwareTextureID != -1;
 	}
@@ -97,8 +85,8 @@ public abstract class Texture implements ITexture {
 		}
 	}
 
+	/** Nothing to bind: there is no GL texture. */
 	public void bind(final GLState pGLState) {
-		pGLState.bindTexture(this.mHardwareTextureID);
 	}
 
 	/** Hook run when the texture is loaded; nothing is uploaded in this stand-in. */

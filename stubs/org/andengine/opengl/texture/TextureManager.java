@@ -25,8 +25,4 @@ public class TextureManager {
 	public synchronized boolean isLoaded(final ITexture pTexture) {
 		return this.mLoaded.contains(pTexture);
 	}
-
-	public synchronized int getLoadedTextureCount() {
-		return this.mLoaded.size();
-	}
 }

@@ -4,13 +4,10 @@ package org.andengine.opengl.texture;
 public class TextureOptions {
 	private static final int GL_NEAREST = 0x2600;
 	private static final int GL_LINEAR = 0x2601;
-	private static final int GL_REPEAT = 0x2901;
 	private static final int GL_CLAMP_TO_EDGE = 0x812F;
 
 	public static final TextureOptions NEAREST = new TextureOptions(GL_NEAREST, GL_NEAREST, GL_CLAMP_TO_EDGE, GL_CLAMP_TO_EDGE, false);
 	public static final TextureOptions BILINEAR = new TextureOptions(GL_LINEAR, GL_LINEAR, GL_CLAMP_TO_EDGE, GL_CLAMP_TO_EDGE, false);
-	public static final TextureOptions REPEATING_NEAREST = new TextureOptions(GL_NEAREST, GL_NEAREST, GL_REPEAT, GL_REPEAT, false);
-	public static final TextureOptions REPEATING_BILINEAR = new TextureOptions(GL_LINEAR, GL_LINEAR, GL_REPEAT, GL_REPEAT, false);
 	public static final TextureOptions NEAREST_PREMULTIPLYALPHA = new TextureOptions(GL_NEAREST, GL_NEAREST, GL_CLAMP_TO_EDGE, GL_CLAMP_TO_EDGE, true);
 	public static final TextureOptions BILINEAR_PREMULTIPLYALPHA = new TextureOptions(GL_LINEAR, GL_LINEAR, GL_CLAMP_TO_EDGE, GL_CLAMP_TO_EDGE, true);
 	public static final TextureOptions DEFAULT = NEAREST;

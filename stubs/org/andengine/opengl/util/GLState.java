@@ -15,9 +15,6 @@ public class GLState {
 	private boolean mScissorTestEnabled;
 	private int mBlendSourceFactor = 1; // GL_ONE
 	private int mBlendDestinationFactor = 0x0303; // GL_ONE_MINUS_SRC_ALPHA
-	private int mCurrentProgramID;
-	private int mCurrentTextureID;
-	private int mCurrentBufferID;
 
 	public GLState() {
 		GLState.setIdentity(this.mModelView);
@@ -36,10 +33,6 @@ public class GLState {
 		return was;
 	}
 
-	public boolean isBlendEnabled() {
-		return this.mBlendEnabled;
-	}
-
 	public void blendFunction(final int pSourceFactor, final int pDestinationFactor) {
 		this.mBlendSourceFactor = pSourceFactor;
 		this.mBlendDestinationFactor = pDestinationFactor;
@@ -55,34 +48,6 @@ public class GLState {
 		final boolean was = this.mScissorTestEnabled;
 		this.mScissorTestEnabled = false;
 		return was;
-	}
-
-	public boolean isScissorTestEnabled() {
-		return this.mScissorTestEnabled;
-	}
-
-	public void useProgram(final int pProgramID) {
-		this.mCurrentProgramID = pProgramID;
-	}
-
-	public int getCurrentProgramID() {
-		return this.mCurrentProgramID;
-	}
-
-	public void bindTexture(final int pTextureID) {
-		this.mCurrentTextureID = pTextureID;
-	}
-
-	public int getCurrentTextureID() {
-		return this.mCurrentTextureID;
-	}
-
-	public void bindArrayBuffer(final int pBufferID) {
-		this.mCurrentBufferID = pBufferID;
-	}
-
-	public int getCurrentArrayBufferID() {
-		return this.mCurrentBufferID;
 	}
 
 	/* Model-view matrix (column-major, like GL). */
@@ -114,10 +79,6 @@ public class GLState {
 		GLState.scale(this.mModelView, pScaleX, pScaleY, pScaleZ);
 	}
 
-	public float[] getModelViewGLMatrix() {
-		return this.mModelView;
-	}
-
 	/* Projection matrix. */
 
 	public void pushProjectionGLMatrix() {
@@ -145,10 +106,6 @@ public class GLState {
 		ortho[14] = -(pZFar + pZNear) / (pZFar - pZNear);
 		ortho[15] = 1;
 		GLState.multiply(this.mProjection, this.mProjection.clone(), ortho);
-	}
-
-	public float[] getProjectionGLMatrix() {
-		return this.mProjection;
 	}
 
 	public float[] getModelViewProjectionGLMatrix() {

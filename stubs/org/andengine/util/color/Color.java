@@ -7,7 +7,6 @@ public class Color {
 	public static final Color RED = new Color(1, 0, 0, 1);
 	public static final Color GREEN = new Color(0, 1, 0, 1);
 	public static final Color BLUE = new Color(0, 0, 1, 1);
-	public static final Color YELLOW = new Color(1, 1, 0, 1);
 	public static final Color TRANSPARENT = new Color(0, 0, 0, 0);
 
 	private float mRed;
@@ -43,18 +42,6 @@ public class Color {
 		return this.mAlpha;
 	}
 
-	public void setRed(final float pRed) {
-		this.mRed = pRed;
-	}
-
-	public void setGreen(final float pGreen) {
-		this.mGreen = pGreen;
-	}
-
-	public void setBlue(final float pBlue) {
-		this.mBlue = pBlue;
-	}
-
 	public void setAlpha(final float pAlpha) {
 		this.mAlpha = pAlpha;
 	}
@@ -75,16 +62,8 @@ public class Color {
 	}
 
 	/** Bytes 0..255 packed as a<<24|b<<16|g<<8|r, so little-endian memory reads R,G,B,A. */
-	public int getABGRPackedInt() {
-		return (Color.toByte(this.mAlpha) << 24) | (Color.toByte(this.mBlue) << 16) | (Color.toByte(this.mGreen) << 8) | Color.toByte(this.mRed);
-	}
-
 	public float getABGRPackedFloat() {
-		return Float.intBitsToFloat(this.getABGRPackedInt());
-	}
-
-	public int getARGBPackedInt() {
-		return (Color.toByte(this.mAlpha) << 24) | (Color.toByte(this.mRed) << 16) | (Color.toByte(this.mGreen) << 8) | Color.toByte(this.mBlue);
+		return Float.intBitsToFloat((Color.toByte(this.mAlpha) << 24) | (Color.toByte(this.mBlue) << 16) | (Color.toByte(this.mGreen) << 8) | Color.toByte(this.mRed));
 	}
 
 	private static int toByte(final float pValue) {
@@ -103,7 +82,7 @@ public class Color {
 
 	@Override
 	public int hashCode() {
-		return this.getARGBPackedInt();
+		return (Color.toByte(this.mAlpha) << 24) | (Color.toByte(this.mRed) << 16) | (Color.toByte(this.mGreen) << 8) | Color.toByte(this.mBlue);
 	}
 
 	@Override

@@ -1,5 +1,5 @@
 // Stand-in for AndEngine's org.andengine.opengl.texture.region.TiledTextureRegion: the frames of an
-// animation (regions of one texture) with a current frame; as a region it is its current frame.
+// animation (regions of one texture); as a region it is its first frame.
 package org.andengine.opengl.texture.region;
 
 import org.andengine.opengl.texture.ITexture;
@@ -7,7 +7,6 @@ import org.andengine.opengl.texture.ITexture;
 public class TiledTextureRegion implements ITextureRegion {
 	protected final ITexture mTexture;
 	protected final ITextureRegion[] mTextureRegions;
-	protected int mCurrentTileIndex;
 
 	public TiledTextureRegion(final ITexture pTexture, final ITextureRegion... pTextureRegions) {
 		this.mTexture = pTexture;
@@ -22,28 +21,16 @@ public class TiledTextureRegion implements ITextureRegion {
 		return this.mTextureRegions.length;
 	}
 
-	public int getCurrentTileIndex() {
-		return this.mCurrentTileIndex;
-	}
-
-	public void setCurrentTileIndex(final int pCurrentTileIndex) {
-		this.mCurrentTileIndex = pCurrentTileIndex;
-	}
-
-	public void nextTile() {
-		this.mCurrentTileIndex = (this.mCurrentTileIndex + 1) % this.mTextureRegions.length;
-	}
-
 	public ITextureRegion getTextureRegion(final int pTileIndex) {
 		return this.mTextureRegions[pTileIndex];
 	}
 
-	/** The current frame; null-safe for a tile array that holds missing (null) regions. */
+	/** The first frame; null-safe for a tile array that holds missing (null) regions. */
 	protected ITextureRegion getCurrentRegion() {
 		if(this.mTextureRegions.length == 0) {
 			return null;
 		}
-		return this.mTextureRegions[this.mCurrentTileIndex];
+		return this.mTextureRegions[0];
 	}
 
 	public float getTextureX() {

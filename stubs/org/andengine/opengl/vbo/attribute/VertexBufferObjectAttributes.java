@@ -1,5 +1,5 @@
 // Stand-in for AndEngine's org.andengine.opengl.vbo.attribute.VertexBufferObjectAttributes: the
-// vertex layout of a buffer (location, name, size, GL type, normalised) and its stride in bytes.
+// vertex layout of a buffer (location, name, size, GL type).
 package org.andengine.opengl.vbo.attribute;
 
 public class VertexBufferObjectAttributes {
@@ -7,20 +7,12 @@ public class VertexBufferObjectAttributes {
 	private final String[] mNames;
 	private final int[] mSizes;
 	private final int[] mTypes;
-	private final boolean[] mNormalized;
-	private final int mStride;
 
-	VertexBufferObjectAttributes(final int[] pLocations, final String[] pNames, final int[] pSizes, final int[] pTypes, final boolean[] pNormalized, final int pStride) {
+	VertexBufferObjectAttributes(final int[] pLocations, final String[] pNames, final int[] pSizes, final int[] pTypes) {
 		this.mLocations = pLocations;
 		this.mNames = pNames;
 		this.mSizes = pSizes;
 		this.mTypes = pTypes;
-		this.mNormalized = pNormalized;
-		this.mStride = pStride;
-	}
-
-	public int getAttributeCount() {
-		return this.mLocations.length;
 	}
 
 	public int getLocation(final int pIndex) {
@@ -37,13 +29,5 @@ public class VertexBufferObjectAttributes {
 
 	public int getType(final int pIndex) {
 		return this.mTypes[pIndex];
-	}
-
-	public boolean isNormalized(final int pIndex) {
-		return this.mNormalized[pIndex];
-	}
-
-	public int getStride() {
-		return this.mStride;
 	}
 }

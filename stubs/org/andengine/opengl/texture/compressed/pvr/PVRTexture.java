@@ -1,14 +1,10 @@
 // Stand-in for AndEngine's org.andengine.opengl.texture.compressed.pvr.PVRTexture: a texture read
-// from a PVR file (plain, zlib "CCZ!"-wrapped or gzipped). Only the header is read, at
-// construction, for the size; nothing is uploaded.
+// from a plain PVR file. Only the header is read, at construction, for the size; nothing is
+// uploaded.
 package org.andengine.opengl.texture.compressed.pvr;
 
-import java.io.BufferedInputStream;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.zip.GZIPInputStream;
-import java.util.zip.InflaterInputStream;
 
 import org.andengine.opengl.texture.ITextureStateListener;
 import org.andengine.opengl.texture.PixelFormat;
@@ -37,10 +33,7 @@ public abstract class PVRTexture extends Texture {
 		}
 	}
 
-	private static final int PVR3_VERSION = 0x03525650; // "PVR\3" read little-endian
 	private static final int PVR2_HEADER_SIZE = 52;
-
-	private final PVRTextureFormat mPVRTextureFormat;
 
 	public PVRTexture(final TextureManager pTextureManager, final PVRTextureFormat pPVRTextureFormat) throws IOException {
 		this(pTextureManager, pPVRTextureFormat, TextureOptions.DEFAULT, null);
@@ -48,7 +41,6 @@ public abstract class PVRTexture extends Texture {
 
 	public PVRTexture(final TextureManager pTextureManager, final PVRTextureFormat pPVRTextureFormat, final TextureOptions pTextureOptions, final ITextureStateListener pTextureStateListener) throws IOException {
 		super(pTextureManager, pPVRTextureFormat.getPixelFormat(), pTextureOptions, pTextureStateListener);
-		this.mPVRTextureFormat = pPVRTextureFormat;
 		this.mName = "PVRTexture";
 		final InputStream in = this.onGetInputStream();
 		try {
@@ -60,31 +52,16 @@ public abstract class PVRTexture extends Texture {
 		}
 	}
 
-	public PVRTextureFormat getPVRTextureFormat() {
-		return this.mPVRTextureFormat;
-	}
-
 	protected abstract InputStream onGetInputStream() throws IOException;
 
 	/**
-	 * {width, height} from the header of a PVR stream (version 2 or 3), unwrapping a "CCZ!" zlib
-	 * wrapper or gzip first. Throws IOException for anything else.
+	 * {width, height} from the header of a plain PVR stream (version 2). Throws IOException for
+	 * anything else.
 	 */
 	public static int[] readSize(final InputStream pInputStream) throws IOException {
-		InputStream in = new BufferedInputStream(pInputStream);
-		final byte[] head = PVRTexture.readFully(in, 16);
-		if(head[0] == 'C' && head[1] == 'C' && head[2] == 'Z' && head[3] == '!') {
-			in = new InflaterInputStream(in);
-		} else if((head[0] & 0xFF) == 0x1F && (head[1] & 0xFF) == 0x8B) {
-			in = new GZIPInputStream(new SequenceStream(head, in));
-		} else {
-			in = new SequenceStream(head, in);
-		}
-		final byte[] header = PVRTexture.readFully(in, PVR2_HEADER_SIZE);
+		final byte[] header = PVRTexture.readFully(pInputStream, PVR2_HEADER_SIZE);
 		final int first = PVRTexture.readIntLE(header, 0);
-		if(first == PVR3_VERSION) {
-			return new int[] { PVRTexture.readIntLE(header, 28), PVRTexture.readIntLE(header, 24) };
-		} else if(first == PVR2_HEADER_SIZE || first == 44) {
+		if(first == PVR2_HEADER_SIZE || first == 44) {
 			return new int[] { PVRTexture.readIntLE(header, 8), PVRTexture.readIntLE(header, 4) };
 		}
 		throw new IOException("Not a PVR header.");
@@ -105,12 +82,5 @@ public abstract class PVRTexture extends Texture {
 
 	private static int readIntLE(final byte[] pData, final int pOffset) {
 		return (pData[pOffset] & 0xFF) | ((pData[pOffset + 1] & 0xFF) << 8) | ((pData[pOffset + 2] & 0xFF) << 16) | ((pData[pOffset + 3] & 0xFF) << 24);
-	}
-
-	/** Puts already-read head bytes back in front of the rest of a stream. */
-	private static class SequenceStream extends java.io.SequenceInputStream {
-		SequenceStream(final byte[] pHead, final InputStream pRest) {
-			super(new ByteArrayInputStream(pHead), pRest);
-		}
 	}
 }

@@ -4,8 +4,8 @@
 //     <textureregion id="0" src="a.png" x="0" y="0" width="10" height="10" rotated="false"
 //         trimmed="false" srcx="0" srcy="0" srcwidth="10" srcheight="10"/>
 //   </texture>
-// The texture's size comes from width/height, else from the texture file's header (PVR, CCZ, gzip
-// or PNG). The returned texture is not loaded yet.
+// The texture's size comes from width/height, else from the texture file's header (plain PVR or
+// PNG). The returned texture is not loaded yet.
 package org.andengine.extension.texturepacker.opengl.texture.util.texturepacker;
 
 import java.io.IOException;
@@ -110,12 +110,9 @@ public class TexturePackLoader {
 				final int width = TexturePackLoader.getInt(pAttributes, "width", 0);
 				final int height = TexturePackLoader.getInt(pAttributes, "height", 0);
 				final boolean rotated = "true".equalsIgnoreCase(pAttributes.getValue("rotated"));
-				final boolean trimmed = "true".equalsIgnoreCase(pAttributes.getValue("trimmed"));
 				final TexturePackTextureRegion region = new TexturePackTextureRegion(this.mTexture,
 						TexturePackLoader.getInt(pAttributes, "x", 0), TexturePackLoader.getInt(pAttributes, "y", 0), width, height,
-						TexturePackLoader.getInt(pAttributes, "id", this.mLibrary.size()), pAttributes.getValue("src"), rotated, trimmed,
-						TexturePackLoader.getInt(pAttributes, "srcx", 0), TexturePackLoader.getInt(pAttributes, "srcy", 0),
-						TexturePackLoader.getInt(pAttributes, "srcwidth", width), TexturePackLoader.getInt(pAttributes, "srcheight", height));
+						TexturePackLoader.getInt(pAttributes, "id", this.mLibrary.size()), pAttributes.getValue("src"), rotated);
 				this.mLibrary.put(region);
 			}
 		}
