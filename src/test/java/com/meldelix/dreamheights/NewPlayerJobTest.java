@@ -13,6 +13,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.meldelix.dreamheights.model.FloorModel;
+import com.meldelix.dreamheights.model.GoodsModel;
 import com.meldelix.dreamheights.model.PlayerModel;
 
 import gameserver.GameServerStandIn;
@@ -74,7 +76,7 @@ public class NewPlayerJobTest {
 	}
 
 	@Test
-	public void namesTheAvatarThenFollowsTheFirstLandmarkAndFtueToTheFirstResident() throws Exception {
+	public void namesTheAvatarThenFollowsTheFirstLandmarkAndFtueThroughTheFirstStore() throws Exception {
 		GameServerStandIn server = new GameServerStandIn();
 		try {
 			mActivity = StartHarness.startGame(server);
@@ -125,6 +127,60 @@ public class NewPlayerJobTest {
 			assertEquals(25, player.cash);
 			assertEquals(1050, player.coins);
 			assertNotNull(findStarting("Ftue Show Build New Store"));
+
+			// each tip's circle sits on what it asks for: the roof, the store type's OK, its confirm
+			tapOn("ftue_animation");
+			StartHarness.waitFor(1);
+			assertNotNull(findStarting("Ftue Show Choosing Store"));
+			tapOn("ftue_animation");
+			StartHarness.waitFor(0.5);
+			tapOn("ftue_animation");
+			StartHarness.waitFor(1);
+			assertEquals(650, player.coins);
+			FloorModel store = DreamheightsApplication.getController().getModel().mFloors.get(4);
+			assertEquals(4, store.n);
+			assertTrue(store.isBusinessFloor());
+
+			// under construction: the floor, Hurry, its confirm (1 cash), then the finished floor opens
+			tapOn("ftue_animation");
+			StartHarness.waitFor(0.5);
+			tapOn("ftue_animation");
+			StartHarness.waitFor(0.5);
+			tapOn("ftue_animation");
+			StartHarness.waitFor(0.5);
+			assertEquals(24, player.cash);
+			FrameRecorder.Item floor = findStarting("ftue_animation");
+			StartHarness.tap(floor);
+			StartHarness.waitFor(3);
+			assertTrue(store.isFloorOpened());
+			assertNotNull(findStarting("Ftue Show Opening Store"));
+
+			// the open store's circle gives way to the rate dialog first, then the store's menu opens
+			tapOn("ftue_animation");
+			StartHarness.tapOn("App Rate Cancel");
+			StartHarness.tap(floor);
+			StartHarness.waitFor(1);
+
+			// Hire, the resident, the goods tab, Restock: the goods come with 1650 coins
+			for (int step = 0; step < 4; step++) {
+				tapOn("ftue_animation");
+				StartHarness.waitFor(1);
+			}
+			assertEquals(2300, player.coins);
+			assertNotNull(findStarting("Ftue Show Goods Delivered"));
+
+			// the store again, Stock Now and its confirm (1 cash), then the goods go on sale
+			for (int step = 0; step < 4; step++) {
+				tapOn("ftue_animation");
+				StartHarness.waitFor(1);
+			}
+			assertEquals(23, player.cash);
+			assertEquals(GoodsModel.GoodsState.GoodStateIsSelling.ordinal(), store.g.get(0).s);
+			assertNotNull(findStarting("Ftue Show Goods Selling"));
+			tapOn("ftue_animation");
+			StartHarness.waitFor(0.5);
+			assertFalse(player.ftue.containsKey("FtueShowGoodsSelling"));
+			assertNull(findStarting("ftue_animation"));
 		} finally {
 			server.stop();
 		}
