@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.android.vending.billing.MarketBillingServiceStandIn;
 import com.meldelix.dreamheights.model.DreamheightsConfig;
 import com.meldelix.dreamheights.model.FloorModel;
 import com.meldelix.dreamheights.model.PlayerModel;
@@ -23,6 +25,7 @@ import com.meldelix.dreamheights.model.TowerModel;
 import com.meldelix.dreamheights.ui.ProgressDialog;
 import com.meldelix.dreamheights.ui.RoundedCornerProgressBar;
 import com.meldelix.mobile.config.BaseConfig;
+import com.meldelix.toybox.payments.BillingService;
 
 import gameserver.GameServerStandIn;
 
@@ -47,7 +50,8 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The game's host: starts the game-server stand-in, points the client's ZGameServerHostname
- * setting at it, plays the device's part (an id for the phone, what the sound files are), builds
+ * setting at it, plays the device's part (an id for the phone, what the sound files are, Market's
+ * billing service bound as the stand-in and the billing service run for its broadcasts), builds
  * DreamheightsActivity through the manifest with the real DreamheightsApplication, and then plays
  * the commands of the file named by -Dscript (a named pipe takes them as typed):
  * wait SECONDS, tap X Y, drag X1 Y1 X2 Y2, key back, frame, state. Left out of the default test
@@ -63,11 +67,17 @@ public class StartHarness {
 
 	private static DreamheightsActivity sActivity;
 
+	private static MarketBillingServiceStandIn sMarket;
+
+	private static int sBillingStartId;
+
 	/** Points the client at the server, gives the device its part, and starts the game from its launcher intent. */
 	public static DreamheightsActivity startGame(GameServerStandIn server) throws Exception {
 		DreamheightsConfig.getInstance().setString(BaseConfig.ZGameServerHostname, server.start());
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("355000000000001");
+		sMarket = new MarketBillingServiceStandIn(app);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName("com.android.vending", "Billing"), sMarket);
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 			@Override
 			public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
@@ -79,11 +89,31 @@ public class StartHarness {
 		return sActivity;
 	}
 
-	/** Lets the given seconds pass: frames, timers and (in real time, a little) network replies. */
+	/** The Market billing stand-in the app is bound to; it answers unpaid unless a test sets it paid. */
+	public static MarketBillingServiceStandIn market() {
+		return sMarket;
+	}
+
+	/** Lets the given seconds pass: frames, timers, Market's broadcasts and (in real time, a little) network replies. */
 	public static void waitFor(double seconds) throws InterruptedException {
 		for (long passed = 0; passed < seconds * 1000; passed += FRAME_MILLISECONDS) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MILLISECONDS));
+			runBillingService();
 			Thread.sleep(2);
+		}
+	}
+
+	/** The system's part: starts the app's billing service for each broadcast of Market's it was asked to handle. */
+	private static void runBillingService() {
+		Application app = RuntimeEnvironment.getApplication();
+		List<Intent> started = shadowOf(app).getAllStartedServices();
+		shadowOf(app).clearStartedServices();
+		for (Intent intent : started) {
+			if (new ComponentName(app, BillingService.class).equals(intent.getComponent())) {
+				Robolectric.buildService(BillingService.class, intent).create().startCommand(0, ++sBillingStartId);
+			} else {
+				app.startService(intent);	// another service stays queued for the test playing its host
+			}
 		}
 	}
 
