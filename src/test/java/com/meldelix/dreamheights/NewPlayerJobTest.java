@@ -155,7 +155,7 @@ public class NewPlayerJobTest {
 			assertTrue(store.isFloorOpened());
 			assertNotNull(findStarting("Ftue Show Opening Store"));
 
-			// the open store's circle gives way to the rate dialog first, then the store's menu opens
+			// the rate dialog shown with the open store takes the tap through its circle: cancel it, tap the store
 			tapOn("ftue_animation");
 			StartHarness.tapOn("App Rate Cancel");
 			StartHarness.tap(floor);
