@@ -183,11 +183,7 @@ public class GameServerStandIn {
 
 	private void serve(HttpExchange exchange) throws IOException {
 		try {
-			String path = exchange.getRequestURI().getPath();
-			if ("GET".equals(exchange.getRequestMethod()) && path.startsWith(SUPPORT_PATH)) {
-				String page = "<html><body>Support for tower " + query(exchange).get("towerCode") + "</body></html>";
-				send(exchange, 200, "text/html", page.getBytes("UTF-8"));
-			} else if ("POST".equals(exchange.getRequestMethod())) {
+			if ("POST".equals(exchange.getRequestMethod())) {
 				JsonNode body = mMapper.readTree(exchange.getRequestBody());
 				send(exchange, 200, JSON_TYPE, mMapper.writeValueAsBytes(answer(body, query(exchange))));
 			} else {

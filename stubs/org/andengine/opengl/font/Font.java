@@ -56,10 +56,6 @@ public class Font implements IFont {
 		return this.mTypeface;
 	}
 
-	public float getSize() {
-		return this.mSize;
-	}
-
 	public float getLineHeight() {
 		return this.mLineHeight;
 	}

@@ -10,10 +10,6 @@ public interface ITexture {
 
 	public PixelFormat getPixelFormat();
 
-	public TextureOptions getTextureOptions();
-
-	public boolean isLoadedToHardware();
-
 	public void load();
 
 	public void unload();

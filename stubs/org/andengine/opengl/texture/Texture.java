@@ -1,5 +1,5 @@
 // Stand-in for AndEngine's org.andengine.opengl.texture.Texture: the common texture bookkeeping
-// (size, pixel format, options, loaded flag). Loading uploads nothing; it registers the texture
+// (size, pixel format, loaded flag). Loading uploads nothing; it registers the texture
 // with its TextureManager and gives it a made-up id.
 package org.andengine.opengl.texture;
 
@@ -10,7 +10,6 @@ public abstract class Texture implements ITexture {
 
 	protected final TextureManager mTextureManager;
 	protected final PixelFormat mPixelFormat;
-	protected final TextureOptions mTextureOptions;
 	protected ITextureStateListener mTextureStateListener;
 	protected int mWidth;
 	protected int mHeight;
@@ -20,7 +19,6 @@ public abstract class Texture implements ITexture {
 	public Texture(final TextureManager pTextureManager, final PixelFormat pPixelFormat, final TextureOptions pTextureOptions, final ITextureStateListener pTextureStateListener) {
 		this.mTextureManager = pTextureManager;
 		this.mPixelFormat = pPixelFormat != null ? pPixelFormat : PixelFormat.RGBA_8888;
-		this.mTextureOptions = pTextureOptions != null ? pTextureOptions : TextureOptions.DEFAULT;
 		this.mTextureStateListener = pTextureStateListener;
 	}
 
@@ -36,20 +34,12 @@ public abstract class Texture implements ITexture {
 		return this.mPixelFormat;
 	}
 
-	public TextureOptions getTextureOptions() {
-		return this.mTextureOptions;
-	}
-
 	public String getName() {
 		return this.mName;
 	}
 
 	public void setName(final String pName) {
 		this.mName = pName;
-	}
-
-	public synchronized boolean isLoadedToHardware() {
-		return this.mHardwareTextureID != -1;
 	}
 
 	public void load() {

@@ -36,18 +36,8 @@ public class NewPlayerJobTest {
 	private DreamheightsActivity mActivity;
 
 	private static void tapOn(String regionOrText) throws InterruptedException {
-		FrameRecorder.Item item = findStarting(regionOrText);
+		FrameRecorder.Item item = StartHarness.findStarting(regionOrText);
 		StartHarness.tap(item);
-	}
-
-	/** The last frame's first item whose picture or text starts with the given words, or null. */
-	private static FrameRecorder.Item findStarting(String words) {
-		for (FrameRecorder.Item item : FrameRecorder.getLastFrame()) {
-			if ((item.region != null && item.region.startsWith(words)) || (item.text != null && item.text.startsWith(words))) {
-				return item;
-			}
-		}
-		return null;
 	}
 
 	/** Types into the game's text box, as the keyboard would, and presses Enter. */
@@ -59,20 +49,11 @@ public class NewPlayerJobTest {
 	}
 
 	/** Holds a finger on the screen point for the given seconds. */
-	private void hold(float x, float y, double seconds) throws InterruptedException {
-		View view = mActivity.getWindow().getDecorView();
+	private static void hold(float x, float y, double seconds) throws InterruptedException {
 		long down = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+		StartHarness.touch(MotionEvent.ACTION_DOWN, down, x, y);
 		StartHarness.waitFor(seconds);
-		view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-	}
-
-	/** Lets frames pass until something starting with the words is drawn (the landmark show runs on the wall clock). */
-	private static void waitUntilDrawn(String words) throws InterruptedException {
-		for (int i = 0; i < 240 && findStarting(words) == null; i++) {
-			StartHarness.waitFor(0.25);
-		}
-		assertNotNull(words, findStarting(words));
+		StartHarness.touch(MotionEvent.ACTION_UP, down, x, y);
 	}
 
 	@Test
@@ -85,17 +66,26 @@ public class NewPlayerJobTest {
 			tapOn("button_yellow_middle.png");
 			StartHarness.waitFor(2);
 
-			// the FTUE opens the name box at once; a banned word is refused
+			// a random look and the anonymous name; the FTUE opens the name box at once; an empty name
+			// and a banned word keep it, a good one replaces it
+			assertEquals("Anonymity", player.n);
+			type("");
+			assertNotNull(StartHarness.find("Anonymity"));
+			StartHarness.tap(100, 380);
+			StartHarness.waitFor(0.5);
 			type("StupidHead");
 			assertNull(StartHarness.find("StupidHead"));
+			assertNotNull(StartHarness.find("Anonymity"));
 			StartHarness.tap(100, 380);
 			StartHarness.waitFor(0.5);
 			type("Tess");
 			assertNotNull(StartHarness.find("Tess"));
 
+			// the other gender than the random one
 			String skin = player.k;
-			tapOn("avator-gender-female-normal.png");
-			assertEquals(0, player.r);
+			int gender = player.r;
+			tapOn(gender == 0 ? "avator-gender-male-normal.png" : "avator-gender-female-normal.png");
+			assertEquals(1 - gender, player.r);
 			assertFalse(skin.equals(player.k));
 			skin = player.k;
 			StartHarness.waitFor(0.5);
@@ -109,8 +99,8 @@ public class NewPlayerJobTest {
 			assertEquals("Tess", player.n);
 
 			// the first landmark is shown, then the FTUE rider asks for floor 2
-			waitUntilDrawn("gfx/landmark/landmark-1-hd.png");
-			waitUntilDrawn("Ftue Show Rider");
+			StartHarness.waitUntilDrawn("gfx/landmark/landmark-1-hd.png");
+			StartHarness.waitUntilDrawn("Ftue Show Rider");
 
 			// a tap in the message's circle opens the elevator panel; holding Up carries the rider
 			tapOn("ftue_animation");
@@ -118,7 +108,7 @@ public class NewPlayerJobTest {
 			assertFalse(player.ftue.containsKey("FtueShowRider"));
 			FrameRecorder.Item up = StartHarness.find("elevator_panel_up.png");
 			hold((up.screenLeft + up.screenRight) / 2, (up.screenTop + up.screenBottom) / 2, 2.4);
-			waitUntilDrawn("Ftue Show New Resident");
+			StartHarness.waitUntilDrawn("Ftue Show New Resident");
 			assertEquals(1, DreamheightsApplication.getController().getModel().mResidents.size());
 
 			// closing it pays the reward and leads on to building a store
@@ -126,12 +116,12 @@ public class NewPlayerJobTest {
 			StartHarness.waitFor(0.5);
 			assertEquals(25, player.cash);
 			assertEquals(1050, player.coins);
-			assertNotNull(findStarting("Ftue Show Build New Store"));
+			assertNotNull(StartHarness.findStarting("Ftue Show Build New Store"));
 
 			// each tip's circle sits on what it asks for: the roof, the store type's OK, its confirm
 			tapOn("ftue_animation");
 			StartHarness.waitFor(1);
-			assertNotNull(findStarting("Ftue Show Choosing Store"));
+			assertNotNull(StartHarness.findStarting("Ftue Show Choosing Store"));
 			tapOn("ftue_animation");
 			StartHarness.waitFor(0.5);
 			tapOn("ftue_animation");
@@ -149,11 +139,11 @@ public class NewPlayerJobTest {
 			tapOn("ftue_animation");
 			StartHarness.waitFor(0.5);
 			assertEquals(24, player.cash);
-			FrameRecorder.Item floor = findStarting("ftue_animation");
+			FrameRecorder.Item floor = StartHarness.findStarting("ftue_animation");
 			StartHarness.tap(floor);
 			StartHarness.waitFor(3);
 			assertTrue(store.isFloorOpened());
-			assertNotNull(findStarting("Ftue Show Opening Store"));
+			assertNotNull(StartHarness.findStarting("Ftue Show Opening Store"));
 
 			// the rate dialog shown with the open store takes the tap through its circle: cancel it, tap the store
 			tapOn("ftue_animation");
@@ -167,7 +157,7 @@ public class NewPlayerJobTest {
 				StartHarness.waitFor(1);
 			}
 			assertEquals(2300, player.coins);
-			assertNotNull(findStarting("Ftue Show Goods Delivered"));
+			assertNotNull(StartHarness.findStarting("Ftue Show Goods Delivered"));
 
 			// the store again, Stock Now and its confirm (1 cash), then the goods go on sale
 			for (int step = 0; step < 4; step++) {
@@ -176,11 +166,11 @@ public class NewPlayerJobTest {
 			}
 			assertEquals(23, player.cash);
 			assertEquals(GoodsModel.GoodsState.GoodStateIsSelling.ordinal(), store.g.get(0).s);
-			assertNotNull(findStarting("Ftue Show Goods Selling"));
+			assertNotNull(StartHarness.findStarting("Ftue Show Goods Selling"));
 			tapOn("ftue_animation");
 			StartHarness.waitFor(0.5);
 			assertFalse(player.ftue.containsKey("FtueShowGoodsSelling"));
-			assertNull(findStarting("ftue_animation"));
+			assertNull(StartHarness.findStarting("ftue_animation"));
 		} finally {
 			server.stop();
 		}

@@ -67,28 +67,10 @@ public class SmallScreensJobTest {
 
 	private DreamheightsActivity mActivity;
 
-	/** The last frame's first item whose picture or text starts with the given words, or null. */
-	private static FrameRecorder.Item findStarting(String words) {
-		for (FrameRecorder.Item item : FrameRecorder.getLastFrame()) {
-			if ((item.region != null && item.region.startsWith(words)) || (item.text != null && item.text.startsWith(words))) {
-				return item;
-			}
-		}
-		return null;
-	}
-
 	private static void tapOn(String words) throws InterruptedException {
-		FrameRecorder.Item item = findStarting(words);
+		FrameRecorder.Item item = StartHarness.findStarting(words);
 		assertNotNull(words, item);
 		StartHarness.tap(item);
-	}
-
-	/** Lets frames pass until something starting with the words is drawn. */
-	private static void waitUntilDrawn(String words) throws InterruptedException {
-		for (int i = 0; i < 240 && findStarting(words) == null; i++) {
-			StartHarness.waitFor(0.25);
-		}
-		assertNotNull(words, findStarting(words));
 	}
 
 	/** The phone shaken once: at rest, then a jolt. */
@@ -161,7 +143,7 @@ public class SmallScreensJobTest {
 
 			// opening the floor that is ready asks for a rating; Rate opens the store page
 			StartHarness.tap(240, 320);
-			waitUntilDrawn("app-rating-bg.png");
+			StartHarness.waitUntilDrawn("app-rating-bg.png");
 			while (nextStarted() != null) {
 			}
 			tapOn("App Rate Rate");
@@ -171,7 +153,7 @@ public class SmallScreensJobTest {
 			assertEquals("market://details?id=com.meldelix.dreamheights", nextStarted().getDataString());
 
 			// with every notification off, the tips show half a minute after the start; OK puts them off a week
-			waitUntilDrawn("mianban.png");
+			StartHarness.waitUntilDrawn("mianban.png");
 			tapOn("Noty Confirm Yes");
 			StartHarness.waitFor(0.5);
 			assertNull(StartHarness.find("mianban.png"));
@@ -179,10 +161,10 @@ public class SmallScreensJobTest {
 			assertEquals(week, mActivity.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE).getLong("notification_pup_up_time", 0), 60);
 
 			// a rider has come: the elevator indicator brings the elevator panel
-			waitUntilDrawn("elevator_Indicator");
+			StartHarness.waitUntilDrawn("elevator_Indicator");
 			tapOn("elevator_Indicator");
 			StartHarness.waitFor(1);
-			assertNull(findStarting("elevator_Indicator"));
+			assertNull(StartHarness.findStarting("elevator_Indicator"));
 			assertNotNull(StartHarness.find("elevator_panel_up.png"));
 			assertEquals(400, TowerView.instance().getCamera().getCenterY(), 1);
 			tapOn("elevator_panel_close.png");

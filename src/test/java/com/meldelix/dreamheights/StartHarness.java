@@ -71,6 +71,9 @@ public class StartHarness {
 
 	private static int sBillingStartId;
 
+	/** Set for a script: frames keep pace with the machine's clock, on which the game times constructions, sales and scrolling. */
+	private static boolean sPacedToClock;
+
 	/** Points the client at the server, gives the device its part, and starts the game from its launcher intent. */
 	public static DreamheightsActivity startGame(GameServerStandIn server) throws Exception {
 		DreamheightsConfig.getInstance().setString(BaseConfig.ZGameServerHostname, server.start());
@@ -94,12 +97,16 @@ public class StartHarness {
 		return sMarket;
 	}
 
-	/** Lets the given seconds pass: frames, timers, Market's broadcasts and (in real time, a little) network replies. */
+	/**
+	 * Lets the given seconds pass: frames, timers, Market's broadcasts and network replies. A script's
+	 * frames come as the machine's clock reaches them; the tests' come at once, a little real time each.
+	 */
 	public static void waitFor(double seconds) throws InterruptedException {
+		long start = System.currentTimeMillis();
 		for (long passed = 0; passed < seconds * 1000; passed += FRAME_MILLISECONDS) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(FRAME_MILLISECONDS));
 			runBillingService();
-			Thread.sleep(2);
+			Thread.sleep(sPacedToClock ? Math.max(0, start + passed + FRAME_MILLISECONDS - System.currentTimeMillis()) : 2);
 		}
 	}
 
@@ -128,7 +135,8 @@ public class StartHarness {
 		return sActivity.getWindow().getDecorView();
 	}
 
-	private static void touch(int action, long downTime, float x, float y) {
+	/** One touch event at a screen point, to the window on top. */
+	public static void touch(int action, long downTime, float x, float y) {
 		View window = topWindow();
 		int[] at = new int[2];
 		window.getLocationOnScreen(at);
@@ -252,6 +260,26 @@ public class StartHarness {
 		return null;
 	}
 
+	/** The last frame's first item whose picture or text starts with the given words, or null. */
+	public static FrameRecorder.Item findStarting(String words) {
+		for (FrameRecorder.Item item : FrameRecorder.getLastFrame()) {
+			if ((item.region != null && item.region.startsWith(words)) || (item.text != null && item.text.startsWith(words))) {
+				return item;
+			}
+		}
+		return null;
+	}
+
+	/** Lets frames pass, up to a minute, until something starting with the words is drawn; fails, with the frame, when nothing is. */
+	public static void waitUntilDrawn(String words) throws InterruptedException {
+		for (int i = 0; i < 240 && findStarting(words) == null; i++) {
+			waitFor(0.25);
+		}
+		if (findStarting(words) == null) {
+			throw new AssertionError(words + " is not drawn:\n" + frame());
+		}
+	}
+
 	/** Taps the middle of an entity's box on the screen. */
 	public static void tap(FrameRecorder.Item item) throws InterruptedException {
 		tap((item.screenLeft + item.screenRight) / 2, (item.screenTop + item.screenBottom) / 2);
@@ -281,6 +309,7 @@ public class StartHarness {
 	@Test
 	public void play() throws Exception {
 		GameServerStandIn server = new GameServerStandIn();
+		sPacedToClock = true;
 		startGame(server);
 		BufferedReader script = new BufferedReader(new FileReader(System.getProperty("script")));
 		try {

@@ -44,11 +44,6 @@ public class TextureRegion implements ITextureRegion {
 		this.mTextureY = pTextureY;
 	}
 
-	public void setTextureSize(final float pTextureWidth, final float pTextureHeight) {
-		this.mTextureWidth = pTextureWidth;
-		this.mTextureHeight = pTextureHeight;
-	}
-
 	public float getWidth() {
 		return this.mTextureWidth;
 	}

@@ -11,7 +11,6 @@ import org.andengine.opengl.util.GLState;
 import org.andengine.opengl.view.FrameRecorder;
 
 public class RenderTexture extends Texture {
-	private boolean mInitialized;
 	private boolean mCapturing;
 	private final float[] mClearColor = new float[4];
 
@@ -26,13 +25,8 @@ public class RenderTexture extends Texture {
 		this.mName = "RenderTexture";
 	}
 
-	public boolean isInitialized() {
-		return this.mInitialized;
-	}
-
 	public void init(final GLState pGLState) {
 		this.load();
-		this.mInitialized = true;
 	}
 
 	public void begin(final GLState pGLState, final boolean pFlipX, final boolean pFlipY) {
@@ -69,11 +63,5 @@ public class RenderTexture extends Texture {
 		FrameRecorder.endOffscreen();
 		pGLState.popModelViewGLMatrix();
 		pGLState.popProjectionGLMatrix();
-	}
-
-	@Override
-	public void unload() {
-		super.unload();
-		this.mInitialized = false;
 	}
 }

@@ -1,17 +1,15 @@
 // Stand-in for AndEngine's org.andengine.opengl.vbo.attribute.VertexBufferObjectAttributes: the
-// vertex layout of a buffer (location, name, size, GL type).
+// vertex layout of a buffer (location, name, GL type).
 package org.andengine.opengl.vbo.attribute;
 
 public class VertexBufferObjectAttributes {
 	private final int[] mLocations;
 	private final String[] mNames;
-	private final int[] mSizes;
 	private final int[] mTypes;
 
-	VertexBufferObjectAttributes(final int[] pLocations, final String[] pNames, final int[] pSizes, final int[] pTypes) {
+	VertexBufferObjectAttributes(final int[] pLocations, final String[] pNames, final int[] pTypes) {
 		this.mLocations = pLocations;
 		this.mNames = pNames;
-		this.mSizes = pSizes;
 		this.mTypes = pTypes;
 	}
 
@@ -21,10 +19,6 @@ public class VertexBufferObjectAttributes {
 
 	public String getName(final int pIndex) {
 		return this.mNames[pIndex];
-	}
-
-	public int getSize(final int pIndex) {
-		return this.mSizes[pIndex];
 	}
 
 	public int getType(final int pIndex) {

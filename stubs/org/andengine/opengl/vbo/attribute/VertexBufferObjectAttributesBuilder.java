@@ -4,21 +4,18 @@ package org.andengine.opengl.vbo.attribute;
 public class VertexBufferObjectAttributesBuilder {
 	private final int[] mLocations;
 	private final String[] mNames;
-	private final int[] mSizes;
 	private final int[] mTypes;
 	private int mIndex;
 
 	public VertexBufferObjectAttributesBuilder(final int pCount) {
 		this.mLocations = new int[pCount];
 		this.mNames = new String[pCount];
-		this.mSizes = new int[pCount];
 		this.mTypes = new int[pCount];
 	}
 
 	public VertexBufferObjectAttributesBuilder add(final int pLocation, final String pName, final int pSize, final int pType, final boolean pNormalized) {
 		this.mLocations[this.mIndex] = pLocation;
 		this.mNames[this.mIndex] = pName;
-		this.mSizes[this.mIndex] = pSize;
 		this.mTypes[this.mIndex] = pType;
 		this.mIndex++;
 		return this;
@@ -28,6 +25,6 @@ public class VertexBufferObjectAttributesBuilder {
 		if(this.mIndex != this.mLocations.length) {
 			throw new IllegalStateException("Expected " + this.mLocations.length + " attributes, got " + this.mIndex + ".");
 		}
-		return new VertexBufferObjectAttributes(this.mLocations, this.mNames, this.mSizes, this.mTypes);
+		return new VertexBufferObjectAttributes(this.mLocations, this.mNames, this.mTypes);
 	}
 }

@@ -360,6 +360,8 @@ public class SkybridgeMarketView implements TouchEventDispatcher.ITouchEventList
     }
 
     public void unloadScene() {
+        // A fling or bounce still running stops with the view.
+        DreamheightsActivity.getInstance().getEngine().unregisterUpdateHandler(mGestureHandler);
         // Tower regions and tower views are released before the container is detached. After this
         // the tower array is null and the view needs setUserList again.
         SkybridgeUserTowerView.releaseRegions();

@@ -13,50 +13,50 @@ import java.util.Comparator;
  */
 public class ZMLocalNotificationManager {
 
-	protected Context mContext;
-	protected String mActivityClassName;
+    protected Context mContext;
+    protected String mActivityClassName;
 
-	private static final Comparator<ZMNotification> sFireTimeComparator = new Comparator<ZMNotification>() {
-		@Override
-		public int compare(ZMNotification lhs, ZMNotification rhs) {
-			return (lhs._fireWhenSeconds < rhs._fireWhenSeconds) ? -1 : ((lhs._fireWhenSeconds == rhs._fireWhenSeconds) ? 0 : 1);
-		}
-	};
+    private static final Comparator<ZMNotification> sFireTimeComparator = new Comparator<ZMNotification>() {
+        @Override
+        public int compare(ZMNotification lhs, ZMNotification rhs) {
+            return (lhs._fireWhenSeconds < rhs._fireWhenSeconds) ? -1 : ((lhs._fireWhenSeconds == rhs._fireWhenSeconds) ? 0 : 1);
+        }
+    };
 
-	public ZMLocalNotificationManager(Context context, String activityClassName) {
-		mContext = context;
-		mActivityClassName = activityClassName;
-	}
+    public ZMLocalNotificationManager(Context context, String activityClassName) {
+        mContext = context;
+        mActivityClassName = activityClassName;
+    }
 
-	/**
-	 * @return the notifications to schedule; none by default
-	 */
-	protected ArrayList<ZMNotification> buildAllNotifications() {
-		return new ArrayList<ZMNotification>();
-	}
+    /**
+     * @return the notifications to schedule; none by default
+     */
+    protected ArrayList<ZMNotification> buildAllNotifications() {
+        return new ArrayList<ZMNotification>();
+    }
 
-	/**
-	 * Removes, in place, the notifications that must not fire; keeps all by default.
-	 */
-	protected void enforceDoNotDisturb(ArrayList<ZMNotification> notifs) {
-	}
+    /**
+     * Removes, in place, the notifications that must not fire; keeps all by default.
+     */
+    protected void enforceDoNotDisturb(ArrayList<ZMNotification> notifs) {
+    }
 
-	/**
-	 * Replaces whatever was scheduled before with the notifications built now. The built list is
-	 * emptied once they are handed on, so the next call starts afresh.
-	 */
-	public void scheduleAllNotifications() {
-		ArrayList<ZMNotification> built = buildAllNotifications();
-		ArrayList<ZMNotification> notifs = new ArrayList<ZMNotification>();
-		if (built != null) {
-			notifs.addAll(built);
-			built.clear();
-		}
-		for (ZMNotification notification : notifs) {
-			notification._activity = mActivityClassName;
-		}
-		enforceDoNotDisturb(notifs);
-		Collections.sort(notifs, sFireTimeComparator);
-		NotificationUtility.scheduleNotificationAlarm(mContext, notifs);
-	}
+    /**
+     * Replaces whatever was scheduled before with the notifications built now. The built list is
+     * emptied once they are handed on, so the next call starts afresh.
+     */
+    public void scheduleAllNotifications() {
+        ArrayList<ZMNotification> built = buildAllNotifications();
+        ArrayList<ZMNotification> notifs = new ArrayList<ZMNotification>();
+        if (built != null) {
+            notifs.addAll(built);
+            built.clear();
+        }
+        for (ZMNotification notification : notifs) {
+            notification._activity = mActivityClassName;
+        }
+        enforceDoNotDisturb(notifs);
+        Collections.sort(notifs, sFireTimeComparator);
+        NotificationUtility.scheduleNotificationAlarm(mContext, notifs);
+    }
 }

@@ -12,16 +12,19 @@ import com.meldelix.dreamheights.model.PlayerModel;
 
 import gameserver.GameServerStandIn;
 
+import java.util.concurrent.TimeUnit;
+
 import org.andengine.opengl.view.FrameRecorder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Jobs 11 and 10: a tap on the skybridge floor goes to the market of other players' towers (one from
  * the server), a good bought there gives a heart, the empty slot after the towers asks for a
- * friend, home again the good fills a collection.
+ * friend, home again (during a fling) the good fills a collection.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = StartHarness.SCREEN, application = SkybridgeJobTest.Tower.class)
@@ -80,8 +83,12 @@ public class SkybridgeJobTest {
 			tapBelow("button_close.png", 0);
 			StartHarness.waitFor(1);
 
+			// home at once after a fling past the end: the trip home, its frames as fast as the machine
+			// runs them, ends before the scrolling timed on the machine's clock, which stops with the market
+			StartHarness.drag(450, 600, 30, 600);
 			tapBelow("button_home-hd.png", 0);
-			StartHarness.waitFor(12);
+			ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+			StartHarness.waitFor(6);
 			shown("Collection Title");	// the collections tab shows the bought good
 			int collected = 0;
 			for (CollectionModel collection : player.collections) {

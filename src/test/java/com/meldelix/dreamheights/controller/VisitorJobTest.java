@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
-import com.meldelix.dreamheights.DreamheightsActivity;
 import com.meldelix.dreamheights.DreamheightsApplication;
 import com.meldelix.dreamheights.StartHarness;
 
@@ -50,12 +49,6 @@ public class VisitorJobTest {
 		return shown(regionOrText);
 	}
 
-	private static void touch(int action, long downTime, float x, float y) {
-		MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0);
-		DreamheightsActivity.getInstance().getWindow().getDecorView().dispatchTouchEvent(event);
-		event.recycle();
-	}
-
 	@Test
 	public void visitorWaitsAtTheSkybridgeAndIsServed() throws Exception {
 		GameServerStandIn server = new GameServerStandIn();
@@ -80,9 +73,9 @@ public class VisitorJobTest {
 			float x = (down.screenLeft + down.screenRight) / 2;
 			float y = (down.screenTop + down.screenBottom) / 2;
 			long downTime = SystemClock.uptimeMillis();
-			touch(MotionEvent.ACTION_DOWN, downTime, x, y);
+			StartHarness.touch(MotionEvent.ACTION_DOWN, downTime, x, y);
 			StartHarness.waitFor(1.3);	// a little over half a floor, the car settles on the bakery
-			touch(MotionEvent.ACTION_UP, downTime, x, y);
+			StartHarness.touch(MotionEvent.ACTION_UP, downTime, x, y);
 			StartHarness.waitFor(4);
 
 			FrameRecorder.Item bakery = shown("Bakery 1");

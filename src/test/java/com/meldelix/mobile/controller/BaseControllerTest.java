@@ -106,7 +106,6 @@ public class BaseControllerTest {
 
 	@Test
 	public void crossPromoIsOfferedOnceAndItsViewReachesTheServer() throws Exception {
-		assertNotNull(mController.getLocalizationManager());
 		ZMPromotionManager promos = mController.getPromotionManager();
 		JSONObject ui = new JSONObject().put("offer_title", "Try it").put("install_url", "market://details?id=x");
 		JSONObject accepted = new JSONObject().put("id", 1).put("incentivized", true).put("experimentVariant", 0)

@@ -12,7 +12,6 @@ import org.andengine.opengl.texture.atlas.bitmap.source.IBitmapTextureAtlasSourc
 import org.andengine.opengl.texture.bitmap.BitmapTexture.BitmapTextureFormat;
 
 public class BitmapTextureAtlas extends Texture {
-	private final BitmapTextureFormat mBitmapTextureFormat;
 	private final ArrayList<IBitmapTextureAtlasSource> mTextureAtlasSources = new ArrayList<IBitmapTextureAtlasSource>();
 
 	public BitmapTextureAtlas(final TextureManager pTextureManager, final int pWidth, final int pHeight) {
@@ -29,14 +28,9 @@ public class BitmapTextureAtlas extends Texture {
 
 	public BitmapTextureAtlas(final TextureManager pTextureManager, final int pWidth, final int pHeight, final BitmapTextureFormat pBitmapTextureFormat, final TextureOptions pTextureOptions, final ITextureStateListener pTextureStateListener) {
 		super(pTextureManager, pBitmapTextureFormat.getPixelFormat(), pTextureOptions, pTextureStateListener);
-		this.mBitmapTextureFormat = pBitmapTextureFormat;
 		this.mWidth = pWidth;
 		this.mHeight = pHeight;
 		this.mName = "BitmapTextureAtlas";
-	}
-
-	public BitmapTextureFormat getBitmapTextureFormat() {
-		return this.mBitmapTextureFormat;
 	}
 
 	public synchronized void addTextureAtlasSource(final IBitmapTextureAtlasSource pTextureAtlasSource, final int pTextureX, final int pTextureY) {

@@ -16,7 +16,6 @@ import org.andengine.opengl.texture.bitmap.BitmapTexture.BitmapTextureFormat;
 import org.andengine.opengl.texture.region.TextureRegion;
 
 public class BuildableBitmapTextureAtlas extends Texture {
-	private final BitmapTextureFormat mBitmapTextureFormat;
 	private final ArrayList<IBitmapTextureAtlasSource> mSources = new ArrayList<IBitmapTextureAtlasSource>();
 	private final ArrayList<TextureRegion> mRegions = new ArrayList<TextureRegion>();
 
@@ -30,14 +29,9 @@ public class BuildableBitmapTextureAtlas extends Texture {
 
 	public BuildableBitmapTextureAtlas(final TextureManager pTextureManager, final int pWidth, final int pHeight, final BitmapTextureFormat pBitmapTextureFormat, final TextureOptions pTextureOptions, final ITextureStateListener pTextureStateListener) {
 		super(pTextureManager, pBitmapTextureFormat.getPixelFormat(), pTextureOptions, pTextureStateListener);
-		this.mBitmapTextureFormat = pBitmapTextureFormat;
 		this.mWidth = pWidth;
 		this.mHeight = pHeight;
 		this.mName = "BuildableBitmapTextureAtlas";
-	}
-
-	public BitmapTextureFormat getBitmapTextureFormat() {
-		return this.mBitmapTextureFormat;
 	}
 
 	/** Adds a source waiting to be placed; pRegion (may be null) follows it when built. */

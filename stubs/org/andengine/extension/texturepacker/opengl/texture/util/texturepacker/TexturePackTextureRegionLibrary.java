@@ -25,10 +25,6 @@ public class TexturePackTextureRegionLibrary {
 		return this.mSourceMapping.get(pSource);
 	}
 
-	public HashMap<String, TexturePackTextureRegion> getSourceMapping() {
-		return this.mSourceMapping;
-	}
-
 	public int size() {
 		return this.mSourceMapping.size();
 	}
