@@ -219,7 +219,9 @@ public class TowerAudioLibrary {
 							ex.printStackTrace();
 						}
 					}
-					mBackgroundMusic.play();
+					if (mBackgroundMusic != null && !mBackgroundMusic.isReleased()) {
+						mBackgroundMusic.play();
+					}
 				}
 			}
 		}
@@ -284,6 +286,9 @@ public class TowerAudioLibrary {
 		}
 		// Looping is set on every play, because a Sound reused from mSoundMap keeps the flag from
 		// its last play.
+		if (sound == null || sound.isReleased()) {
+			return;
+		}
 		sound.setLooping(loop);
 		sound.play();
 	}
