@@ -13,6 +13,7 @@ import com.meldelix.toybox.facebook.listeners.BaseFacebookDialogListener;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.andengine.opengl.texture.region.TextureRegion;
 import org.json.JSONArray;
@@ -44,6 +45,12 @@ implements DreamheightsSocialManager.ISocialManagerListener, DreamheightsFaceboo
     private final static int GET_FACEBOOK_APP_FRIENDS = 4;
     private final static int GET_PENDING_FRIENDS      = 5;
     private int mCurCommand;
+    private final ConcurrentLinkedQueue<Integer> mPendingCommands = new ConcurrentLinkedQueue<Integer>();
+    private void postCommand(int command)
+    {
+        mPendingCommands.add(command);
+        DreamheightsActivity.getInstance().runOnUiThread(mRunner);
+    }
     public void popupAddRequestDialog() {
     	mSocialManager.popupAddRequestDialog();
     }
@@ -136,14 +143,18 @@ implements DreamheightsSocialManager.ISocialManagerListener, DreamheightsFaceboo
     }
     
     /**
-     * Runs whichever command mCurCommand holds when the runnable executes on the UI thread. Two
-     * requests issued close together can therefore both run the later command.
+     * Runs the oldest queued command each time the runnable executes on the UI thread, so
+     * requests issued close together each run once, in order.
      */
     private Runnable mRunner = new Runnable()
     {
         public void run()
         {
-            switch (mCurCommand) {
+            Integer command = mPendingCommands.poll();
+            if (command == null) {
+                return;
+            }
+            switch (command.intValue()) {
             	case LOGIN_FACEBOOK:
             		mSocialManager.loginFacebook();
             		break;
@@ -175,7 +186,7 @@ implements DreamheightsSocialManager.ISocialManagerListener, DreamheightsFaceboo
     		UserSessionManager.getInstance().resetUserSessionCreatedFlag();
             if(isActivityRunning())
             {
-                DreamheightsActivity.getInstance().runOnUiThread(mRunner);
+                postCommand(LOGIN_FACEBOOK);
             }
     	}else {
     		mSocialManager.onSuccess();
@@ -197,7 +208,7 @@ implements DreamheightsSocialManager.ISocialManagerListener, DreamheightsFaceboo
     	UserSessionManager.getInstance().resetUserSessionCreatedFlag();
         if(isActivityRunning())
         {
-            DreamheightsActivity.getInstance().runOnUiThread(mRunner);
+            postCommand(LOGOUT_FACEBOOK);
         }
         
         // Cleared so the next downloadCurrentUserPicture fetches a fresh picture instead of
@@ -210,7 +221,7 @@ implements DreamheightsSocialManager.ISocialManagerListener, DreamheightsFaceboo
     	mCurCommand = GET_FACEBOOK_NEIGHBORS;
         if(isActivityRunning())
         {
-            DreamheightsActivity.getInstance().runOnUiThread(mRunner);
+            postCommand(GET_FACEBOOK_NEIGHBORS);
         }
     }
     
@@ -219,7 +230,7 @@ implements DreamheightsSocialManager.ISocialManagerListener, DreamheightsFaceboo
     	mCurCommand = GET_FACEBOOK_APP_FRIENDS;
         if(isActivityRunning())
         {
-            DreamheightsActivity.getInstance().runOnUiThread(mRunner);
+            postCommand(GET_FACEBOOK_APP_FRIENDS);
         }
     }
     
@@ -228,7 +239,7 @@ implements DreamheightsSocialManager.ISocialManagerListener, DreamheightsFaceboo
     	mCurCommand = GET_PENDING_FRIENDS;
         if(isActivityRunning())
         {
-            DreamheightsActivity.getInstance().runOnUiThread(mRunner);
+            postCommand(GET_PENDING_FRIENDS);
         }
     }
     
