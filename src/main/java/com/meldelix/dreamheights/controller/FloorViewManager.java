@@ -342,10 +342,11 @@ public class FloorViewManager implements ConstructionView.IConstructionStateObse
 	
 	public String getRandomGoods() {
 	    int businessFloorNum = getRandomBusinessFloor();
-	    // A result equal to DEFAULT_FLOOR_NUM is treated as "no business floor", so null is
-	    // returned.
-	    if (DEFAULT_FLOOR_NUM != businessFloorNum) {
-	        FloorController businessFloorController = getFloorControllerByNum(businessFloorNum);
+	    FloorController businessFloorController = getFloorControllerByNum(businessFloorNum);
+	    // A result that is not an opened business floor is treated as "no business floor", so
+	    // null is returned.
+	    if (businessFloorController != null && businessFloorController.isBusinessFloor()
+	            && businessFloorController.isFloorOpened()) {
 	        int goodsNum = sRandom.nextInt(3);
 	        // Starts from a random slot and steps round the three slots until one is not locked.
 	        // The result has the form "<floorId>-<slot>".
