@@ -43,8 +43,8 @@ public class FtueController implements FtueView.IFtueViewDelegate {
     }
 
     /**
-     * Messages reach the view in arrival order. If the queue is empty, the message is shown at
-     * once but still queued, so that its close can remove it.
+     * Messages reach the view in arrival order. Every message is queued, so that its close can
+     * remove it, and the queue head is shown whenever no message is on screen.
      */
     public void showFtueMessage(FtueConfig.FtueMessageConfig config, FtueView.ILocationProvider locator) {
         if (mQueue == null) {
@@ -64,11 +64,9 @@ public class FtueController implements FtueView.IFtueViewDelegate {
             oldMessages.add("FtueShowConfirmStockInstant");
             removeBypassedFtueMessage(oldMessages);
         }
-        if (mQueue.size() > 0) {
-            mQueue.add(new FtueMessage(config, locator));
-        } else {
-            showFtueMessageInView(config, locator);
-            mQueue.add(new FtueMessage(config, locator));
+        mQueue.add(new FtueMessage(config, locator));
+        if (!mIsFtueShowing) {
+            showFtueMessageInView(mQueue.get(0).config, mQueue.get(0).locator);
         }
 
     }
@@ -197,11 +195,13 @@ public class FtueController implements FtueView.IFtueViewDelegate {
                 }
             }
             // Whenever the queue was non-empty, any open view is closed, even if its message was
-            // not one of those removed.
+            // not one of those removed. The state is cleared before close, because close calls
+            // onViewClosed, which may show the next queued message.
             if (mView != null) {
-                mView.close();
+                FtueView view = mView;
                 mView = null;
                 mIsFtueShowing = false;
+                view.close();
             }
         }
     }
