@@ -157,10 +157,12 @@ public class LandmarkController implements
         if (floorCount >= mPreFloorLimit && !mIsFirstTimePlay) {
             // From floor 80 on the landmark view is detached and dropped.
             if (floorCount >= 80) {
-                // remove the observer from camera.
-                TowerView.instance().getCamera().removeCameraCenterObserver(mLandmarkView);
-                mLandmarkView.detach();
-                mLandmarkView = null;
+                if (mLandmarkView != null) {
+                    // remove the observer from camera.
+                    TowerView.instance().getCamera().removeCameraCenterObserver(mLandmarkView);
+                    mLandmarkView.detach();
+                    mLandmarkView = null;
+                }
             } else {
                 if (mInited && mInfo != null) {
                     if (mDialog == null) {
@@ -469,7 +471,7 @@ public class LandmarkController implements
                     break;
                 }
             }
-        } else if (mLastListIndex++ < listSize){
+        } else if (++mLastListIndex < listSize){
             mInfo = mInfoList.get(mLastListIndex);
             mPreFloorLimit = mInfo.floor;
         }
@@ -479,9 +481,11 @@ public class LandmarkController implements
         if (!mInited) {
             setLandmarkView();
             // do not run animation at first.
-            float offSetY = ContentScale.instance().y(mInfo.from * 100 + 71) -
-                TowerView.instance().getViewHeight() / 2.0f;
-            mLandmarkView.setLandmarkElasticY(offSetY);
+            if (mInfo != null) {
+                float offSetY = ContentScale.instance().y(mInfo.from * 100 + 71) -
+                    TowerView.instance().getViewHeight() / 2.0f;
+                mLandmarkView.setLandmarkElasticY(offSetY);
+            }
         }
     }
 }
