@@ -134,7 +134,9 @@ public class LobbyFloorController extends FloorController
         // On empty or banned input the previous name is shown again and mPlayerName stays
         // unchanged.
         if (text == null || text.length() == 0) {
-            mAvatarEditorMenu.setName(mPlayerName);
+            if (mAvatarEditorMenu != null) {
+                mAvatarEditorMenu.setName(mPlayerName);
+            }
             return;
         }
         if (!BannedTextConfig.getInstance().isStringValid(text)) {
