@@ -123,10 +123,10 @@ public class LocalizationManager {
         // Use only the language part; the country part is looked at for Chinese only
         String locale = Locale.getDefault().getLanguage();
         if (locale.startsWith(Locale.CHINESE.toString())) {
-            String localeCode = Locale.getDefault().toString();
+            String localeCode = Locale.getDefault().getCountry();
             // Traditional script for Taiwan, Hong Kong and Macau; every other Chinese locale,
             // including bare "zh", maps to simplified.
-            if (localeCode.equalsIgnoreCase("zh_TW") || localeCode.equalsIgnoreCase("zh_HK") || localeCode.equalsIgnoreCase("zh_MO")) {
+            if (localeCode.equalsIgnoreCase("TW") || localeCode.equalsIgnoreCase("HK") || localeCode.equalsIgnoreCase("MO")) {
                 locale = "zh-Hant";
             } else {
                 locale = "zh-Hans";
