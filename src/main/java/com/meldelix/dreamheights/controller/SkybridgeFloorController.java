@@ -93,16 +93,21 @@ public class SkybridgeFloorController extends FloorController implements Skybrid
     public void onVisitorMovedToElevator()
     {
         // Assumes an active visitor exists. After serving it, the next active visitor, if any, is
-        // moved up and marked as moving; otherwise the floor goes back to the default state.
+        // moved up and marked as moving; otherwise the next queued visitor is shown, or the floor
+        // goes back to the default state when none is queued.
         VisitorController visitor = getFirstActiveVisitor();
         visitor.setState(TowerUserModel.VisitorState.VISITOR_STATUS_ELEVATOR);
         mView.onVisitorCountChange(getActiveVisitors());
         mHasVisitorMoving = false;
         DreamheightsApplication.getController().getElevatorController().serveVisitor(visitor, mFloorModel.n, FloorConfig.getInstance().getFloorNum(visitor.getStoreId()));
         visitor = getFirstActiveVisitor();
-        if(visitor == null)
+        if(visitor == null && mWaitingVisitors.size() == 0)
         {
             mState = SKYBRIDGE_STATE_DEFAULT;
+        }
+        else if(visitor == null)
+        {
+            handleWaitingVisitors();
         }
         else
         {
