@@ -523,11 +523,12 @@ public class UserSessionManager implements ZMTransactionListener {
                 @Override
                 public void failedWithResult(JSONObject result,
                     ZMTransaction transaction) {
-
+                  reshowConflictDialog();
                 }
 
                 @Override
                 public void maxRetriesReached(ZMTransaction transaction) {
+                  reshowConflictDialog();
                 }
             });
       DreamheightsTransactionManager.getManager().addTransaction(takeServerGameState, true);
@@ -536,6 +537,20 @@ public class UserSessionManager implements ZMTransactionListener {
     }
   }
   
+  private void reshowConflictDialog() {
+    if (!isActivityRunning()) {
+      return;
+    }
+    DreamheightsActivity.getInstance().runOnUiThread(new Runnable() {
+      @Override
+      public void run() {
+        if (mConflictDialog != null && isActivityRunning()) {
+          mConflictDialog.show();
+        }
+      }
+    });
+  }
+
   private void popUpRestartDialog() {
     if (!isActivityRunning()) {
       return;
