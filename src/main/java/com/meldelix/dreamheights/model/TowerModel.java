@@ -198,6 +198,11 @@ public class TowerModel {
 			mVisitors = new LinkedList<TowerUserModel>();
 		}
 		
+		if (mFloors == null) {
+			mFloors = new LinkedList<FloorModel>();
+			FloorConfig.getInstance().init(mFloors);
+		}
+		
 		if (mResidents != null) {
 			for (ResidentModel resident : mResidents) {
 				// A resident whose id repeats another replaces it in the map, while both stay in
