@@ -123,10 +123,10 @@ public class VisitorManager {
 	}
 
 	/**
-	 * Visitors are filled in list order, starting at the first WAITING one. Note that every entry
-	 * after that index is assigned, whatever its state. Example: with 5 visitors, the first
-	 * waiting at index 2, and skybridges with 1 and 3 free slots, indices 2, 3 and 4 are assigned
-	 * and the loop stops at size 5.
+	 * Visitors are filled in list order, starting at the first WAITING one. Entries after that
+	 * index that are not WAITING are skipped. Example: with 5 visitors, indices 2 to 4 waiting,
+	 * and skybridges with 1 and 3 free slots, indices 2, 3 and 4 are assigned and the loop stops
+	 * at size 5.
 	 */
 	public void assignVisitors() {
 		int visitorIndex = getWaitingVisitorIndex();
@@ -147,6 +147,10 @@ public class VisitorManager {
 				VisitorController visitor = new VisitorController(visitorModel);
 				skybridge.assignVisitor(visitor);
 				visitorIndex++;
+				while (visitorIndex < mVisitors.size()
+						&& mVisitors.get(visitorIndex).getState() != VisitorState.VISITOR_STATUS_WAITING) {
+					visitorIndex++;
+				}
 				// Checking after each increment stops the loop before reading past the end of the
 				// list.
 				if (visitorIndex == mVisitors.size()) {
