@@ -185,7 +185,7 @@ public class DreamheightsFacebookUserManager
                         @Override
                         protected void onPostExecute(Bitmap result)
                         {
-                            if (result != null)
+                            if (result != null && user.pictureBitmapSource != null)
                             {
                                 user.setPictureBitmap(result);
                                 user.setPictureDownalodState(DreamheightsFacebookUser.PICTURE_DOWNLAODED);
@@ -204,6 +204,7 @@ public class DreamheightsFacebookUserManager
                                             // null.
                                             if (DreamheightsActivity.getInstance() != null
                                                     && !DreamheightsActivity.getInstance().isFinishing()
+                                                    && user.pictureBitmapSource != null
                                                     && user.pictureBitmapSource.bitmap != null
                                                     && !user.pictureBitmapSource.bitmap.isRecycled())
                                             {
