@@ -201,6 +201,12 @@ public class DreamheightsSocialManager implements ZMTransactionListener, Faceboo
             {
                 mListener.onFacebookUserSessionCallback(false, null, null);
             }
+
+            if (mFBLoginListener != null)
+            {
+                mFBLoginListener.onFacebookLogin(IFacebookLoginListener.LOGIN_ERROR);
+                mFBLoginListener = null;
+            }
         }
     }
 
