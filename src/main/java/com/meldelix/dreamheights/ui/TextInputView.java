@@ -144,9 +144,9 @@ public class TextInputView {
 	 */
 	public void show(boolean capsLockAllowed) {
 		if (capsLockAllowed) {
-			mEditText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
+			mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
 		} else {
-			mEditText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+			mEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		}
 
 		// Adding the same layout twice, or after close, fails, since close clears it and there is
