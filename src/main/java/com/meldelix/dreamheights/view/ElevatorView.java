@@ -116,6 +116,8 @@ public class ElevatorView implements ElevatorMenu.IElevatorAction, AnimatedSprit
         // Snaps to floor 1 and drops any running move, delay or camera follow in progress.
         mElevator.clearEntityModifiers();
         mElevator.clearUpdateHandlers();
+        mState = ElevatorState.None;
+        mMoveModifier = null;
     }
 
     @Override
@@ -527,6 +529,7 @@ public class ElevatorView implements ElevatorMenu.IElevatorAction, AnimatedSprit
             mHasSkybridgeVisitor = false;
         }else{
             mTargetFloorController.serveRider(mRiderController);
+            mHasSkybridgeVisitor = false;
         }
         
         mTargetFloorController = null;
