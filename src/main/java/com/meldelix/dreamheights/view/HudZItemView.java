@@ -414,17 +414,17 @@ public class HudZItemView extends Entity implements AnimatedSprite.IAnimationLis
     }
 
     public void setAppFriendList(FriendInfo[] friendInfos) {
-        // Friend lists are applied only when the app friends tab is current. This dereferences
-        // mMenu, so it requires the neighbor menu to be open.
-        if (mMenu.getCurrentTabIndex() == APP_FRIENDS_TAB_INDEX && mFacebookContentView != null) {
+        // Friend lists are applied only when the app friends tab is current. Results that arrive
+        // while the neighbor menu is not open are ignored.
+        if (mMenu != null && mMenu.getCurrentTabIndex() == APP_FRIENDS_TAB_INDEX && mFacebookContentView != null) {
             mFacebookContentView.setFacebookAppFriendsList(friendInfos);
         }
     }
 
     public void onResendRequestRelpy(ArrayList<Long> reciversZId) {
-        // Only the first id in the reply is passed on. The tab check dereferences mMenu, so the
-        // neighbor menu must be open.
-        if (mMenu.getCurrentTabIndex() != PENDING_NEIGHBOR_TAB_INDEX) {
+        // Only the first id in the reply is passed on. Replies that arrive while the neighbor
+        // menu is not open are ignored.
+        if (mMenu == null || mMenu.getCurrentTabIndex() != PENDING_NEIGHBOR_TAB_INDEX) {
             return;
         }
 
@@ -687,10 +687,11 @@ public class HudZItemView extends Entity implements AnimatedSprite.IAnimationLis
         int tabCount = 1;
         boolean hasScrollBar = false;
 
-        // The ZMC menu gets no delegate or observer, so its closing does not reach onMenuClose,
-        // and mZMCMenu keeps pointing at the last menu built.
+        // The ZMC menu gets an observer but no delegate, so its closing reaches onMenuClose only
+        // to notify the observer, and mZMCMenu keeps pointing at the last menu built.
         mZMCMenu = new FullScreenMenu(0, 0, TowerView.instance().getViewWidth(),
                 TowerView.instance().getViewHeight(), tabCount, hasScrollBar);
+        mZMCMenu.addMenuObserver(this);
         this.attachChild(mZMCMenu);
 
         float cellWidth;
