@@ -35,7 +35,11 @@ public class Layer extends Entity
     
     public IEntity getChildByTag(int tag)
     {
-        // Throws NullPointerException if no tagged child was ever attached.
+        // Returns null if no tagged child was ever attached.
+        if (mChildrenMap == null)
+        {
+            return null;
+        }
         return mChildrenMap.get(tag);
     }
     
