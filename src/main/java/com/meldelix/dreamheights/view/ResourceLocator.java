@@ -108,7 +108,8 @@ public class ResourceLocator{
         if (fontname.equals(BryantFontPrimary)){
             if(mBryantStrokeFont == null){
                 // Bryant-Bold stroke font texture
-                ITexture mBryantStrokeFontTexture = new BitmapTextureAtlas(DreamheightsActivity.getInstance().getTextureManager(), 256, 256, TextureOptions.BILINEAR);
+                int size = (isCJKLocale() ? 2048 : 256);
+                ITexture mBryantStrokeFontTexture = new BitmapTextureAtlas(DreamheightsActivity.getInstance().getTextureManager(), size, size, TextureOptions.BILINEAR);
                 final Typeface mBryantTypeface = Typeface.createFromAsset(DreamheightsApplication.getContext().getAssets(), "fonts/Bryant-Bold.ttf");
                 mBryantStrokeFont = new StrokeFont(DreamheightsActivity.getInstance().getFontManager(), mBryantStrokeFontTexture, mBryantTypeface, DEFAULT_FONT_SIZE*ContentScale.instance().getScaleFactor(), true, android.graphics.Color.WHITE, 2, android.graphics.Color.BLACK);
                 mBryantStrokeFont.load();
