@@ -522,8 +522,8 @@ public class SkybridgeMarketView implements TouchEventDispatcher.ITouchEventList
 
     public void getCarterGoToTower(int index, boolean onClick) {
         // Tapping the tower already selected needs no walk, so the touch dispatcher is never
-        // disabled on this path.
-        if (index == mSelectedIndex) {
+        // disabled on this path. Before Carter's first arrival nothing is selected yet, so he walks.
+        if (mSelectedTower != null && index == mSelectedIndex) {
             mSelectedTower.onCarterArrivatedWithClick();
         } else {
             // Touches stay off during the walk until the move listener re-enables them on arrival.
@@ -562,7 +562,7 @@ public class SkybridgeMarketView implements TouchEventDispatcher.ITouchEventList
     // Whether the selected user tower is currently shopping.
     public boolean isShopping()
     {
-        return mSelectedTower.isShopping();
+        return mSelectedTower != null && mSelectedTower.isShopping();
     }
 
     //
