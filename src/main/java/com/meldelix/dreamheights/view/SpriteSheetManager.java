@@ -189,6 +189,7 @@ public class SpriteSheetManager {
 			// init must run again before any lookup.
 			mHolders = null;
 			mSharedImages =null;
+			bSharedImageLoaded = false;
 			mInitialized = false;
 		}
 	}
