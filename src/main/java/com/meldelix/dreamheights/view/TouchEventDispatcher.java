@@ -155,7 +155,7 @@ public class TouchEventDispatcher implements OnGestureListener {
         // always concern mTarget.
         if (ret) {
             mGestureDetector.onTouchEvent(toueEvent.getMotionEvent());
-        } else if (mHavePopupLayer) {
+        } else if (source == SOURCE_HUD && mHavePopupLayer) {
             //process widget event
             if (toueEvent.isActionDown()) {
                 // The popup layer declined, so widgets get the event under the same down and
