@@ -220,6 +220,8 @@ public class TowerCamera extends BoundCamera {
 
         // Touch input stays disabled until the handler finishes and re-enables it.
         TouchEventDispatcher.getInstance().disable();
+        mSmoothMoveHandler.mTimePassed = 0;
+        TowerView.instance().getEngine().unregisterUpdateHandler(mSmoothMoveHandler);
         TowerView.instance().getEngine().registerUpdateHandler(mSmoothMoveHandler);
         return mSmoothMoveHandler.duration;
     }
