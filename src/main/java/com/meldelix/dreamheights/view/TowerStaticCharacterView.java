@@ -110,7 +110,7 @@ public class TowerStaticCharacterView extends Entity {
     protected void onManagedUpdate(float pSecondsElapsed) {
         // A cached snapshot flagged for hardware refresh means GL contents were lost, so the
         // avatar is rebuilt and captured again on the next draw.
-        if(mSnapshot != null && mSnapshot.needRefreshHardware()) {
+        if(mSnapshot != null && mSnapshot.needRefreshHardware() && mStaticAvatar == null) {
             //Snapshot has been restored after GL hardware lost
             //need to detach the snapshot we created before
             if(mSnapshotSprite != null) {
