@@ -103,6 +103,12 @@ public class VisitorView extends CharacterView implements DreamheightsFacebookUs
 	 */
 	public void showVisitorInfo(TextureRegion region) {
 		
+		if (mChangeHeaderHandler != null) {
+			this.unregisterUpdateHandler(mChangeHeaderHandler);
+		}
+		if (mGoodsContainer != null) {
+			SafeDetachEntityHelper.safelyDetachSelf(mGoodsContainer);
+		}
 		// goods info container
 		TextureRegion contentRegion = DreamheightsActivity.getInstance().getSpriteSheetManager().getRegion(GOODS_CONTAINER_IMAGE);
 		mGoodsContainer = new TowerSprite(
