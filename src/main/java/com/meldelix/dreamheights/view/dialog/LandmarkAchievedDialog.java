@@ -55,6 +55,7 @@ public class LandmarkAchievedDialog extends PopupDialog implements
                 .addSpriteSheetRefCount(LANDMARK_DIALOG_SHEET);
         DreamheightsActivity.getInstance().getSpriteSheetManager()
                 .addSpriteSheetRefCount(DREAM_JOB_SHINE_SHEET);
+        mSheetRefsHeld = true;
         TexturePackTextureRegionLibrary lib = DreamheightsActivity
                 .getInstance().getSpriteSheetManager()
                 .getLibByName(DREAM_JOB_SHINE_SHEET);
@@ -238,6 +239,13 @@ public class LandmarkAchievedDialog extends PopupDialog implements
     @Override
     public void onAttached() {
         super.onAttached();
+        if (!mSheetRefsHeld) {
+            DreamheightsActivity.getInstance().getSpriteSheetManager()
+                    .addSpriteSheetRefCount(LANDMARK_DIALOG_SHEET);
+            DreamheightsActivity.getInstance().getSpriteSheetManager()
+                    .addSpriteSheetRefCount(DREAM_JOB_SHINE_SHEET);
+            mSheetRefsHeld = true;
+        }
         // Resets the sequence on every attach. The mark is hidden and the delay restarts, so the
         // dialog can be shown again.
         mClearedMark.setVisible(false);
@@ -259,6 +267,10 @@ public class LandmarkAchievedDialog extends PopupDialog implements
     @Override
     public void onDetached() {
         super.onDetached();
+        if (!mSheetRefsHeld) {
+            return;
+        }
+        mSheetRefsHeld = false;
         DreamheightsActivity.getInstance().getSpriteSheetManager()
                 .removeSpriteSheetRefCount(DREAM_JOB_SHINE_SHEET);
         DreamheightsActivity.getInstance().getSpriteSheetManager()
@@ -360,6 +372,7 @@ public class LandmarkAchievedDialog extends PopupDialog implements
 
     private boolean mDelayingToShowMark;
     private boolean mScalingMark;
+    private boolean mSheetRefsHeld;
 
     private final static float[][] DIALOG_SHAKE_OFFSET = {
             {0, 0},
