@@ -103,10 +103,10 @@ public class NeedHeartsDialog extends PopupDialog {
 			case BTN_ID_2SKY_BRIDGE:
 				//go to the nearest opened skybridge
 				List<SkybridgeFloorController> controllerList = FloorViewManager.getInstance().getAllSkybridges();
-				// Seed for the search; its gap is the starting bound even if it is not opened, so
-				// only opened floors strictly closer can replace it.
+				// Seed for the search; its gap is the starting bound only if it is opened, so any
+				// opened floor can replace an unopened seed.
 				SkybridgeFloorController bestController = FloorViewManager.getInstance().getLowestSkybridgeFloorController();
-				int miniGap = Math.abs(bestController.getFloorCount()  - mCurrentFloorNumber);
+				int miniGap = bestController.isFloorOpened() ? Math.abs(bestController.getFloorCount()  - mCurrentFloorNumber) : Integer.MAX_VALUE;
 				for(SkybridgeFloorController controller : controllerList){
 					// Strictly closer only, so on a tie the earlier controller in the list wins.
 					if(Math.abs(controller.getFloorCount()  - mCurrentFloorNumber) < miniGap){
