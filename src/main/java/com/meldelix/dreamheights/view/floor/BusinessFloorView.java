@@ -690,7 +690,7 @@ public class BusinessFloorView extends FloorView implements AnimatedSprite.IAnim
 	
 	/**
 	 * Plays the dream-job burst: ring, label and stock animations, plus the static character
-	 * fading in over the ring. The ring and label sheets take references here, which
+	 * fading in over the ring. The ring, label and stock sheets take references here, which
 	 * onAnimationFinished releases.
 	 */
 	public void playInstantlyRestockAnimation(TowerStaticCharacterView staticCharacterView)
@@ -721,6 +721,7 @@ public class BusinessFloorView extends FloorView implements AnimatedSprite.IAnim
 				animationtexreg1[0].getHeight() / 4, animationtexreg1[0].getHeight());
 			
 	    
+		releaseDreamJobSprite(mDreamJobRingAnimatedSprite);
 		mDreamJobRingAnimatedSprite = new AnimatedSprite(ringX, ringY, 
 				aniTiledTextReg1, DreamheightsActivity.getInstance().getVertexBufferObjectManager());
 		mContainers.get(IFloorView.TContainerType.FloorContainerAnimation.ordinal()).attachChild(mDreamJobRingAnimatedSprite);
@@ -760,6 +761,7 @@ public class BusinessFloorView extends FloorView implements AnimatedSprite.IAnim
 				animationtexreg22[0].getHeight() / 4, animationtexreg22[0].getHeight());
 			
 	    
+		releaseDreamJobSprite(mDreamJobLabelAnimatedSprite);
 		mDreamJobLabelAnimatedSprite = new AnimatedSprite(labelX, labelY, 
 				aniTiledTextReg2, DreamheightsActivity.getInstance().getVertexBufferObjectManager());
 		mContainers.get(IFloorView.TContainerType.FloorContainerAnimation.ordinal()).attachChild(mDreamJobLabelAnimatedSprite);
@@ -770,9 +772,10 @@ public class BusinessFloorView extends FloorView implements AnimatedSprite.IAnim
 				DreamheightsActivity.getInstance().getSpriteSheetManager().getLibByName(DREAMJOB_STOCK_SHEET);		
 	    
         ITexture animationtex3 = DreamheightsActivity.getInstance().getSpriteSheetManager().getTextureByName(DREAMJOB_STOCK_SHEET);
+	    DreamheightsActivity.getInstance().getSpriteSheetManager().addSpriteSheetRefCount(DREAMJOB_STOCK_SHEET);
 
-	    // The stock animation releases DREAMJOB_STOCK_SHEET when it finishes, but no reference is
-	    // added for that sheet in this method.
+	    // The stock animation releases DREAMJOB_STOCK_SHEET when it finishes, pairing with the
+	    // reference added above.
 	    final int animationTexRegionCount3 = 36;
 
 		final TextureRegion[] animationtexreg3 = new TextureRegion[animationTexRegionCount3];		    
@@ -790,6 +793,7 @@ public class BusinessFloorView extends FloorView implements AnimatedSprite.IAnim
 				animationtexreg3[0].getHeight() / 4, animationtexreg3[0].getHeight());
 			
 	    
+		releaseDreamJobSprite(mDreamJobStockAnimatedSprite);
 		mDreamJobStockAnimatedSprite = new AnimatedSprite(stockX, stockY, 
 				aniTiledTextReg3, DreamheightsActivity.getInstance().getVertexBufferObjectManager());
 		mContainers.get(IFloorView.TContainerType.FloorContainerAnimation.ordinal()).attachChild(mDreamJobStockAnimatedSprite);
@@ -828,6 +832,15 @@ public class BusinessFloorView extends FloorView implements AnimatedSprite.IAnim
 		mDreamJobLabelAnimatedSprite.animate(80, false, this);		
 		mDreamJobStockAnimatedSprite.animate(80, false, this);		
 		
+	}
+	
+	// A dream-job sprite still playing is released as if it had finished. onAnimationFinished
+	// hides it, stops its updates and detaches it safely, which needs its parent still set, so
+	// it is not detached here first.
+	private void releaseDreamJobSprite(AnimatedSprite sprite) {
+		if (sprite != null) {
+			onAnimationFinished(sprite);
+		}
 	}
 	
 	private final TextureRegion loadFromSharedSheet(String baseName) {
