@@ -168,7 +168,7 @@ public class ConstructingView extends FloorView {
 		if (mHurryButton != null){
 			TouchEventDispatcher.getInstance().removeFromLayer(3, mHurryButton);
 			mHurryButton.setVisible(false);
-			mHurryButton.detachSelf();
+			SafeDetachEntityHelper.safelyDetachSelf(mHurryButton);
 			mHurryButton = null;
 		}
 	}
