@@ -408,6 +408,7 @@ public class ConstructionView extends FloorView
     		
     		/*//Should detach text here*/
     		hideHintText();
+    		stopSwipeAnimation();
     		
         	DreamheightsActivity.getInstance().getSpriteSheetManager().removeSpriteSheetRefCount(CONTRUCTION_SHEET);
     	}
