@@ -291,8 +291,8 @@ public class SkybridgeFloorView extends FloorView {
     }
     
     private void playCarpetAnimation() {
-        // Touch is locked during the roll-out only below floor 15; onSkybridgeMovedToCenter is
-        // what unlocks it.
+        // Touch is locked during the roll-out only below floor 15; onSkybridgeMovedToCenter, or
+        // onSkyBridgeOpened when no centering follows, is what unlocks it.
         if (getFloor() < 15) {
             TouchEventDispatcher.getInstance().disable();
         }
@@ -342,6 +342,8 @@ public class SkybridgeFloorView extends FloorView {
                 mIsMovingToCenter = true;
                 TowerView.instance().moveSkybridgeToCenter(floor, this);
             }
+        } else if (getFloor() < 15) {
+            TouchEventDispatcher.getInstance().enable();
         }
     }
 }
