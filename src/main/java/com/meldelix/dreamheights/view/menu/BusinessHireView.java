@@ -144,7 +144,7 @@ public class BusinessHireView extends MenuContentView implements GestureDetector
     public void onAttached() {
         // The list is given this view's scene position, which is only meaningful once the view is
         // attached.
-        final float[] coord = convertLocalToSceneCoordinates(getX(), getY());
+        final float[] coord = convertLocalToSceneCoordinates(0, 0);
         mScrollList.setConverCoord(coord[0], coord[1]);
         mScrollList.enableConvert(true);
     }
