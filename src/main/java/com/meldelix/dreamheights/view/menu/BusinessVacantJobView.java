@@ -96,8 +96,12 @@ public class BusinessVacantJobView extends MenuContentView {
         if ((event.getAction() == TouchEvent.ACTION_DOWN) && mBtnRect.contains(btnTouchPoint[0], btnTouchPoint[1])) {
             mBtnHasDown = true;
         } else if (mBtnHasDown && (event.getAction() == TouchEvent.ACTION_UP) && mBtnRect.contains(btnTouchPoint[0], btnTouchPoint[1])) {
+            mBtnHasDown = false;
             if(mObserver!=null)mObserver.onHireClick();
         } else {
+            if (event.getAction() != TouchEvent.ACTION_MOVE) {
+                mBtnHasDown = false;
+            }
             ret = false;
         }
         return ret;
