@@ -52,11 +52,12 @@ public class ElevatorMenu implements HardKeyManager.IHardKeyListener, MenuScene.
         if (mInstance == null) {
             synchronized (ElevatorMenu.class) {
                 if (mInstance == null) {
-                    mInstance = new ElevatorMenu();
+                    ElevatorMenu menu = new ElevatorMenu();
                     // Load resources.
-                    mInstance.loadResources();
+                    menu.loadResources();
                     // Create menu.
-                    mInstance.createMenu();
+                    menu.createMenu();
+                    mInstance = menu;
                 }
             }
         }
