@@ -321,7 +321,7 @@ public class NeighborFromFacebookContentView extends MenuContentView implements 
 	
 	public void onAttached() {
 		// Gives the scroller this view's scene offset so it can map touches into its own space.
-		final float[] newCou = convertLocalToSceneCoordinates(getX(), getY());
+		final float[] newCou = convertLocalToSceneCoordinates(0, 0);
 		mScroller.setConverCoord(newCou[0], newCou[1]);
 		mScroller.enableConvert(true);
 		super.onAttached();
