@@ -148,7 +148,7 @@ public class ZMCInboxContentView extends MenuContentView implements ImageButton.
 	public void onAttached() {
 		// Hands the list this view's scene offset so its scissor box lines up with the screen
 		// while clipping.
-		float[] coord = this.convertLocalToSceneCoordinates(getX(), getY());
+		float[] coord = this.convertLocalToSceneCoordinates(0, 0);
 		mMessageList.setConverCoord(coord[0], coord[1]);
 		mMessageList.enableConvert(true);
 		super.onAttached();
