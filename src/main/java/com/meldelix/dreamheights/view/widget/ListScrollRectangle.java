@@ -291,12 +291,13 @@ public class ListScrollRectangle extends ClipRectangle implements TouchEventDisp
         if(index >= 0) {
             final float delta = item.getHeight();
             final int totalCount = getChildCount();
-            // Later items shift up by the removed height to close the gap. mListHeight itself is
-            // not reduced here.
+            // Later items shift up by the removed height to close the gap, and mListHeight is
+            // reduced by the same amount.
             for(int i = index + 1; i < totalCount; ++i) {
                 getChild(i).setPosition(0, getChild(i).getY() - delta);
             }
             detachChild(item);
+            mListHeight -= delta;
         }
     }
     
