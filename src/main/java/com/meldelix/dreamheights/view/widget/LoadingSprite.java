@@ -20,6 +20,7 @@ public class LoadingSprite extends Entity {
     private static final long     FRAME_DURATION    = 100l;
     
     AnimatedSprite mSpin;
+    private boolean mHoldsSheetRef;
     
     public LoadingSprite(float x, float y) {
         super(x, y);
@@ -30,6 +31,7 @@ public class LoadingSprite extends Entity {
         DreamheightsActivity.getInstance()
                             .getSpriteSheetManager()
                             .addSpriteSheetRefCount(SPRITE_SHEET_FILE);
+        mHoldsSheetRef = true;
         
         TexturePackTextureRegionLibrary pack = DreamheightsActivity.getInstance()
                                                                     .getSpriteSheetManager()
@@ -52,6 +54,12 @@ public class LoadingSprite extends Entity {
     @Override
     public void onAttached() {
         // The animation loops only while attached and is stopped on detach.
+        if (!mHoldsSheetRef) {
+            DreamheightsActivity.getInstance()
+                                .getSpriteSheetManager()
+                                .addSpriteSheetRefCount(SPRITE_SHEET_FILE);
+            mHoldsSheetRef = true;
+        }
         mSpin.animate(FRAME_DURATION, true);
         super.onAttached();
     }
@@ -59,9 +67,12 @@ public class LoadingSprite extends Entity {
     @Override
     public void onDetached() {
         mSpin.stopAnimation();
-        DreamheightsActivity.getInstance()
-                            .getSpriteSheetManager()
-                            .removeSpriteSheetRefCount(SPRITE_SHEET_FILE);
+        if (mHoldsSheetRef) {
+            DreamheightsActivity.getInstance()
+                                .getSpriteSheetManager()
+                                .removeSpriteSheetRefCount(SPRITE_SHEET_FILE);
+            mHoldsSheetRef = false;
+        }
         super.onDetached();
     }
 }
