@@ -359,6 +359,7 @@ public class PageScrollRectangle extends ClipRectangle implements ITouchEventLis
         // Modifiers are reused by child index, so the pool must hold at least one per child before
         // the loop.
         checkModifiers();
+        mMoveListener.resetRunning();
 
         IEntity entity = null;
         float x = 0;
