@@ -564,6 +564,9 @@ public class DreamHeightsLiveWallpaper extends BaseLiveWallpaperService {
 
 			@Override
 			public boolean onSceneTouchEvent(Scene pScene, TouchEvent pSceneTouchEvent) {
+				if(!pSceneTouchEvent.isActionDown()){
+					return true;
+				}
 				for(int i = 0; i < mAvatarsArrayList.size(); i ++){
 					
 					CharacterView avatarView = mAvatarsArrayList.get(i);
