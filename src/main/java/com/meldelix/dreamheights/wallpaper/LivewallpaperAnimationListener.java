@@ -2,6 +2,8 @@ package com.meldelix.dreamheights.wallpaper;
 
 import com.meldelix.dreamheights.view.CharacterView;
 
+import org.andengine.engine.handler.IUpdateHandler;
+import org.andengine.entity.IEntity;
 import org.andengine.entity.sprite.AnimatedSprite;
 
 /**
@@ -35,9 +37,23 @@ public class LivewallpaperAnimationListener implements AnimatedSprite.IAnimation
 	}
 
 	@Override
-	public void onAnimationFinished(AnimatedSprite pAnimatedSprite) {
-		// the reaction plays once; it would otherwise stay on its last frame
-		pAnimatedSprite.detachSelf();
+	public void onAnimationFinished(final AnimatedSprite pAnimatedSprite) {
+		// the reaction plays once; it would otherwise stay on its last frame.
+		// It is taken away at the parent's next update, before the parent walks its children.
+		final IEntity parent = pAnimatedSprite.getParent();
+		if (parent != null) {
+			parent.registerUpdateHandler(new IUpdateHandler() {
+				@Override
+				public void onUpdate(float pSecondsElapsed) {
+					parent.unregisterUpdateHandler(this);
+					pAnimatedSprite.detachSelf();
+				}
+
+				@Override
+				public void reset() {
+				}
+			});
+		}
 		mAvatar.setAnimation(CharacterView.AnimationType.walk);
 	}
 }
