@@ -204,7 +204,7 @@ public class SAJParser {
 
 			if (_inputBufferLength <= 0) {
 				// End of file
-				return -1;
+				_lookaheadCodePoint = -1;
 			} else {
 				char c = _inputBuffer[_inputBufferIndex++];
 				// A high surrogate must be followed by its low surrogate, which may lie in the
