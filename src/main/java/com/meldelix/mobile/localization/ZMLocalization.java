@@ -165,7 +165,7 @@ public class ZMLocalization {
      */
     public void initializeLocalization(JSONObject result) {
         JSONObject jsonObject = result == null ? null : result.optJSONObject("user");
-        String locale = jsonObject == null ? null : jsonObject.optString("preferredLocale");
+        String locale = jsonObject == null ? null : jsonObject.optString("preferredLocale", null);
         initializeLocalization(locale);
     }
 
@@ -448,11 +448,11 @@ public class ZMLocalization {
                 c = _db.query("versions_" + _locale, null, null, null, null, null, null);
                 c.moveToFirst();
 
-                // do/while reads the first row before checking, so an empty versions table makes
-                // getString fail.
-                do {
+                // An empty versions table leaves the cursor after the last row, so no row is read.
+                while (!c.isAfterLast()) {
                     allHashes.put(c.getString(0), c.getString(1));
-                } while (c.moveToNext());
+                    c.moveToNext();
+                }
             } finally {
                 if (c != null) {
                     try {
