@@ -201,6 +201,7 @@ public class ZMLocalizedString {
 		// stored by its toString(), which throws on a null value.
 		if (obj instanceof ZMLocalizationToken) {
 			ArrayList<ArrayList<String>> tokenSpecs = new ArrayList<ArrayList<String>>();
+			ArrayList<Integer> specChoices = new ArrayList<Integer>();
 			int searchPositives = 0;
 
 			// The set starts with all five known attributes and is narrowed by every matching
@@ -210,7 +211,8 @@ public class ZMLocalizedString {
 			Set<String> attribsToPropagate = new HashSet<String>(propagatedAttributes);
 
 			// scan through the current choices for the token
-			for (String choice : choices) {
+			for (int choiceIndex = 0; choiceIndex < choices.size(); ++choiceIndex) {
+				String choice = choices.get(choiceIndex);
 				// parsePlaceholders is kind of nasty
 				ArrayList<String> placeholders = parsePlaceholders(choice);
 				for (String placeholder : placeholders) {
@@ -232,6 +234,7 @@ public class ZMLocalizedString {
 							// that have been seen on all substitution tokens
 							attribsToPropagate.retainAll(currTokenSpecs);
 							tokenSpecs.add(new ArrayList<String>(currTokenSpecs));
+							specChoices.add(choiceIndex);
 						}
 					}
 				}
@@ -242,16 +245,20 @@ public class ZMLocalizedString {
 			if (searchPositives > 0) {
 				// Mark which attributes we will pass to the token from this string
 				ZMLocalizationToken token = (ZMLocalizationToken)obj;
-				// The indexes returned by filterIndexes are used directly as positions in choices,
-				// so they must stay in range of the list as it was before this reduction.
+				// The indexes returned by filterIndexes refer to tokenSpecs and are mapped back to
+				// positions in choices through specChoices.
 				if (tokenSpecs.size() > 0) {
 					token.addAttributes(attribsToPropagate);
 					// have the token reduce the set of allowed choices based upon the attribute set
 					ArrayList<Integer> matchIndices = token.filterIndexes(tokenSpecs);
 					// construct a new list with just the matching strings
 					ArrayList<String> reducedChoices = new ArrayList<String>();
+					Set<Integer> addedChoices = new HashSet<Integer>();
 					for (Integer matchIndex : matchIndices) {
-						reducedChoices.add(choices.get(matchIndex));
+						int choiceIndex = specChoices.get(matchIndex);
+						if (addedChoices.add(choiceIndex)) {
+							reducedChoices.add(choices.get(choiceIndex));
+						}
 					}
 					// replace the current choices with the reduced list
 					choices.clear();
