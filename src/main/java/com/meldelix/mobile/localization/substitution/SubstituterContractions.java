@@ -6,7 +6,7 @@ import java.util.ArrayList;
 import java.util.Map;
 
 /**
- * Only the first article found at or after its position in a value drives contraction, and only
+ * Only an article found at the start of a value drives contraction, and only
  * "{preposition} {key}" text with a single space matches.
  */
 public abstract class SubstituterContractions extends SubstituterSimple {
@@ -15,7 +15,7 @@ public abstract class SubstituterContractions extends SubstituterSimple {
 	
 	/**
 	 * Looks for article substitutions which should be (possibly) performed. For each replacement
-	 * value that contains one of the articles from contractionMap(), the text "{preposition} {key}"
+	 * value that starts with one of the articles from contractionMap(), the text "{preposition} {key}"
 	 * is replaced by the contracted form followed by the value without its article. Afterwards the
 	 * remaining "{key}" placeholders are replaced by their values.
 	 * @see com.meldelix.mobile.localization.substitution.SubstituterSimple
@@ -35,7 +35,7 @@ public abstract class SubstituterContractions extends SubstituterSimple {
 							// "oder"; matching is case-insensitive but the pattern text is not.
 							String pat_cmp = String.format("%s ", article.toLowerCase());
 							int aloc = value.toLowerCase().indexOf(pat_cmp);
-							if (aloc > -1) {
+							if (aloc == 0) {
 								// Pull out what the (possible) substitution would be
 								String revised = value.substring(aloc + pat_cmp.length(), value.length());
 
