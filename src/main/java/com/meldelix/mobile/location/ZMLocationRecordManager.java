@@ -287,7 +287,7 @@ public class ZMLocationRecordManager implements LocationListener, ZMTransactionL
 			
 			JSONArray rewardKeys =  rewardValue.names();
 			
-			for(int indexer = 0; indexer < rewardKeys.length(); indexer++ )
+			for(int indexer = 0; rewardKeys != null && indexer < rewardKeys.length(); indexer++ )
 			{
 				String key = rewardKeys.optString(indexer);
 				String value = rewardValue.optString(key);
@@ -337,10 +337,13 @@ public class ZMLocationRecordManager implements LocationListener, ZMTransactionL
 	}
 	
 	/**
-	 * Matches by grid cell, not exact coordinates, and returns the first match. Requires
-	 * _existingRecords to be non-null.
+	 * Matches by grid cell, not exact coordinates, and returns the first match. Returns null when
+	 * _existingRecords is null.
 	 */
 	private ZMLocationRecord findExistingRecord(int sentGridX, int sentGridY) {
+		if(_existingRecords == null) {
+			return null;
+		}
 		for(ZMLocationRecord nextRecord : _existingRecords) {
 			int possibleGridX = gridX(nextRecord.getLongitude());
 			int possibleGridY = gridY(nextRecord.getLatitude());
@@ -366,7 +369,7 @@ public class ZMLocationRecordManager implements LocationListener, ZMTransactionL
 	
 	/**
 	 * If no existing record lies in the sent cell, _checkInRecord keeps whatever it held before
-	 * and the block is centred on that value.
+	 * and the block is centred on that value, if there is one.
 	 */
 	private void processCheckInSuccess(JSONObject json, int sentGridX, int sentGridY) {
 		ZMLocationRecord possibleRecord = findExistingRecord(sentGridX, sentGridY);
@@ -376,7 +379,9 @@ public class ZMLocationRecordManager implements LocationListener, ZMTransactionL
 			_checkInRecord = possibleRecord;
 		}
 		
-		appendEmptyCellGridToLocationRecords(_existingRecords, _checkInRecord);
+		if(_checkInRecord != null && _existingRecords != null) {
+			appendEmptyCellGridToLocationRecords(_existingRecords, _checkInRecord);
+		}
 		sortCheckInRecords(_existingRecords);
 		
 		convertReward(json);
@@ -395,7 +400,7 @@ public class ZMLocationRecordManager implements LocationListener, ZMTransactionL
 	 */
 	private void moveDesiredRecordToEnd()
 	{
-		if(_desiredCheckInRecord != null)
+		if(_desiredCheckInRecord != null && _existingRecords != null)
 		{
 			_existingRecords.remove(_desiredCheckInRecord);
 			_existingRecords.add(_desiredCheckInRecord);
