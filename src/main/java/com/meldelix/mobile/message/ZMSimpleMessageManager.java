@@ -110,8 +110,8 @@ public class ZMSimpleMessageManager implements Comparator<ZMSimpleMessage> {
      */
     public void addMessage(ZMSimpleMessage message) {
         if  (_messages == null) {
-            // The manager itself is the comparator, so ordering is by _priority only and a message
-            // with the same priority as one already present is silently not added.
+            // The manager itself is the comparator, so ordering is by _priority, with ties broken
+            // by id and then identity.
             _messages = new TreeSet<ZMSimpleMessage>(this);
         }
         _messages.add(message);
@@ -172,7 +172,17 @@ public class ZMSimpleMessageManager implements Comparator<ZMSimpleMessage> {
     public int compare(ZMSimpleMessage lhs, ZMSimpleMessage rhs) {
         // Plain subtraction; priorities far apart in sign and size could overflow int and invert
         // the order.
-        return lhs._priority - rhs._priority;
+        int result = lhs._priority - rhs._priority;
+        if (result == 0 && lhs != rhs) {
+            // Equal priorities are kept apart by id, then by identity, so neither is dropped.
+            result = String.valueOf(lhs._id).compareTo(String.valueOf(rhs._id));
+            if (result == 0) {
+                int l = System.identityHashCode(lhs);
+                int r = System.identityHashCode(rhs);
+                result = (l < r) ? -1 : ((l == r) ? 0 : 1);
+            }
+        }
+        return result;
     }
 
     protected boolean filterSatisfied(ZMSimpleMessage msg, BaseUserSettings userSettings, String clientVersion,
