@@ -65,6 +65,7 @@ public class NotificationUtility {
             			+ new Date(nextNotificationBuffer.get(0)._fireWhenSeconds * 1000L)
             			+ " for " + nextNotificationBuffer.get(0)._type + " notification");
         } else {
+            writeNotifications(contextIn, sentNotifsBuffer, FILENAME_SENT);
             if (BaseConfig.DEBUG_LOGGING) Log.d(TAG, "no notifications available to schedule");
         }
         
@@ -82,7 +83,7 @@ public class NotificationUtility {
     public static void onAlarmExpired(Context context) {
         if (BaseConfig.DEBUG_LOGGING) Log.d(TAG, "handling alarm expired");
         // Notify the local notification that has fired
-        ArrayList<ZMNotification> nextNotificationBuffer = readNotifications(context);
+        ArrayList<ZMNotification> nextNotificationBuffer = readNotifications(context, FILENAME, false);
         ArrayList<ZMNotification> sentNotifsBuffer = readSentNotifications(context);
         if (nextNotificationBuffer != null && nextNotificationBuffer.size() > 0) {
             // The fired entry leaves the pending list and is appended to the sent list when that
