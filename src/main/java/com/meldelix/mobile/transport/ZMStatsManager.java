@@ -202,7 +202,7 @@ public class ZMStatsManager {
 
 		try {
 			for (int i = 0; i < parameterArrays.length; i++) {
-				if (pArgs != null && i < pArgs.length) {
+				if (pArgs != null && i < pArgs.length && pArgs[i] != null) {
 					// Indexing the defaults array assumes it is at least as long as the key array.
 					params.put(parameterArrays[i], pArgs[i]);
 				} else {
