@@ -51,6 +51,7 @@ public class ZMAsyncImageView extends ImageView {
     
     protected void loadImage() {
         if (_imageUrl != null && URLUtil.isValidUrl(_imageUrl)) {
+            final String requestedUrl = _imageUrl;
             AsyncTask<String, Void, Bitmap> backgroundLoader = new AsyncTask<String, Void, Bitmap>() {
                 protected Bitmap doInBackground(String... params) {
                     try {
@@ -69,7 +70,7 @@ public class ZMAsyncImageView extends ImageView {
                 }
 
                 protected void onPostExecute(Bitmap bmp) {
-                    if (bmp != null)
+                    if (bmp != null && requestedUrl.equals(_imageUrl))
                         setImageBitmap(bmp);
                 }
             };
