@@ -460,9 +460,15 @@ public class XPromoActivity extends Activity {
         	sPreferences.edit().putString(URL_PREF_KEY, url).commit();
     	}
     	X_PROMO_URL = url;
-    	if(sWebView != null) {
-    		sWebView.loadUrl(getPromoUrl());
-    		PromoWebView.setLoadState(PromoWebView.STATE_LOADING);
+    	final PromoWebView view = sWebView;
+    	if(view != null) {
+    		view.post(new Runnable() {
+    			@Override
+    			public void run() {
+    				view.loadUrl(getPromoUrl());
+    				PromoWebView.setLoadState(PromoWebView.STATE_LOADING);
+    			}
+    		});
     	}
     }
     
@@ -585,7 +591,7 @@ public class XPromoActivity extends Activity {
     		String result = XPromoActivity.readPreference(key);
     		Log.i(TAG, "Get Pref called: " + key + " Value: " + result);
     		if(sJSBroken && sWebView != null) {
-    			sWebView.loadUrl("javascript: window.gPrefResult=" + result);
+    			sWebView.loadUrl("javascript: window.gPrefResult=" + ((result == null) ? "null" : JSONObject.quote(result)));
     		}
     		return result;
     	}
@@ -756,10 +762,23 @@ public class XPromoActivity extends Activity {
     	public boolean shouldOverrideUrlLoading(WebView view, String url) {
     		if(sJSBroken && url.contains(sJsBFixUrlId)) {
     			invokeMethod(url);
-    		} else {
+    		} else if(isPromoHost(url)) {
     			view.loadUrl(url);
+    		} else {
+    			try {
+    				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+    				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    				mContext.startActivity(intent);
+    			} catch(Throwable t) {
+    				Log.e(TAG, "Error launching URL", t);
+    			}
     		}
     		return true;
+    	}
+    	
+    	private static boolean isPromoHost(String url) {
+    		String host = (url == null) ? null : Uri.parse(url).getHost();
+    		return X_PROMO_URL != null && host != null && host.equalsIgnoreCase(Uri.parse(X_PROMO_URL).getHost());
     	}
     	
     	@Override
@@ -827,6 +846,9 @@ public class XPromoActivity extends Activity {
     	@Override
     	public void onPageFinished(WebView view, String url) {
     		Log.d(TAG,"Page load complete, push JS details");
+    		if(!isPromoHost(url)) {
+    			return;
+    		}
     		if(sJSBroken) {
     			setupBridgeWorkaround(view);
     		}
