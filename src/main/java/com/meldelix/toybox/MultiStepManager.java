@@ -126,8 +126,8 @@ public class MultiStepManager
         for (int i = 0; i < size; i++)
         {
             MultiStepEntry entry = _entries.get(i);
-            // Assumes every stored entry has a non-null delegate.
-            Log.d(TAG, "outstanding step " + entry._name + ": " + entry._delegate.getClass().getSimpleName() + "." + entry._callback);
+            // A stored entry may have a null delegate.
+            Log.d(TAG, "outstanding step " + entry._name + ": " + (entry._delegate != null ? entry._delegate.getClass().getSimpleName() : "null") + "." + entry._callback);
             for (String necessaryStep : entry._necessarySteps)
             {
                 if (!_completedSteps.contains(necessaryStep))
