@@ -62,6 +62,7 @@ public class DefaultAssetManager implements AssetManager, PatcherListener {
     private Patcher mPatcher;
     private String mPatchServerUrl;
     private boolean mPatchingInProgress = false;
+    private boolean mUsingBasePath = false;
     private Set<AssetObserver> mObservers = new HashSet<AssetObserver>();
 
     public static DefaultAssetManager getInstance() {
@@ -88,6 +89,7 @@ public class DefaultAssetManager implements AssetManager, PatcherListener {
         }
 
         mPatchServerUrl = patchServerUrl;
+        mUsingBasePath = false;
         StringBuilder patchUrl = new StringBuilder();
         patchUrl.append(mPatchServerUrl);
         // Make sure we have a '/' at the end
@@ -248,9 +250,9 @@ public class DefaultAssetManager implements AssetManager, PatcherListener {
         File assetDir = new File(CurrentDevice.getDefaultStorageLocation(mContext, false));
         FilenameFilter prefixFilter = new PrefixedWith(prefix);
         String[] matchingFiles = assetDir.list(prefixFilter);
-        // File.list returns null when the directory is missing or unreadable, and Array.getLength
-        // then throws instead of returning zero.
-        return Array.getLength(matchingFiles);
+        // File.list returns null when the directory is missing or unreadable, which counts as
+        // zero files.
+        return (null == matchingFiles) ? 0 : Array.getLength(matchingFiles);
     }
 
     @Override
@@ -275,7 +277,7 @@ public class DefaultAssetManager implements AssetManager, PatcherListener {
     public void patchingCompleted(PatcherResult result) {
         // A failed TOC download for the device-specific path is retried once against the plain
         // "asset/" path; a failure there reports completion as failed instead of looping.
-        if (result == PatcherResult.TOCDownloadFailed) {
+        if (result == PatcherResult.TOCDownloadFailed && !mUsingBasePath) {
             // Try (again) using the base path
             if (ToyboxConstants.DEBUG_MODE) {
                 Log.d(TAG, "toc download failed, retrying with base");
@@ -290,6 +292,7 @@ public class DefaultAssetManager implements AssetManager, PatcherListener {
             basePatchUrl.append(constructAssetPath(true));
 
             // The patcher is reset and reused so the retry keeps the same TOC filename.
+            mUsingBasePath = true;
             mPatcher.reset();
             mPatcher.setTOCUrl(basePatchUrl.toString());
             mPatcher.setAssetUrl(basePatchUrl.toString());
