@@ -48,7 +48,7 @@ public class PatcherFetchTOCTask extends AsyncTask<Void, Void, HashMap<String, P
 			final HttpResponse resp = httpClient.execute(httpGet);
 			final int bufferSize = getContentLength(resp);
 
-			if (resp.getStatusLine().getStatusCode() != HttpStatus.SC_NOT_FOUND) {
+			if (resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				if (ToyboxConstants.DEBUG_MODE) {
 					Log.d(TAG, "reading remote toc (size = " + bufferSize + ")");
 				}
