@@ -49,10 +49,10 @@ public class FacebookFriend {
         public int compare(FacebookFriend ff1, FacebookFriend ff2) {
             int result = 0;
 
-            // lastIndexOf gives -1 when there is no space, and substring(-1) throws, so every name
-            // here must contain a space.
-            String surname1 = ff1.mName.substring(ff1.mName.lastIndexOf(" "));
-            String surname2 = ff2.mName.substring(ff2.mName.lastIndexOf(" "));
+            // lastIndexOf gives -1 when there is no space, so the index is clamped to 0 and the
+            // whole name is compared.
+            String surname1 = ff1.mName.substring(Math.max(0, ff1.mName.lastIndexOf(" ")));
+            String surname2 = ff2.mName.substring(Math.max(0, ff2.mName.lastIndexOf(" ")));
 
             if (surname1.compareToIgnoreCase(surname2) > 0) {
                 result = 1;
