@@ -315,9 +315,10 @@ public class FacebookImageHandler {
                     Log.i(LOG_TAG, String.format("Image already loaded for user %d", mFbId));
                 }
 
-                // The listener is used without a null check here, so callers that trigger a
-                // download must pass one.
-                mListener.onDownloadImage(mFbId, image);
+                // The listener may be null, since callers may start a download without one.
+                if (mListener != null) {
+                    mListener.onDownloadImage(mFbId, image);
+                }
             } else {
                 String url = String.format("http://graph.facebook.com/%d/picture?%s", mFbId, mImageType
                         .getUrlProperty());
@@ -350,7 +351,9 @@ public class FacebookImageHandler {
                         // Saved to disk before the memory cache and before the listener is told.
                         FacebookImageHandler.saveFBImage(mContext, image, mFbId);
                         FacebookImageHandler.this.saveFBImageToCache(image, mFbId);
-                        mListener.onDownloadImage(mFbId, image);
+                        if (mListener != null) {
+                            mListener.onDownloadImage(mFbId, image);
+                        }
                     }
                 } catch (ClientProtocolException e) {
                     imageError = true;
@@ -373,7 +376,9 @@ public class FacebookImageHandler {
                     if (imageError) {
                         FacebookImageHandler.deleteFBImage(mContext, mFbId);
                         FacebookImageHandler.this.deleteFBImageFromCache(mFbId);
-                        mListener.onDownloadImageError(mFbId);
+                        if (mListener != null) {
+                            mListener.onDownloadImageError(mFbId);
+                        }
                     }
                 }
             }
