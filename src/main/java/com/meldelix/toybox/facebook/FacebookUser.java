@@ -116,11 +116,11 @@ public class FacebookUser {
     }
 
     /**
-     * Goes back to the not-loaded state for the lists, but mInfoLoaded stays true because setInfo
-     * sets it.
+     * Goes back to the not-loaded state for the info and the lists.
      */
     public synchronized void clearInfo() {
         setInfo(0, null, null, null, null, null);
+        mInfoLoaded = false;
         mFacebookFriends = null;
         mAppFriends = null;
     }
