@@ -89,8 +89,8 @@ public class DefaultFeatureManager implements FeatureManager
 				featSet.add(forFeature);
 			}
 			// Example: current [a,b], incoming [a,c] gives union {a,b,c} of size 3, not 2, so a
-			// change. Duplicates inside one list can hide or fake a change.
-			if (featSet.size() != mFeatures.size())
+			// change. Duplicates inside the incoming list can hide or fake a change.
+			if (featSet.size() != new HashSet<String>(mFeatures).size())
 			{
 				hasNewFeatures = true;
 			}
