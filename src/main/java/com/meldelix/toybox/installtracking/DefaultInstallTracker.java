@@ -2,6 +2,7 @@ package com.meldelix.toybox.installtracking;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.util.Log;
@@ -210,7 +211,7 @@ public class DefaultInstallTracker implements InstallTracker
 			(new Thread(new Runnable() {
 				public void run() {
 					// The thread needs a Looper for MMAdView to be created on it. Looper.loop then
-					// keeps the thread running after the request.
+					// handles the queued messages, and the looper quits after them.
 					Looper.prepare();
 					// If no Millennial app ID is configured, "-1" is passed on.
 					String appID = Toybox.getConfigManager().getString(InstallTrackerConstants.CONFIG_KEY_MILLENIAL_APP_ID, "-1");
@@ -227,6 +228,11 @@ public class DefaultInstallTracker implements InstallTracker
 						}
 
 					}
+					new Handler().post(new Runnable() {
+						public void run() {
+							Looper.myLooper().quit();
+						}
+					});
 					Looper.loop();
 				}
 			})).start();
