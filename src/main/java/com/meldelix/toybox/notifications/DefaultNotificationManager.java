@@ -29,9 +29,10 @@ public class DefaultNotificationManager implements NotificationManager {
         if (vibrate) {
             note.defaults |= Notification.DEFAULT_VIBRATE;
         }
-        // With request code 0 and flags 0, launcher intents that compare equal share one
-        // PendingIntent, which keeps the extras it was first created with.
-        PendingIntent pi = PendingIntent.getActivity(context, 0, launcher, 0);
+        // The notification id is the request code, so each notification gets its own
+        // PendingIntent, and re-posting an id refreshes that PendingIntent's extras.
+        PendingIntent pi = PendingIntent.getActivity(context, notificationId, launcher,
+                PendingIntent.FLAG_UPDATE_CURRENT);
         note.setLatestEventInfo(context, headline, message, pi);
 
         // By default, we only allow one notification of any kind. When enabled though the
