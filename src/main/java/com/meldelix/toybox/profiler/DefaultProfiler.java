@@ -120,11 +120,10 @@ public class DefaultProfiler implements Profiler {
     }
 
     /**
-     * Unlike the other methods this is not synchronized, so it can read the maps while another
-     * thread changes them.
+     * Like the other methods this is synchronized, so it reads the maps in a consistent state.
      */
     @Override
-    public void printProfileStats(String key) {
+    public synchronized void printProfileStats(String key) {
         if (ToyboxConstants.PROFILER_MODE) {
             if (mActiveProfiles.containsKey(key)) {
                 Profile currentProfile = mActiveProfiles.get(key);
