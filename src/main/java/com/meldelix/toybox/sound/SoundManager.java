@@ -44,8 +44,11 @@ public class SoundManager implements Sound {
             mSounds.clear();
         }
 
-        // The pool is dropped without being released, and registerSound after this call fails
+        // The pool is released and dropped, and registerSound after this call fails
         // because mSoundPool is null.
+        if (mSoundPool != null) {
+            mSoundPool.release();
+        }
         mSoundPool = null;
     }
 
