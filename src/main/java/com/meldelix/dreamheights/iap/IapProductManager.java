@@ -51,8 +51,9 @@ public class IapProductManager implements ZMTransactionListener {
     	if (mInstance == null) {
     		synchronized (IapProductManager.class) {
     			if (mInstance == null) {
-    				mInstance = new IapProductManager();
-    				mInstance.init();
+    				IapProductManager manager = new IapProductManager();
+    				manager.init();
+    				mInstance = manager;
     			}
     		}
     	}

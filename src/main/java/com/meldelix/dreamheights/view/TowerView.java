@@ -119,15 +119,16 @@ final public class TowerView implements TowerCamera.ICameraSmoothMoveObserver {
     public static float sLobbyBottomY;
     
     /**
-     * Double-checked lock on the volatile field; init() runs inside the lock, so another thread
-     * may see the instance before init() finishes.
+     * Double-checked lock on the volatile field; the instance is published only after init()
+     * finishes, so another thread never sees it half built.
      */
     public static TowerView instance(){
         if(mInstance == null) {
             synchronized (TowerView.class) {
                 if (mInstance == null) {
-                    mInstance = new TowerView();
-                    mInstance.init();
+                    TowerView view = new TowerView();
+                    view.init();
+                    mInstance = view;
                 }
             }
         }
