@@ -139,11 +139,11 @@ public class DefaultProfiler implements Profiler {
     }
 
     /**
-     * Not synchronized and not gated by the profiler mode flag; with profiling off it always
-     * returns false because nothing is ever added.
+     * Not gated by the profiler mode flag; with profiling off it always returns false because
+     * nothing is ever added.
      */
     @Override
-    public boolean isProfileRunning(String key) {
+    public synchronized boolean isProfileRunning(String key) {
         return mActiveProfiles.containsKey(key);
     }
 }
