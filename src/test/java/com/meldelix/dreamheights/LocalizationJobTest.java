@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 20 on a French phone: the game ships only the English localization database, so the menu's
+ * Localization on a French phone: the game ships only the English localization database, so the menu's
  * strings come from it.
  */
 @RunWith(RobolectricTestRunner.class)

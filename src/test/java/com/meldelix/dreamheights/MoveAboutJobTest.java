@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 3: a returning player drags and flings the tower about and taps a floor to open its menu. */
+/** A returning player drags and flings the tower about and taps a floor to open its menu. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = StartHarness.SCREEN, application = ReturningPlayerStartTest.SavedTowerApplication.class)
 public class MoveAboutJobTest {

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Job 2: a new player names and dresses the avatar, sees the first landmark and is led by the FTUE messages. */
+/** A new player names and dresses the avatar, sees the first landmark and is led by the FTUE messages. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = StartHarness.SCREEN)
 public class NewPlayerJobTest {

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 1 and the start of job 2: a first start on a new device, through the prologue. */
+/** A first start on a new device, through the prologue. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = StartHarness.SCREEN)
 public class NewPlayerStartTest {

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 1 for a returning player: the tower saved on the device, with its integrity hash, is the one that loads. */
+/** A returning player's start: the tower saved on the device, with its integrity hash, is the one that loads. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = StartHarness.SCREEN, application = ReturningPlayerStartTest.SavedTowerApplication.class)
 public class ReturningPlayerStartTest {

@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 /**
- * Job 19: the Z button's popup and the cross-promo screen, a shake in the avatar editor, the to-do
+ * The Z button's popup and the cross-promo screen, a shake in the avatar editor, the to-do
  * icon, the rate dialog, the notification tips, the elevator indicator, the survey and the exit dialog.
  */
 @RunWith(RobolectricTestRunner.class)

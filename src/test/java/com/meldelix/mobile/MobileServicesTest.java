@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowBackupManager;
 
 /**
- * Job 30: the mobile library's background parts: the local-notification alarm receiver, the
+ * The mobile library's background parts: the local-notification alarm receiver, the
  * device ids' cloud backup, and the ad-network install report (its Rentavik ping, which goes to an
  * outside host, stops at a shadow of the HTTP client).
  */

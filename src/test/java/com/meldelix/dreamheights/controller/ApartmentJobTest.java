@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 6: renting a room of an apartment floor for cash, and evicting a resident after a confirm. */
+/** Renting a room of an apartment floor for cash, and evicting a resident after a confirm. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = StartHarness.SCREEN, application = TenFloorTowerApplication.class)
 public class ApartmentJobTest {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 4: scroll to the roof, tap it (1,100 coins are enough), pick the first page's floor type
+ * Building a floor: scroll to the roof, tap it (1,100 coins are enough), pick the first page's floor type
  * (OK, then Confirm), hurry the construction with cash, and tap the finished floor to open it; then
  * build a fourth business floor.
  */

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 4, the other branch: a floor under construction finishes on its own once its time is up
+ * Building a floor, the other branch: a floor under construction finishes on its own once its time is up
  * (a start of its own beside BuildFloorJobTest, whose floor is hurried).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 7: a business floor's goods (sell, hurry restock and sale, collect), unlocking a slot, hiring and firing staff. */
+/** A business floor's goods (sell, hurry restock and sale, collect), unlocking a slot, hiring and firing staff. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = StartHarness.SCREEN, application = TenFloorTowerApplication.class)
 public class BusinessJobTest {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 10: a full collection is traded in from the settings menu's collections tab for coins; the market then offers the new one's goods. */
+/** A full collection is traded in from the settings menu's collections tab for coins; the market then offers the new one's goods. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = StartHarness.SCREEN, application = CollectionJobTest.Tower.class)
 public class CollectionJobTest {

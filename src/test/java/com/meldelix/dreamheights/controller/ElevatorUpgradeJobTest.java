@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 8: the settings menu opens on its elevator tab; x10 Upgrade, Confirm buys the next elevator. */
+/** The settings menu opens on its elevator tab; x10 Upgrade, Confirm buys the next elevator. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = StartHarness.SCREEN, application = TenFloorTowerApplication.class)
 public class ElevatorUpgradeJobTest {

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 9: a fifth floor reaches the first landmark (floor 5): its achieved dialog names it and its
+ * A fifth floor reaches the first landmark (floor 5): its achieved dialog names it and its
  * height; "not now" (and the rate dialog's cancel) lead to the show of the next landmark. Sharing
  * from the dialog to the feed is in social/FacebookJobTest.
  */

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 5: riders come to the elevator, the panel's held up button carries them to their floor: a VIP pays or tells
+ * Riders come to the elevator, the panel's held up button carries them to their floor: a VIP pays or tells
  * of the wrong floor, a rider moves in, a rider to a full apartment tips.
  */
 @RunWith(RobolectricTestRunner.class)

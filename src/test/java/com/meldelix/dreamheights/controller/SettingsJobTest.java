@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-/** Job 12: the settings tab's toggles, links and the support link the server hands out. */
+/** The settings tab's toggles, links and the support link the server hands out. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = StartHarness.SCREEN, application = ReturningPlayerStartTest.SavedTowerApplication.class)
 public class SettingsJobTest {

@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Jobs 11 and 10: a tap on the skybridge floor goes to the market of other players' towers (one from
+ * A tap on the skybridge floor goes to the market of other players' towers (one from
  * the server), a good bought there gives a heart, the empty slot after the towers asks for a
  * friend, home again (during a fling) the good fills a collection.
  */

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 11's incoming visitors: another player visits, the next poll (120 s) brings the visitor to
+ * Incoming visitors: another player visits, the next poll (120 s) brings the visitor to
  * the skybridge; a tap sends it to the elevator, the held down button carries it to the bakery,
  * a tap on the bakery serves it and the server hears of it.
  */

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 16's device conflict: the player's other device saved a later tower on the server; this
+ * A device conflict: the player's other device saved a later tower on the server; this
  * phone's player takes the server's copy.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 16 for a returning player (the saved tower of ReturningPlayerStartTest, state counter 3):
+ * Saving for a returning player (the saved tower of ReturningPlayerStartTest, state counter 3):
  * autosave, save and push on pause, and the integrity check the next load makes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * Job 17 for a returning player: the come-back reminders scheduled when the game pauses, outside
+ * Local notifications for a returning player: the come-back reminders scheduled when the game pauses, outside
  * the quiet hours, shown by the alarm receiver one after another, rescheduled after a reboot, and
  * the 48-hour one's tap bringing a VIP rider.
  */

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 18: the C2DM token goes to the game server, a pushed message shows a notification, and its
+ * The C2DM token goes to the game server, a pushed message shows a notification, and its
  * tap brings the game back with the message centre open.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 /**
- * Job 15 and the Facebook parts of job 14: log in from the neighbour map, the Facebook friends tab
+ * Facebook, and the neighbour menu's Facebook parts: log in from the neighbour map, the Facebook friends tab
  * (untick, add selected, invite), log out from the settings tab, then share a landmark, which logs
  * in again and posts to the feed.
  */

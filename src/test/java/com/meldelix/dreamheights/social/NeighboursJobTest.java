@@ -27,7 +27,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Job 14: the neighbour menu's tower-code tab, the pending list and the message-centre inbox. */
+/** The neighbour menu's tower-code tab, the pending list and the message-centre inbox. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = StartHarness.SCREEN, application = ReturningPlayerStartTest.SavedTowerApplication.class)
 public class NeighboursJobTest {

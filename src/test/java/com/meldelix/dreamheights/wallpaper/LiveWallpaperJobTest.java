@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Job 22: the live wallpaper service, run as the home screen runs it, draws, scrolls and answers taps. */
+/** The live wallpaper service, run as the home screen runs it, draws, scrolls and answers taps. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = StartHarness.SCREEN)
 public class LiveWallpaperJobTest {

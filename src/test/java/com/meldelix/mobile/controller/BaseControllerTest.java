@@ -46,7 +46,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 30: the mobile library's BaseController and the managers it hands out, with their server
+ * The mobile library's BaseController and the managers it hands out, with their server
  * calls answered by the game-server stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Job 30: the base activity turning the controller's broadcasts into dialogs and their buttons into
+ * The base activity turning the controller's broadcasts into dialogs and their buttons into
  * actions, and the image view that loads its picture from a URL.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 28: the cross-promotion page and its JavaScript bridge, and the sdk utilities. */
+/** The cross-promotion page and its JavaScript bridge, and the sdk utilities. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class XPromoActivityTest {

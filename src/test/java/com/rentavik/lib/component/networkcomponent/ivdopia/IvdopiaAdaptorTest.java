@@ -30,7 +30,7 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 29: the Vdopia banner and interstitial adaptor, on the Vdopia stand-in. */
+/** The Vdopia banner and interstitial adaptor, on the Vdopia stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class IvdopiaAdaptorTest {

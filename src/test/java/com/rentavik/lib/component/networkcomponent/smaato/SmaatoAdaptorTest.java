@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 29: the Smaato banner adaptor, as the mediation layer drives it, on the Smaato stand-in. */
+/** The Smaato banner adaptor, as the mediation layer drives it, on the Smaato stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
 public class SmaatoAdaptorTest {
