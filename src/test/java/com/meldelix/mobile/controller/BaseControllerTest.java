@@ -17,6 +17,7 @@ import android.os.Looper;
 import com.meldelix.mobile.config.BaseConfig;
 import com.meldelix.mobile.config.BaseUserSettings;
 import com.meldelix.mobile.location.ZMLocationRecord;
+import com.meldelix.mobile.location.ZMLocationRecordManager;
 import com.meldelix.mobile.location.ZMLocationRecordManagerListener;
 import com.meldelix.mobile.message.ZMSimpleMessage;
 import com.meldelix.mobile.message.ZMSimpleMessageManager;
@@ -26,6 +27,7 @@ import com.meldelix.mobile.promo.CrossPromoListener;
 import com.meldelix.mobile.promo.CrossPromoState;
 import com.meldelix.mobile.promo.ZMPromotionManager;
 import com.meldelix.mobile.survey.ZMSurveyManager;
+import com.meldelix.mobile.transport.ZMTransaction;
 
 import gameserver.GameServerStandIn;
 
@@ -187,6 +189,15 @@ public class BaseControllerTest {
 		waitUntil(result);
 		assertEquals("{coins=5}", String.valueOf(result[0]));
 		assertEquals(48.85, mServer.getLastParams("LocationRecordController.recordLocation").path("latitude").asDouble(), 1e-9);
+
+		// the server answers a check-in with success and an empty reward ("reward":{}): the listener hears of a success with no reward
+		ZMLocationRecordManager manager = mController.getLocationRecordManager();
+		JSONObject sent = new JSONObject().put("longitude", 2.35).put("latitude", 48.85);
+		JSONObject answer = new JSONObject().put("status", "success").put("gridSize", 10).put("reward", new JSONObject())
+				.put("locations", new JSONArray().put(new JSONObject(sent.toString()).put("timeLeft", 86400000L)));
+		result[0] = null;
+		manager.succeededWithResult(answer, new ZMTransaction(sent, manager));
+		assertEquals("{}", String.valueOf(result[0]));
 	}
 
 	@Test
