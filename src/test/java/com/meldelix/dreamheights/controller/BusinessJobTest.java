@@ -8,7 +8,10 @@ import com.meldelix.dreamheights.DreamheightsApplication;
 import com.meldelix.dreamheights.StartHarness;
 import com.meldelix.dreamheights.model.FloorModel;
 import com.meldelix.dreamheights.model.GoodsModel.GoodsState;
+import com.meldelix.dreamheights.model.ResidentModel;
 import com.meldelix.dreamheights.model.TowerModel;
+import com.meldelix.dreamheights.view.TowerStaticCharacterView;
+import com.meldelix.dreamheights.view.floor.BusinessFloorView;
 
 import gameserver.GameServerStandIn;
 
@@ -148,5 +151,16 @@ public class BusinessJobTest {
 		StartHarness.waitFor(1);
 		assertEquals(9, mModel.mPlayer.hearts);
 		assertEquals(GoodsState.GoodStateNoEmployee.ordinal(), goods(5, 2));
+
+		// two dream-job restock bursts on the workshop 0.5 s apart (two quick instant restocks): both play out, no crash
+		BusinessFloorView workshop = (BusinessFloorView) FloorViewManager.getInstance().getFloorControllerByNum(5).getView();
+		ResidentModel ben = mModel.mResidentMap.get("z1002002");
+		workshop.playInstantlyRestockAnimation(new TowerStaticCharacterView(ben.k, ben.getGender(), false, true));
+		StartHarness.waitFor(0.5);
+		assertNotNull(StartHarness.findStarting("dreamring"));
+		workshop.playInstantlyRestockAnimation(new TowerStaticCharacterView(ben.k, ben.getGender(), false, true));
+		StartHarness.waitFor(4);
+		assertNull(StartHarness.findStarting("dreamring"));
+		assertNull(StartHarness.findStarting("dreamstock"));
 	}
 }
