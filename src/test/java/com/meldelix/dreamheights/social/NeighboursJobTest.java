@@ -6,11 +6,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.facebook.android.AsyncFacebookRunner;
 import com.meldelix.dreamheights.ReturningPlayerStartTest;
 import com.meldelix.dreamheights.StartHarness;
 import com.meldelix.dreamheights.controller.UserSessionManager;
@@ -69,7 +72,24 @@ public class NeighboursJobTest {
 			StartHarness.tap(395, 63);	// pending tab
 			StartHarness.waitFor(3);
 			assertNotNull(StartHarness.find("Fran"));
-			StartHarness.tap(300, 763);	// close
+
+			// log in to Facebook, tap the Facebook friends tab and close the menu at once: the late app friends reply must not crash the game
+			AsyncFacebookRunner.setResponse("me", "{\"id\":\"5001\",\"first_name\":\"Mia\",\"last_name\":\"Lee\","
+					+ "\"email\":\"mia@mail.example\",\"gender\":\"female\",\"birthday\":\"01/02/1990\",\"friends\":{\"data\":[]}}");
+			AsyncFacebookRunner.setResponse("friends.getAppUsers", "[]");
+			StartHarness.tap(86, 63);	// neighbour map tab
+			StartHarness.waitFor(1);
+			StartHarness.tapOn("Connet Short");
+			StartHarness.waitFor(4);
+			StartHarness.tapOn("Later");
+			StartHarness.waitFor(1);
+			long down = SystemClock.uptimeMillis();
+			StartHarness.touch(MotionEvent.ACTION_DOWN, down, 189, 63);	// Facebook friends tab
+			StartHarness.waitFor(0.05);
+			StartHarness.touch(MotionEvent.ACTION_UP, down, 189, 63);	// lifted: asks the server for the app friends
+			StartHarness.key(KeyEvent.KEYCODE_BACK);	// closes the menu in the same frame
+			StartHarness.waitFor(3);
+			assertTrue(server.getCalls().contains("UserController.getAppFriends"));
 
 			// the message centre is polled every 2 minutes
 			server.sendNeighborRequest(asker, myCode);
