@@ -3,7 +3,10 @@ package com.meldelix.dreamheights.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
 
 import com.meldelix.dreamheights.DreamheightsApplication;
 import com.meldelix.dreamheights.StartHarness;
@@ -30,11 +33,19 @@ import org.robolectric.shadows.ShadowLooper;
 @Config(qualifiers = StartHarness.SCREEN, application = SkybridgeJobTest.Tower.class)
 public class SkybridgeJobTest {
 
-	/** Skybridge 1 on floor 4. */
+	/** Skybridge 1 on floor 4, built and ready to open; no FTUE left. */
 	public static class Tower extends SavedTowerApplication {
 		@Override
 		protected String towerResource() {
 			return "skybridge-tower.json";
+		}
+
+		@Override
+		public void onCreate() {
+			// the Facebook offer of the market was shown twice before: once more, on the first trip
+			getSharedPreferences("com.meldelix.dreamheigts.preference", Context.MODE_PRIVATE).edit()
+				.putInt("incentive_facebook_shown_time_key", 2).commit();
+			super.onCreate();
 		}
 	}
 
@@ -59,6 +70,12 @@ public class SkybridgeJobTest {
 			StartHarness.waitFor(3);
 			PlayerModel player = DreamheightsApplication.getController().getModel().mPlayer;
 
+			// the player opens the skybridge (floor 4): once the carpet has rolled out, taps work again
+			tapBelow("Skybridge 1", 60);
+			StartHarness.waitFor(5);
+			tapBelow("App Rate Cancel", 0);	// the rate offer the opened fourth floor brings
+			StartHarness.waitFor(1);
+			assertNull("the rate offer stays: taps are off", StartHarness.find("App Rate Title"));
 			tapBelow("Skybridge 1", 60);
 			StartHarness.waitFor(5);
 			assertTrue(server.getCalls().contains("SkybridgeController.getUsersToVisit"));
@@ -96,6 +113,20 @@ public class SkybridgeJobTest {
 			}
 			assertEquals(1, collected);
 			shown("Bakery 1");	// back at the tower
+
+			// to the market again (no Facebook offer now): a tap on the first tower as the market shows,
+			// before Carter's entry walk ends, then home, and the game goes on
+			tapBelow("button_close.png", 0);
+			StartHarness.waitFor(1);
+			tapBelow("Skybridge 1", 60);
+			for (int i = 0; i < 600 && StartHarness.find("button_home-hd.png") == null; i++) {
+				StartHarness.waitFor(0.016);	// frame by frame: the market's first one shows the home button
+			}
+			tapBelow("Otto", 60);
+			StartHarness.waitFor(2);
+			tapBelow("button_home-hd.png", 0);
+			StartHarness.waitFor(8);
+			shown("Bakery 1");
 		} finally {
 			server.stop();
 		}
