@@ -42,11 +42,11 @@ public class DownloadAssetCommand extends RemoteServiceCommand<byte[]> {
 				if ( !CurrentDevice.writeCacheDataAsBytes(mContext, _saveFilename, mResult) ) {
 					// Code 600 turns a successful download into an error, so the delegate is told
 					// DownloadStatusError even though mResult holds the bytes.
-					this.setError(600, "Could not write to local storage");
+					this.setError(SC_INTERNAL_CLIENT_ERROR, "Could not write to local storage");
 				}
 			}
 			catch (IOException e) {
-				this.setError(600, "Could not write to local storage");
+				this.setError(SC_INTERNAL_CLIENT_ERROR, "Could not write to local storage");
 			}
 		}
 	}

@@ -730,7 +730,7 @@ public class ZMTransactionManager {
         _callbackHandler.post(new Runnable() {
             @Override
             public void run() {
-                transaction.setResultCode(200);
+                transaction.setResultCode(ZMTRANSACTION_RESULT_OK);
 
                 JSONObject sgsData =
                     transactionResponse == null ?

@@ -63,7 +63,7 @@ public class XPromoActivity extends Activity {
 	private static final int AUTH_FB_NO_ZID = 2; // No identity just facebook loaded
 	private static final int AUTH_FB_ZID = 3; // Facebook with zid
 	
-	private static int AUTH_MODE = 0;
+	private static int AUTH_MODE = AUTH_NONE;
 	
 	private static String ANDROID_DEVICE_ID = "3";
 	
@@ -234,19 +234,19 @@ public class XPromoActivity extends Activity {
     		DisplayMetrics metrics = new DisplayMetrics();
     		getWindowManager().getDefaultDisplay().getMetrics(metrics);
     		int densityDpi = metrics.densityDpi;
-    		int dpWidth = metrics.widthPixels / (densityDpi / 160);
-    		int dpHeight = metrics.heightPixels / (densityDpi / 160);
+    		int dpWidth = metrics.widthPixels / (densityDpi / DisplayMetrics.DENSITY_DEFAULT);
+    		int dpHeight = metrics.heightPixels / (densityDpi / DisplayMetrics.DENSITY_DEFAULT);
     		
     		// Large Xlarge
     		if(dpWidth >= 960 && dpHeight >= 720){
-    			sb.append((densityDpi/160)*437); sb.append(";window.android_width=");
-    			sb.append((densityDpi/160)*318);
+    			sb.append((densityDpi/DisplayMetrics.DENSITY_DEFAULT)*437); sb.append(";window.android_width=");
+    			sb.append((densityDpi/DisplayMetrics.DENSITY_DEFAULT)*318);
     		} else if (dpWidth > dpHeight){ // if orientation is landscape
-        		sb.append((densityDpi/160)*287); sb.append(";window.android_width=");
-    			sb.append((densityDpi/160)*488); 
+        		sb.append((densityDpi/DisplayMetrics.DENSITY_DEFAULT)*287); sb.append(";window.android_width=");
+    			sb.append((densityDpi/DisplayMetrics.DENSITY_DEFAULT)*488); 
     		} else { // Normal or small
-    			sb.append((densityDpi/160)*437); sb.append(";window.android_width=");
-    			sb.append((densityDpi/160)*318);
+    			sb.append((densityDpi/DisplayMetrics.DENSITY_DEFAULT)*437); sb.append(";window.android_width=");
+    			sb.append((densityDpi/DisplayMetrics.DENSITY_DEFAULT)*318);
     		}
 
     		
@@ -830,17 +830,17 @@ public class XPromoActivity extends Activity {
     		
     	private void setupBridgeWorkaround(WebView view) {
     		sMethodMap = new HashMap<String, Integer>();
-    		sMethodMap.put("close", 0);
-    		sMethodMap.put("updateStoredUrl", 1);
-    		sMethodMap.put("launchApplication", 2);
-    		sMethodMap.put("showLoading", 3);
-    		sMethodMap.put("hideLoading", 4);
-    		sMethodMap.put("isAmazonMarket", 5);
-    		sMethodMap.put("getPreference", 6);
-    		sMethodMap.put("setPreference", 7);
-    		sMethodMap.put("openURL", 8);
-    		sMethodMap.put("updateCount", 9);
-    		sMethodMap.put("pageLoadState", 10);
+    		sMethodMap.put("close", METHOD_CLOSE);
+    		sMethodMap.put("updateStoredUrl", METHOD_UPDATEURL);
+    		sMethodMap.put("launchApplication", METHOD_LAUNCHAPP);
+    		sMethodMap.put("showLoading", METHOD_SHOWLOADING);
+    		sMethodMap.put("hideLoading", METHOD_HIDELOADING);
+    		sMethodMap.put("isAmazonMarket", METHOD_ISAMZMARKET);
+    		sMethodMap.put("getPreference", METHOD_GETPREF);
+    		sMethodMap.put("setPreference", METHOD_SETPREF);
+    		sMethodMap.put("openURL", METHOD_OPENURL);
+    		sMethodMap.put("updateCount", METHOD_UPCOUNT);
+    		sMethodMap.put("pageLoadState", METHOD_PAGESTATE);
     	}
     	
     	@Override

@@ -35,7 +35,7 @@ public class DefaultAnalyticsManager implements AnalyticsManager, FeatureManager
      * A fair single-permit semaphore guards mZtEvents. Callers on the timer thread and on caller
      * threads take turns in arrival order.
      */
-    private static final Semaphore mLock = new Semaphore(1, true);
+    private static final Semaphore mLock = new Semaphore(DefaultAnalyticsManager.MAX_AVAILABLE, true);
 
     private static DefaultAnalyticsManager sSingleton = new DefaultAnalyticsManager();
 

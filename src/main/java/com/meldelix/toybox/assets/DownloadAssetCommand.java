@@ -45,11 +45,11 @@ public class DownloadAssetCommand extends RemoteServiceCommand<byte[]> {
                 if (!CurrentDevice.writeCacheDataAsBytes(mContext, _saveFilename, mResult)) {
                     // Failing to save turns a successful download into error 600, so the listener
                     // sees an error status even though the bytes arrived.
-                    setError(600, "Could not write to local storage");
+                    setError(SC_INTERNAL_CLIENT_ERROR, "Could not write to local storage");
                 }
             }
             catch (IOException ex) {
-                setError(600, "Could not write to local storage");
+                setError(SC_INTERNAL_CLIENT_ERROR, "Could not write to local storage");
             }
         }
     }

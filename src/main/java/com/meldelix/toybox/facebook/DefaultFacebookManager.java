@@ -553,7 +553,7 @@ public class DefaultFacebookManager implements FacebookManager {
             Facebook.DialogListener listener) {
         if (mFB != null) {
             // An activity code of -1 forces dialog based authorization
-            mFB.authorize(activity, permisions, sForceDialogAuth ? -1 : 32665, listener);
+            mFB.authorize(activity, permisions, sForceDialogAuth ? -1 : FACEBOOK_SSO_ACTIVITY_CODE, listener);
         }
     }
 
@@ -1025,7 +1025,7 @@ public class DefaultFacebookManager implements FacebookManager {
 
         // Refresh once more than four hours have passed
         return System.currentTimeMillis() - lastUpdated
-                > 14400000L;
+                > FacebookConstants.FB_REFRESH_RATE_LIMIT;
     }
 
     /**
