@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.meldelix.mobile.config.BaseConfig;
+import com.meldelix.toybox.ToyboxConstants;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -34,8 +35,8 @@ public class PatcherFetchTOCTask extends AsyncTask<Void, Void, HashMap<String, P
         if (BaseConfig.DEBUG_LOGGING)
     		Log.d(TAG, "fetching toc from " + _url);
         HttpClient client = new DefaultHttpClient();
-        HttpConnectionParams.setConnectionTimeout(client.getParams(), 30000);
-    	HttpConnectionParams.setSocketBufferSize(client.getParams(), 8192);
+        HttpConnectionParams.setConnectionTimeout(client.getParams(), ToyboxConstants.NETWORK_REQUEST_TIMEOUT);
+    	HttpConnectionParams.setSocketBufferSize(client.getParams(), ToyboxConstants.NETWORK_SOCKET_BUFFER_SIZE);
         HttpGet get = new HttpGet(_url);
         BufferedReader in = null;
         try {

@@ -37,8 +37,8 @@ public class PatcherFetchTOCTask extends AsyncTask<Void, Void, HashMap<String, P
 	protected HashMap<String, PatcherTOCEntry> doInBackground(Void... v) {
 		HashMap<String, PatcherTOCEntry> result = null;
 		HttpClient httpClient = new DefaultHttpClient();
-		HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), 30000);
-	    HttpConnectionParams.setSocketBufferSize(httpClient.getParams(), 8192);
+		HttpConnectionParams.setConnectionTimeout(httpClient.getParams(), ToyboxConstants.NETWORK_REQUEST_TIMEOUT);
+	    HttpConnectionParams.setSocketBufferSize(httpClient.getParams(), ToyboxConstants.NETWORK_SOCKET_BUFFER_SIZE);
 		
 		HttpGet httpGet = new HttpGet(_url);
 		BufferedReader stream = null;

@@ -330,7 +330,7 @@ public class FacebookImageHandler {
                 // get the userImageBitmap at that url
                 HttpClient client = new DefaultHttpClient();
                 // 30000 ms connection timeout; no read timeout is set.
-                HttpConnectionParams.setConnectionTimeout(client.getParams(), 30000);
+                HttpConnectionParams.setConnectionTimeout(client.getParams(), ToyboxConstants.NETWORK_REQUEST_TIMEOUT);
                 HttpGet request = new HttpGet(url);
                 boolean imageError = false;
                 try {

@@ -189,9 +189,9 @@ public abstract class RemoteServiceCommand<Result> implements Runnable {
 		        
 		        // Both the connect and the read timeout are 30000 ms, so one request can block
 		        // this thread for about a minute in the worst case.
-		        HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
-		        HttpConnectionParams.setSoTimeout(httpParams, 30000);
-		        HttpConnectionParams.setSocketBufferSize(httpParams, 8192);		
+		        HttpConnectionParams.setConnectionTimeout(httpParams, ToyboxConstants.NETWORK_REQUEST_TIMEOUT);
+		        HttpConnectionParams.setSoTimeout(httpParams, ToyboxConstants.NETWORK_REQUEST_TIMEOUT);
+		        HttpConnectionParams.setSocketBufferSize(httpParams, ToyboxConstants.NETWORK_SOCKET_BUFFER_SIZE);		
 
 				String log = null;
 
