@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -192,7 +193,7 @@ public class DefaultInstallTracker implements InstallTracker
 						// Any failure or any status other than 200 leaves the flag unset.
 						if ((response != null) 
 								&& (response.getStatusLine() != null)
-								&& (response.getStatusLine().getStatusCode() == 200)) {
+								&& (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)) {
 							if (ToyboxConstants.DEBUG_MODE) {
 								Log.d(LOG_TAG, "Tracked TapJoy Install: " + appID + ":" + deviceId);
 							}
@@ -268,7 +269,7 @@ public class DefaultInstallTracker implements InstallTracker
 					
 					if ((response != null) 
 							&& (response.getStatusLine() != null)
-							&& (response.getStatusLine().getStatusCode() == 200)) {
+							&& (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)) {
 						if (ToyboxConstants.DEBUG_MODE) {
 							Log.d(LOG_TAG, "Tracked AdFonic Install: " + packageName + ":" + deviceId);
 						}
@@ -304,7 +305,7 @@ public class DefaultInstallTracker implements InstallTracker
 					
 					if ((response != null) 
 							&& (response.getStatusLine() != null)
-							&& (response.getStatusLine().getStatusCode() == 200)) {
+							&& (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)) {
 						if (ToyboxConstants.DEBUG_MODE) {
 							Log.d(LOG_TAG, "Tracked RingRing Install: " + deviceId);
 						}
@@ -358,7 +359,7 @@ public class DefaultInstallTracker implements InstallTracker
 						
 						if ((response != null) 
 								&& (response.getStatusLine() != null)
-								&& (response.getStatusLine().getStatusCode() == 200)) {
+								&& (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK)) {
 							if (ToyboxConstants.DEBUG_MODE) {
 								Log.d(LOG_TAG, "Tracked G6 Install");
 							}

@@ -273,12 +273,12 @@ public class CurrentDevice {
 
   public static boolean isHoneycombOrHigher() {
     // API level 11 is Honeycomb.
-    return (Integer.valueOf(CurrentDevice.getSDKVersion()) >= 11);
+    return (CurrentDevice.getSDKVersion() >= Build.VERSION_CODES.HONEYCOMB);
   }
 
   public static boolean isFroyoOrHigher() {
     // API level 8 is Froyo, the first level with getExternalFilesDir.
-    return (Integer.valueOf(CurrentDevice.getSDKVersion()) >= 8);
+    return (CurrentDevice.getSDKVersion() >= Build.VERSION_CODES.FROYO);
   }
 
   public static boolean writeCacheData(Context context, String fileName, String data)
