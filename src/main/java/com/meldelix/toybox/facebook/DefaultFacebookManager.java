@@ -1219,11 +1219,11 @@ public class DefaultFacebookManager implements FacebookManager {
                     for (int i = 0; i < friendsList.length(); i++) {
                         JSONObject newJson = friendsList.getJSONObject(i);
                         String name = newJson.getString("name");
-                        Long faceId = newJson.getLong("id");
+                        Long friendId = newJson.getLong("id");
                         if (ToyboxConstants.DEBUG_MODE) {
                             Log.i(LOG_TAG, "FB Friend JSON = " + newJson);
                         }
-                        facebookFriends.add(new FacebookFriend(faceId, name));
+                        facebookFriends.add(new FacebookFriend(friendId, name));
                     }
 
                     // Sort the FacebookFriend list by the specified ordering.
@@ -1271,14 +1271,14 @@ public class DefaultFacebookManager implements FacebookManager {
                 // Empty entries may be returned, skip them
                 if (id.trim().length() != 0) {
                     try {
-                        long faceId = Long.parseLong(id);
+                        long friendId = Long.parseLong(id);
                         if (ToyboxConstants.DEBUG_MODE) {
-                            Log.i(LOG_TAG, String.format("Application friend id: %d", faceId));
+                            Log.i(LOG_TAG, String.format("Application friend id: %d", friendId));
                         }
                         // Only ids already present in the user's own friend list are kept. Unknown
                         // ids are dropped silently. If parseUser found no "friends" object, the
                         // friend lookup is on a user with no friend list set.
-                        FacebookFriend friend = mCurrentFbUser.getFacebookFriendById(faceId);
+                        FacebookFriend friend = mCurrentFbUser.getFacebookFriendById(friendId);
                         if (friend != null){
                             result.add(friend);
                         }

@@ -126,19 +126,19 @@ public interface FacebookManager {
 
     void postToWallDialog(Activity activity);
 
-    void postToWallDialog(Activity activity, String message);
+    void postToWallDialog(Activity activity, String attachment);
 
-    void postFeedMessageToFriendsWall(Activity activity, final long fbid, final String name, final String desc,
-            final String description);
+    void postFeedMessageToFriendsWall(Activity activity, final long id, final String feed, final String link,
+            final String linkTitle);
 
     void postToFriendsWallDialog(Activity activity, long fbid);
 
-    void postToFriendsWallDialog(Activity activity, long fbid, String description);
+    void postToFriendsWallDialog(Activity activity, long friendId, String attachment);
 
     /**
      * Forward the activity result here so the single sign-on login can complete.
      */
-    void authorizeCallback(int i, int j, Intent intent);
+    void authorizeCallback(int requestCode, int resultCode, Intent data);
 
     void clearGameNotifications(long fbid);
 }

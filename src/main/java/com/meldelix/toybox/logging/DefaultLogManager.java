@@ -116,26 +116,26 @@ public class DefaultLogManager implements LogManager {
                 // this method. Those frames count against MAX_STACK_DEPTH before any caller
                 // appears.
                 StackTraceElement[] trace = Thread.currentThread().getStackTrace();
-                StringBuilder shll = new StringBuilder();
-                shll.append(logMsg);
-                shll.append('\n');
+                StringBuilder logEntry = new StringBuilder();
+                logEntry.append(logMsg);
+                logEntry.append('\n');
                 int depth = 0;
                 if (null != trace) {
                     for (StackTraceElement traceElem : trace) {
                         depth++;
                         if (depth <= MAX_STACK_DEPTH) {
-                            shll.append(traceElem.getFileName());
-                            shll.append(": ");
-                            shll.append(traceElem.getMethodName());
-                            shll.append("() line: ");
-                            shll.append(traceElem.getLineNumber());
-                            shll.append('\n');
+                            logEntry.append(traceElem.getFileName());
+                            logEntry.append(": ");
+                            logEntry.append(traceElem.getMethodName());
+                            logEntry.append("() line: ");
+                            logEntry.append(traceElem.getLineNumber());
+                            logEntry.append('\n');
                         } else {
                             break;
                         }
                     }
                 }
-                mLogMsgs[mLogMsgIndex] = shll.toString();
+                mLogMsgs[mLogMsgIndex] = logEntry.toString();
 
                 if (ToyboxConstants.DEBUG_MODE) Log.i(LOG_TAG, "Log message: " + mLogMsgs[mLogMsgIndex]);
 
@@ -385,10 +385,10 @@ public class DefaultLogManager implements LogManager {
             File root = Environment.getExternalStorageDirectory();
             // When external storage is not writable, nothing is written and nothing is logged.
             if (root.canWrite()){
-                File gpxfile = new File(root, logfile);
+                File file = new File(root, logfile);
                 // FileWriter without the append flag replaces any existing file with this message.
-                FileWriter gpxwriter = new FileWriter(gpxfile);
-                BufferedWriter out = new BufferedWriter(gpxwriter);
+                FileWriter fileWriter = new FileWriter(file);
+                BufferedWriter out = new BufferedWriter(fileWriter);
                 out.write(message);
                 out.close();
             }

@@ -75,14 +75,14 @@ public class BitmapUtils {
                 
         if(returnScaled) {
             // returning a larger image with a margin around the rounded square
-            int temp = (int)(w2 * 1.1875f);
-            int addIn = (int)(temp * 0.0264f);
+            int paddedSize = (int)(w2 * 1.1875f);
+            int margin = (int)(paddedSize * 0.0264f);
             
-            out = Bitmap.createBitmap(temp, temp, Bitmap.Config.ARGB_8888);
+            out = Bitmap.createBitmap(paddedSize, paddedSize, Bitmap.Config.ARGB_8888);
 
             canvas3 = new Canvas(out);
-            canvas3.drawBitmap(square, new Rect(0, 0, w2, h2), new Rect(addIn, addIn, addIn + w2, addIn + w2), null);
-            canvas3.drawBitmap(rounder, new Rect(0, 0, w2, h2), new Rect(addIn, addIn, addIn + w2, addIn + w2), xferPaint);
+            canvas3.drawBitmap(square, new Rect(0, 0, w2, h2), new Rect(margin, margin, margin + w2, margin + w2), null);
+            canvas3.drawBitmap(rounder, new Rect(0, 0, w2, h2), new Rect(margin, margin, margin + w2, margin + w2), xferPaint);
         } else {
             out = Bitmap.createBitmap(w2, w2, Bitmap.Config.ARGB_8888);
 

@@ -14,16 +14,16 @@ public final class StringUtils {
     
     protected final static String TAG = "StringUtils";
     
-    public static String md5HexDigest(String foo) {
+    public static String md5HexDigest(String text) {
         // Uses the platform default charset, so the digest of non-ASCII text can differ between
         // devices; md5HexDigestASCII fixes the encoding.
-        return md5HexDigest(foo.getBytes());       
+        return md5HexDigest(text.getBytes());       
     }
 
-    public static String md5HexDigestASCII(String foo){
+    public static String md5HexDigestASCII(String text){
         String result = null;
         try {
-            result = md5HexDigest(foo.getBytes("US-ASCII"));
+            result = md5HexDigest(text.getBytes("US-ASCII"));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -31,11 +31,11 @@ public final class StringUtils {
     }
 
     
-    public static String md5HexDigest(byte[] foo) {
+    public static String md5HexDigest(byte[] data) {
         MessageDigest digester;
         try {
             digester = MessageDigest.getInstance("MD5");
-            digester.update(foo);
+            digester.update(data);
             byte[] messageDigest = digester.digest();
             StringBuffer hexString = new StringBuffer();
             for (int i=0; i<messageDigest.length; ++i)
@@ -49,15 +49,15 @@ public final class StringUtils {
         }
     }    
 
-    public static String sha1HexDigest(String foo) {
-        return sha1HexDigest(foo.getBytes());       
+    public static String sha1HexDigest(String text) {
+        return sha1HexDigest(text.getBytes());       
     }
     
-    public static String sha1HexDigest(byte[] foo) {
+    public static String sha1HexDigest(byte[] data) {
         MessageDigest digester;
         try {    
             digester = MessageDigest.getInstance("SHA-1");
-            digester.update(foo);
+            digester.update(data);
             byte[] messageDigest = digester.digest();
             StringBuffer hexString = new StringBuffer();
             for (int i=0; i<messageDigest.length; ++i)
