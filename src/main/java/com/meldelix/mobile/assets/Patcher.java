@@ -464,16 +464,16 @@ public class Patcher implements DownloadDelegate {
 	}
 
 	public static void writeToc(HashMap<String, PatcherTOCEntry> toc, BufferedWriter out) throws IOException {
-		PatcherTOCEntry i;
+		PatcherTOCEntry tocEntry;
 		StringBuilder sb = new StringBuilder();
 		for (Map.Entry<String, PatcherTOCEntry> e : toc.entrySet()) {
-			i = e.getValue();
+			tocEntry = e.getValue();
 			sb.setLength(0);
-			sb.append(i._md5);
+			sb.append(tocEntry._md5);
 			sb.append(ITEM_SEPARATOR);
-			sb.append(i._filename);
+			sb.append(tocEntry._filename);
 			sb.append(ITEM_SEPARATOR);
-			sb.append(i._size);
+			sb.append(tocEntry._size);
 			out.write(sb.toString());
 			out.newLine();
 		}

@@ -317,21 +317,21 @@ public abstract class BaseController implements IKeyValueChangeListener {
     File dbFile =
         CurrentDevice.getExistingCacheFile(this._context, cacheName, 16 * 1024);
 
-    String desiredBundleVersion =
+    String cachedBundleVersion =
         this.getUserSettings().getString(desiredDbName + ".VERSION", "0");
     String curBundleVersion = CurrentDevice.getPackageVersionName(_context);
 
     if (BaseConfig.DEBUG_LOGGING) {
       Log.d(TAG, "checking database " + desiredDbName + " (caching to "
           + cacheName + ", app version = " + curBundleVersion
-          + " cache version = " + desiredBundleVersion + ")");
+          + " cache version = " + cachedBundleVersion + ")");
     }
 
     // The cached copy is replaced when it is missing or when the app version differs from the one
     // stored under "<name>.VERSION". The stored version defaults to "0", so the first run always
     // copies.
     if (dbFile == null
-        || VersionUtil.compareVersion(curBundleVersion, desiredBundleVersion) != 0) {
+        || VersionUtil.compareVersion(curBundleVersion, cachedBundleVersion) != 0) {
       // copy and cache the new file
       dbFile = this.copyDatabaseFromAssets(desiredDbName, cacheName);
 

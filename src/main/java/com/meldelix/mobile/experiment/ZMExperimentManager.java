@@ -24,9 +24,9 @@ public class ZMExperimentManager {
 	/**
 	 * Unknown experiments report variant zero, so zero must not be used as a real variant.
 	 */
-	public int getExperimentVariant(String variant) {
+	public int getExperimentVariant(String experiment) {
 		// return zero, no variant
-		Integer val =  _experiments.get(variant);
+		Integer val =  _experiments.get(experiment);
 		if (val != null) {
 			return val.intValue();
 		}

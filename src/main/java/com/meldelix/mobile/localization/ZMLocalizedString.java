@@ -452,8 +452,8 @@ public class ZMLocalizedString {
 		boolean result = false;
 		
 		if (!TextUtils.isEmpty(originalString)) {
-			int commaPos = originalString.indexOf("{");		// replace this with something more prescient?
-			result = (commaPos >= 0);
+			int bracePos = originalString.indexOf("{");		// replace this with something more prescient?
+			result = (bracePos >= 0);
 		}
 		
 		return result;

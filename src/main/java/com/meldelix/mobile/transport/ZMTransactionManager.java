@@ -1240,9 +1240,9 @@ public class ZMTransactionManager {
             // set new sequence numbers preemptively)
             if (resetSequence) {
                 transQueue.clear(null);
-                int count1 = newQueue.size();
+                int keptCount = newQueue.size();
 
-                for (int i = 0; i < count1; i++) {
+                for (int i = 0; i < keptCount; i++) {
                     ZMTransaction trans = newQueue.get(i);
                     trans.setWaitingForResponse(false);
                     addTransaction(trans, false, isEngine);

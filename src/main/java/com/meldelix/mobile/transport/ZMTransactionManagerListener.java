@@ -20,9 +20,9 @@ public interface ZMTransactionManagerListener {
 	public abstract void handleSGSUpdateData(JSONObject sgsUpdateData);
 	public abstract void handleSNLoginPrompt();
 	/**
-	 * Both the previous error code and the new server error code are passed, so the listener can
-	 * compare them.
+	 * Passes the HTTP status code and the error type: 1 for an invalid response, 2 for
+	 * maintenance, 3 for any other server error.
 	 */
-	public abstract void handleServerError(int oldErrorCode, int serverErrorCode);		
+	public abstract void handleServerError(int httpStatusCode, int errorType);		
 	
 }
