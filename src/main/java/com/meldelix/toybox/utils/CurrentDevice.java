@@ -190,8 +190,7 @@ public class CurrentDevice {
   }
 
   public static int getDeviceScreenLayout(Context context) {
-    int layoutSize = context.getResources().getConfiguration().screenLayout;
-    return layoutSize;
+    return context.getResources().getConfiguration().screenLayout;
 
   }
 

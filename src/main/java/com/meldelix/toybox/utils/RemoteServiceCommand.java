@@ -19,7 +19,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
-import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.CoreProtocolPNames;
@@ -155,7 +154,6 @@ public abstract class RemoteServiceCommand<Result> implements Runnable {
 	 * Perform work on HTTP server for current task.
 	 * Return the parsed result of the request, or null on error.
 	 */
-	@SuppressWarnings("unchecked")
     private Result doWork() {
 		
 		Result result = null;
@@ -264,7 +262,7 @@ public abstract class RemoteServiceCommand<Result> implements Runnable {
 					}
 
 					// execute HTTP request.
-					final HttpResponse httpResult = httpClient.execute((HttpUriRequest) httpRequest);
+					final HttpResponse httpResult = httpClient.execute(httpRequest);
 
 					if(httpResult.getStatusLine().getStatusCode() >= 200 && httpResult.getStatusLine().getStatusCode() < 300) {
 
@@ -308,14 +306,14 @@ public abstract class RemoteServiceCommand<Result> implements Runnable {
 								// parse response data.
 								if (parameters.getResponseBodyType() == BodyType.JSON) {
 									final JSONObject json = new JSONObject(log);
-									result = (Result) parseJson(json);
+									result = parseJson(json);
 								}
 								else if (parameters.getResponseBodyType() == BodyType.JSONArray) {
 									final JSONArray jsonArr = new JSONArray(log);
-									result =  (Result) parseJsonArray(jsonArr);
+									result = parseJsonArray(jsonArr);
 								}
 								else if (parameters.getResponseBodyType() == BodyType.XML) {
-									result = (Result) parseXml(log);
+									result = parseXml(log);
 								}
 							}
 							else {
@@ -324,9 +322,9 @@ public abstract class RemoteServiceCommand<Result> implements Runnable {
 						}
 						else if (BodyType.Binary == parameters.getResponseBodyType()) {
 							final byte[] blob = EntityUtils.toByteArray(httpResult.getEntity()); 
-							// The cast is unchecked; parseBinary defaults to null, so Binary
-							// responses need an override to yield a result.
-							result = blob != null ? (Result) parseBinary(blob) : null;
+							// parseBinary defaults to null, so Binary responses need an override to
+							// yield a result.
+							result = blob != null ? parseBinary(blob) : null;
 						}
 						else if (BodyType.None == parameters.getResponseBodyType()) {
 							result = null;
