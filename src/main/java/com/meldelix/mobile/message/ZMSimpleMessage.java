@@ -220,7 +220,6 @@ public class ZMSimpleMessage {
     }
 
     private String[] extractArrayStrings(JSONObject messageJSON, String key) {
-        String[] arrayStrings = null;
         JSONArray strings = null;
         try {
             // A missing or non-array key is treated the same as an empty array.
@@ -228,15 +227,14 @@ public class ZMSimpleMessage {
         } catch (JSONException ex) {}
         int length = strings == null ? 0 : strings.length();
         if (length == 0) return null;
-        ArrayList<String> buttonActions_AL = new ArrayList<String>(length);
+        ArrayList<String> nonEmptyStrings = new ArrayList<String>(length);
         for (int i = 0; i < length; ++i) {
             String string = strings.optString(i);
             if (string != null && string.length() > 0) {
-                buttonActions_AL.add(string);
+                nonEmptyStrings.add(string);
             }
         }
-        arrayStrings = buttonActions_AL.toArray(new String[buttonActions_AL.size()]);
-        return arrayStrings;
+        return nonEmptyStrings.toArray(new String[nonEmptyStrings.size()]);
     }
 
 }

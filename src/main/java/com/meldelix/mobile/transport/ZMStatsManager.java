@@ -103,8 +103,7 @@ public class ZMStatsManager {
 			params.put(MILESTONE, pMilestone);
 			params.put(VALUE, pValue);
 			params.put(UID, pZid);
-			String ts = Long.toString(System.currentTimeMillis() / 1000);
-			params.put(CLIENT_DEVICE_TS, ts);
+			params.put(CLIENT_DEVICE_TS, Long.toString(System.currentTimeMillis() / 1000));
 		} catch (JSONException e) {
 			Log.e(TAG, "could not construct milestone stats tx", e);
 		}
@@ -215,8 +214,7 @@ public class ZMStatsManager {
 			
 			// The timestamp is added after the keyed fields, so a key of the same name would be
 			// overwritten.
-			String ts = Long.toString(System.currentTimeMillis() / 1000);
-			params.put(CLIENT_DEVICE_TS, ts);
+			params.put(CLIENT_DEVICE_TS, Long.toString(System.currentTimeMillis() / 1000));
 		} catch (JSONException e) {
 			Log.e(TAG, "JSON Exception for sendStatsTransaction", e);
 		}

@@ -1320,9 +1320,7 @@ public class ZMTransactionManager {
      * @return boolean - True if this was an out of synch error
      */
     protected boolean connectionDidFinishLoading(int statusCode, JSONObject result, boolean isEngine) {
-        boolean oos = processParsedResponse(statusCode, result, isEngine);
-
-        return oos;
+        return processParsedResponse(statusCode, result, isEngine);
     }
 
     /*** DELEGATE CALLING METHODS ***/
