@@ -73,7 +73,7 @@ public class ApartmentFloorController extends FloorController implements Apartme
 	@Override
 	public void onClick(MotionEvent touchEvent) {
 		if (mFloorModel.isFloorOpened()) {
-			TowerAudioLibrary.instance().playSound(6);
+			TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_MENU_APARTMENT);
 			showApartmentMenu();
 		    
 		}
@@ -271,7 +271,7 @@ public class ApartmentFloorController extends FloorController implements Apartme
 	}
 	
 	private void actionEvic(String residentId) {
-		TowerAudioLibrary.instance().playSound(20);
+		TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_EVICT);
 		//stats
 		DreamheightsStatsManager.getInstance().t_count("game_actions", "resident_evict", "", "", "", "", "1");
 		

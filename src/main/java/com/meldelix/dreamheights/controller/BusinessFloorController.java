@@ -262,7 +262,7 @@ public class BusinessFloorController extends FloorController
     		mBusinessFloorView.playCollectCoinsAnimation(mFloorModel.c, mEmployees.size(), addition);			
     		mFloorModel.c = 0;
     		coinsCollected = true;			
-    		TowerAudioLibrary.instance().playSound(16);			
+    		TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_STORE_HARVEST);			
     		DreamheightsStatsManager.getInstance().t_economy("coin", "earnings", "harvest",
 					mFloorModel.getFloorSubType(), String.valueOf(mFloorModel.getSubClass()), "", String.valueOf(totalCoins));
     	}
@@ -289,7 +289,7 @@ public class BusinessFloorController extends FloorController
     			}    			
     			else {
     				onGoodsSelling(i);    
-    				TowerAudioLibrary.instance().playSound(17);				
+    				TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_STORE_RESTOCK);				
     				return;
     			}    			    		
     		}
@@ -306,19 +306,19 @@ public class BusinessFloorController extends FloorController
 		
 		switch (mFloorModel.getFloorSubTypeId()) {
     	case 0:
-    		 TowerAudioLibrary.instance().playSound(7);
+    		 TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_MENU_CRAFT);
     		 break;
     	case 1:
-    		 TowerAudioLibrary.instance().playSound(11);
+    		 TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_MENU_SHOPPING);
        		 break;
     	case 2:
-    		 TowerAudioLibrary.instance().playSound(10);
+    		 TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_MENU_SERVICE);
        		 break;     
     	case 3:
-    		 TowerAudioLibrary.instance().playSound(9);
+    		 TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_MENU_FOOD);
        		 break;    
     	case 4:
-    		 TowerAudioLibrary.instance().playSound(8);
+    		 TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_MENU_ENTERTAINMENT);
        		 break;           
 		}
 		
@@ -698,7 +698,7 @@ public class BusinessFloorController extends FloorController
 	@Override
 	public void onHireClick()
 	{
-		TowerAudioLibrary.instance().playSound(14);		
+		TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_MENU_CLICK);		
 		int index = mMenu.getCurrentIndex();
 		HireListController hireListController = new HireListController();
 		BusinessHireView hire = new BusinessHireView(0, 0, mMenuContentRect.width(), mMenuContentRect.height(), 
@@ -923,7 +923,7 @@ public class BusinessFloorController extends FloorController
 		
 		// Dream job matched
 		if (model.d.equals(mFloorModel.i)) {
-			TowerAudioLibrary.instance().playSound(19);						
+			TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_DREAM_JOB);						
 			int dreamjobFilled = computeDreamJobFilledNum();
 			// The counter only rises, so firing and re-hiring a dream job resident does not grant
 			// it twice.
@@ -945,7 +945,7 @@ public class BusinessFloorController extends FloorController
 			dialog.setObserver(this);
 			TowerView.instance().showDialog(dialog);
 		} else {
-			TowerAudioLibrary.instance().playSound(21);										
+			TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_HIRE);										
 			onHireEmployeeDone();
 		}
 		
@@ -1048,7 +1048,7 @@ public class BusinessFloorController extends FloorController
 	private void actionFireResident(String zid)
 	{
 		ResidentModel model = DreamheightsApplication.getController().getModel().mResidentMap.get(zid);	
-		TowerAudioLibrary.instance().playSound(20);
+		TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_EVICT);
 		int index = mMenu.getCurrentIndex();
 		removeFromMenu(index);
 		

@@ -293,7 +293,7 @@ public class FloorController implements ResidentInfomationView.IResidentInfoView
         // it, and the state is switched and saved immediately, so the opening counts even if the
         // animation is interrupted.
         if (mFloorModel.s == FloorModel.EFloorState.FloorStateReadyToOpen.ordinal()) {
-            TowerAudioLibrary.instance().playSound(12);
+            TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_FLOOR_OPEN);
 
             // opening... no more touch
             mReadyToOpenView.detach();
@@ -471,7 +471,7 @@ public class FloorController implements ResidentInfomationView.IResidentInfoView
             return;
         }
 
-        TowerAudioLibrary.instance().playSound(2);
+        TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_ELEVATOR_ARRIVE);
 
         mIsServingRider = true;
         boolean bVip = aRiderController.isVip();
@@ -481,7 +481,7 @@ public class FloorController implements ResidentInfomationView.IResidentInfoView
         }
 
         if (bNewResident) {
-        	TowerAudioLibrary.instance().playSound(6);
+        	TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_MENU_APARTMENT);
             ResidentModel aNewResident = ResidentModel.createNewResident(aRiderController.getSkinId(),
                     									aRiderController.getGender(), aRiderController.getId(), mFloorModel.n);
             addResident(aNewResident);

@@ -209,7 +209,7 @@ public class SkybridgeFloorController extends FloorController implements Skybrid
 
     private void moveVisitorToElevator()
     {
-        TowerAudioLibrary.instance().playSound(10);
+        TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_MENU_SERVICE);
         VisitorController visitor = getFirstActiveVisitor();
         if(visitor != null)
         {

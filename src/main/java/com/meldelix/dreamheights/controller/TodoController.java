@@ -60,7 +60,7 @@ public class TodoController implements TowerCamera.ICameraCenterObserver {
 		mNeedRestoreBouncing = false;
 		camera.scroll(y - camera.getCenterY());
 		mNeedRestoreBouncing = true;
-		TowerAudioLibrary.instance().playSound(14);
+		TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_MENU_CLICK);
 		camera.addCameraCenterObserver(this);
 	}
 	

@@ -180,7 +180,7 @@ public class ElevatorView implements ElevatorMenu.IElevatorAction, AnimatedSprit
         click = mRider != null;
 
         if(click == true) {
-            TowerAudioLibrary.instance().playSound(14);
+            TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_MENU_CLICK);
 
             // send stats
             DreamheightsStatsManager.getInstance().t_count("game_actions", "elevator", "control_panel", "", "", "", "1");
@@ -246,13 +246,13 @@ public class ElevatorView implements ElevatorMenu.IElevatorAction, AnimatedSprit
 
             if(!mOperating){
                 // play confirm
-                TowerAudioLibrary.instance().playSound(4);
+                TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_ELEVATOR_START);
                 mOperating = true;
             }
 
             if(!mNoising){
                 // play elevator sound for several times
-                TowerAudioLibrary.instance().playSound(3, true);
+                TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_ELEVATOR_MOVE, true);
                 mNoising = true;
             }
             
@@ -280,13 +280,13 @@ public class ElevatorView implements ElevatorMenu.IElevatorAction, AnimatedSprit
         if(mState != mTargetState){
             if(!mOperating){
                 // play confirm
-                TowerAudioLibrary.instance().playSound(4);
+                TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_ELEVATOR_START);
                 mOperating = true;
             }
 
             if(!mNoising){
                 // play elevator sound for several times
-                TowerAudioLibrary.instance().playSound(3, true);
+                TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_ELEVATOR_MOVE, true);
                 mNoising = true;
             }
             
@@ -331,7 +331,7 @@ public class ElevatorView implements ElevatorMenu.IElevatorAction, AnimatedSprit
         }
         
         mNoising = false;
-        TowerAudioLibrary.instance().stopSound(3);
+        TowerAudioLibrary.instance().stopSound(TowerAudioLibrary.SOUND_ELEVATOR_MOVE);
     }
 
     public void detachSelf(){
@@ -601,7 +601,7 @@ public class ElevatorView implements ElevatorMenu.IElevatorAction, AnimatedSprit
     public void serveRider(CharacterController riderController, int targetFloor){
         // A second rider is ignored while one is aboard.
         if (mRiderController == null) {
-            TowerAudioLibrary.instance().playSound(18);
+            TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_RIDER_ALERT);
             
             final float offsetX = -8 * ContentScale.instance().getScaleFactor();
             final float offsetY = 27 * ContentScale.instance().getScaleFactor();

@@ -224,7 +224,7 @@ public class HudSettingView implements
 	 * elevator view. Either way the menu ends on tab 0.
 	 */
 	public void showMenu() {
-		TowerAudioLibrary.instance().playSound(15);
+		TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_MENU_SWIPE);
 		if (mSettingMenu == null) {
 			// The menu covers the whole tower view; the 4 matches the number of tabs added below.
 			mSettingMenu = new FullScreenMenu(0, 0, TowerView.instance().getViewWidth(), TowerView.instance().getViewHeight(), 4, true);

@@ -320,7 +320,7 @@ public class HudView implements TouchEventDispatcher.ITouchEventListener, MenuBa
 				}
 			} else if (event.isActionUp() && mSettingBtnHasDown) {
 				DreamheightsStatsManager.getInstance().t_count("hud_clicks", "homebutton", "", "", "", "", "1");
-				TowerAudioLibrary.instance().playSound(14);
+				TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_MENU_CLICK);
 				mSettingView.onHomeButtonClick();
 				mZItemView.closeMenus();
 				return ret;

@@ -210,7 +210,7 @@ public class HudZItemView extends Entity implements AnimatedSprite.IAnimationLis
             return;
         }
 
-        TowerAudioLibrary.instance().playSound(15);
+        TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_MENU_SWIPE);
 
         hud.closeMenus();
 
@@ -236,7 +236,7 @@ public class HudZItemView extends Entity implements AnimatedSprite.IAnimationLis
         if (!mZMenuShowing || mZMenuAnimating) {
             return;
         }
-        TowerAudioLibrary.instance().playSound(15);
+        TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_MENU_SWIPE);
 
         mZMenuShowing = false;
         mZMenuAnimating = true;
@@ -574,7 +574,7 @@ public class HudZItemView extends Entity implements AnimatedSprite.IAnimationLis
     }
 
     public void showNeighborMenu() {
-        TowerAudioLibrary.instance().playSound(15);
+        TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_MENU_SWIPE);
 
         if (mObserver != null) {
             mObserver.onShowZFullScreenMenu();
@@ -676,7 +676,7 @@ public class HudZItemView extends Entity implements AnimatedSprite.IAnimationLis
     }
 
     public void showZMCMenu() {
-        TowerAudioLibrary.instance().playSound(15);
+        TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_MENU_SWIPE);
 
         if (mObserver != null) {
             mObserver.onShowZFullScreenMenu();

@@ -381,7 +381,7 @@ final public class TowerView implements TowerCamera.ICameraSmoothMoveObserver {
     }
     
     public void showAvatarEditor(AvatarEditorMenu avatarEditor) {
-        TowerAudioLibrary.instance().playSound(15);
+        TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_MENU_SWIPE);
         mHud.showAvatarEditor(avatarEditor);
     }
         

@@ -89,7 +89,7 @@ public class DreamJobFilledDialog extends PopupDialog {
 	    case TouchEvent.ACTION_UP:
 	    	if (mTapped) {
 		    	if (mTouchRect.contains(point[0], point[1])) {
-					TowerAudioLibrary.instance().playSound(14);
+					TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_MENU_CLICK);
 					closeDialog();
 					mTapped = false;
 		        }

@@ -84,7 +84,7 @@ public class ConstructionFloorTypeView extends ScrollPageView{
 	
 	@Override
 	public void onClick(float x, float y){
-		TowerAudioLibrary.instance().playSound(14);
+		TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_MENU_CLICK);
 		// Indexes 1 and 2 are the OK and CANCEL rectangles; the confirm buttons share those areas,
 		// so the same rectangles serve both states.
 		if (mRects[1].contains(x, y)){

@@ -442,7 +442,7 @@ public class ConstructionView extends FloorView
 			ret = DreamheightsApplication.getController().createFloor(whichFloor);
 			
 			if(ret) {
-				TowerAudioLibrary.instance().playSound(1);
+				TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_CONSTRUCTION);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -582,7 +582,7 @@ public class ConstructionView extends FloorView
 	/*************************START IMPLEMENTS IScrollAnimationDoneObserver**********************************/
 	@Override
 	public void onScrollAnimationDone() {
-		TowerAudioLibrary.instance().playSound(15);
+		TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_MENU_SWIPE);
 		
 		/*//Scroll to the next page after a one second delay*/
 		if(mSwipeAnimationRun) {

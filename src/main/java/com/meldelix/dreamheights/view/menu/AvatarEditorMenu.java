@@ -246,7 +246,7 @@ public class AvatarEditorMenu extends Entity
     {
        
         // Sound 14 is the shared click sound; onButtonClicked plays the same one.
-        TowerAudioLibrary.instance().playSound(14);
+        TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_MENU_CLICK);
         
         if (control_id == male_button_control_id)
         {
@@ -319,7 +319,7 @@ public class AvatarEditorMenu extends Entity
     @Override
     public void onButtonClicked(int control_id)
     {
-        TowerAudioLibrary.instance().playSound(14);
+        TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_MENU_CLICK);
         
         if (control_id == close_button)
         {

@@ -204,7 +204,7 @@ public class BusinessGoodsView extends MenuContentView implements
 	
 	@Override
 	public void onButtonClicked(int controlID) {
-    	TowerAudioLibrary.instance().playSound(14);
+    	TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_MENU_CLICK);
     	
 		// The click is routed by the cached state because the same ImageButton slot serves both
 		// restock and unlock.

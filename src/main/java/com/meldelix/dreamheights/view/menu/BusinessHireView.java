@@ -91,7 +91,7 @@ public class BusinessHireView extends MenuContentView implements GestureDetector
                 if (mScrollRect.contains(mConvertCoor[0], mConvertCoor[1])) {
                     mTarget = mScrollList;
                     // The click sound plays only on a down inside the list.
-                    TowerAudioLibrary.instance().playSound(14);
+                    TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_MENU_CLICK);
                     return mTarget.onTouch(event);
                 }
             }

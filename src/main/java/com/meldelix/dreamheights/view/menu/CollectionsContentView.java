@@ -243,7 +243,7 @@ public class CollectionsContentView extends MenuContentView implements AnimatedS
      */
     public void onTradeButtonClicked(int index){
     	
-    	TowerAudioLibrary.instance().playSound(16);
+    	TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_STORE_HARVEST);
     	AnimatedSprite coinSprite = getCollectionCoinAnimatedSprite();
 		float xOffset = 50.0f * ContentScale.instance().getScaleFactor();
 		float startY = mContentStartY + index * ITEM_HEIGHT;

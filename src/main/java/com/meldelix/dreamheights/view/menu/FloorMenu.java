@@ -183,7 +183,7 @@ public class FloorMenu extends MenuBase implements TabRectangle.ITabSelectionCha
         }
         else
         {
-            TowerAudioLibrary.instance().playSound(15);
+            TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_MENU_SWIPE);
 
             close();
 
@@ -201,7 +201,7 @@ public class FloorMenu extends MenuBase implements TabRectangle.ITabSelectionCha
 
         mScroller.scrollPageTo(index);
 
-        TowerAudioLibrary.instance().playSound(15);
+        TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_MENU_SWIPE);
 
         // Only observers that also implement IFloorMenuObserver are told about the tab change.
         for (int i = 0; i < mObserverList.size(); i++)

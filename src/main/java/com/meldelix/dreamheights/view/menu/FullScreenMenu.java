@@ -241,7 +241,7 @@ public class FullScreenMenu extends MenuBase implements TabRectangle.ITabSelecti
 
     @Override
     public void onTabSelectionChanged(TabRectangle tab) {
-        TowerAudioLibrary.instance().playSound(15);
+        TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_MENU_SWIPE);
                 
         // Moves the pages to match the chosen tab before the delegate hears of it.
         mScroller.scrollPageTo(tab.getSelectIndex());
@@ -265,7 +265,7 @@ public class FullScreenMenu extends MenuBase implements TabRectangle.ITabSelecti
 
     @Override
     public void close() {
-        TowerAudioLibrary.instance().playSound(15);
+        TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_MENU_SWIPE);
         super.close();
     }
 

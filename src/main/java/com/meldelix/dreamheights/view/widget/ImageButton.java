@@ -169,7 +169,7 @@ public class ImageButton extends Entity implements TouchEventDispatcher.ITouchEv
         }
         else if (mWaitingForTouchUp && (x_Event.getAction() == MotionEvent.ACTION_UP || x_Event.isActionCancel())){      
             //  Play a button sound effect
-            TowerAudioLibrary.instance().playSound(14);
+            TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_MENU_CLICK);
 
             //  Scale down
             scaleDown(1f, false);

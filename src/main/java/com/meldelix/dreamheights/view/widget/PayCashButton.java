@@ -218,7 +218,7 @@ public class PayCashButton extends Entity implements TouchEventDispatcher.ITouch
     } else if (mWaitingForTouchUp && (event.getAction() == TouchEvent.ACTION_UP)) {
       inBound = false;
       if (!mWaitingForConfirm && mNormalRectF.contains(mConvPoint[0], mConvPoint[1])) {
-        TowerAudioLibrary.instance().playSound(14);
+        TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_MENU_CLICK);
         int curCash = DreamheightsApplication.getController().getCash();
         // Negative means a shortfall: cash 40 against a price of 100 gives -60, and the dialog is
         // passed 60.
@@ -234,11 +234,11 @@ public class PayCashButton extends Entity implements TouchEventDispatcher.ITouch
         }
         inBound = true;
       } else if (this.mWaitingForConfirm && mCancelRectF.contains(mConvPoint[0], mConvPoint[1])) {
-        TowerAudioLibrary.instance().playSound(14);
+        TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_MENU_CLICK);
         switchToNormalButton();
         inBound = true;
       } else if (mWaitingForConfirm && mConfirmRectF.contains(mConvPoint[0], mConvPoint[1])) {
-        TowerAudioLibrary.instance().playSound(13);
+        TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_HURRY_CASH);
         switchToNormalButton();
         if (mDelegate != null) {
           mDelegate.onPayCashButtonClicked(mControlID);
