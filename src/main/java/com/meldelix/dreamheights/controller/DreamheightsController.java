@@ -108,7 +108,7 @@ public final class DreamheightsController implements ZMTransactionListener {
 				constructionModel = new FloorModel();
 				// The construction floor is built here only for display and is never added to
 				// mModel.mFloors.
-				constructionModel.n = 998;
+				constructionModel.n = IFloorView.FloorNumberOfConstruction;
 				constructionModel.i = "construction";
 				
 				loadFloor(constructionModel);						

@@ -41,9 +41,9 @@ public class FloorFactory {
      */
     public IFloorView load(FloorModel floorModel) {
         IFloorView floorView;
-        if (floorModel.n == 998) {
+        if (floorModel.n == IFloorView.FloorNumberOfConstruction) {
             floorView = new ConstructionView(floorModel.n, floorModel.i);
-        } else if (floorModel.n == 999) {
+        } else if (floorModel.n == IFloorView.FloorNumberOfBuildingRoof) {
             floorView = new RoofView(floorModel.n, floorModel.i);
         } else if (floorModel.n == 0) {
             floorView = new FloorView(floorModel.n, floorModel.i);

@@ -100,9 +100,9 @@ public class FloorViewManager implements ConstructionView.IConstructionStateObse
 
 		for (int i = 0; i < count; i++) {
 			mFloors.get(i).loadScene(layer);
-			if (mFloors.get(i).getFloor() == 999) {
+			if (mFloors.get(i).getFloor() == IFloorView.FloorNumberOfBuildingRoof) {
 				mRoofView = (RoofView) mFloors.get(i);
-			} else if (mFloors.get(i).getFloor() == 998) {
+			} else if (mFloors.get(i).getFloor() == IFloorView.FloorNumberOfConstruction) {
 				mConstructionView = (ConstructionView) mFloors.get(i);
 			}
 		}
@@ -325,8 +325,8 @@ public class FloorViewManager implements ConstructionView.IConstructionStateObse
 	    ArrayList<Integer> avaibleBusinessFloors = new ArrayList<Integer>();
 	    for (int i = 0; i < mFloors.size(); i++) {
 	        if (mFloors.get(i).getFloor() != 0 &&
-	                mFloors.get(i).getFloor() != 999 &&
-	                mFloors.get(i).getFloor() != 998) {
+	                mFloors.get(i).getFloor() != IFloorView.FloorNumberOfBuildingRoof &&
+	                mFloors.get(i).getFloor() != IFloorView.FloorNumberOfConstruction) {
 	            FloorController floorController = mFloors.get(i).getFloorController();
 	            if (floorController.isBusinessFloor() && floorController.isFloorOpened()) {
 	                avaibleBusinessFloors.add(i);

@@ -493,7 +493,7 @@ public class ElevatorView implements ElevatorMenu.IElevatorAction, AnimatedSprit
         if(mRiderController != null && 
            (floor == mTargetedFloor || mTargetedFloor == -1) &&
            floor > 1 && 
-           floor < 998) {
+           floor < IFloorView.FloorNumberOfConstruction) {
             IFloorView floorView = FloorViewManager.getInstance().getFloorViewByNum(floor);
             if(floorView != null) {
                 FloorController floorController = floorView.getFloorController();

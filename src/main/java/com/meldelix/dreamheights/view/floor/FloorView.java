@@ -264,7 +264,7 @@ public class FloorView implements IFloorView {
 	            boolean bOpenState = false;
 				// This uses the same range test as getPosition for a normal floor. The lobby (1)
 				// and floors 998 and 999 never get a cacheable wall layer.
-				if(mFloor > 1 && mFloor < 998){ 
+				if(mFloor > 1 && mFloor < FloorNumberOfConstruction){ 
 					bNormalFloor = true;
 				}
 	            // Floors shown as for sale or under construction keep a plain Entity for the wall.
@@ -341,7 +341,7 @@ public class FloorView implements IFloorView {
 		mPosition = new Point(0, 0);
 		int height = 100; // The height of the normal floors
 		
-		if(mFloor > 1 && mFloor < 998){ 
+		if(mFloor > 1 && mFloor < FloorNumberOfConstruction){ 
 			mPosition.x = 0;
 			// Normal floors are 100 units apart and start above the 121-unit lobby. For example,
 			// floor 2 gets y = 171 and floor 5 gets y = 471.
@@ -350,10 +350,10 @@ public class FloorView implements IFloorView {
 			mPosition.x = 0;
 			mPosition.y = 50;
 			height = 121;
-		} else if (mFloor == 998) {
+		} else if (mFloor == FloorNumberOfConstruction) {
 			mPosition.x = 0;
 			mPosition.y = TowerView.instance().getTotalFloorNum() * 100 + 71;
-		} else if (mFloor == 999) {
+		} else if (mFloor == FloorNumberOfBuildingRoof) {
 			mPosition.x = 0;
 			// Floor 999 gets the same position as 998. Both sit one slot above the last counted
 			// floor, at totalFloors * 100 + 71.
@@ -389,7 +389,7 @@ public class FloorView implements IFloorView {
 	
 	// move floors 998 and 999 to the end of their layer
 	public void moveToTopInLayer() {
-		if(mFloor != 999 && mFloor != 998) {
+		if(mFloor != FloorNumberOfBuildingRoof && mFloor != FloorNumberOfConstruction) {
 			return;
 		}
 		Entity container = mContainers.get(TContainerType.FloorContainerFloor.ordinal());
@@ -446,7 +446,7 @@ public class FloorView implements IFloorView {
 	}
 
 	private void loadFloorNumberLabel() {
-		if(mFloor >= 1 && mFloor < 998) {
+		if(mFloor >= 1 && mFloor < FloorNumberOfConstruction) {
 			//Build up Floor number label, 2 digits always
 			final String floorNumberStr = String.format("%02d", mFloor);
 			Point p = getPosition();
@@ -464,7 +464,7 @@ public class FloorView implements IFloorView {
 	}
 	
 	private void loadFloorNameLabel() {
-		if(mFloor >= 1 && mFloor < 998) {
+		if(mFloor >= 1 && mFloor < FloorNumberOfConstruction) {
 	        // Display the floor name
 	        if(mTitle != null) {
 				Point p = getPosition();
