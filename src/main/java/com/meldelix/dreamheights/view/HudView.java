@@ -248,10 +248,10 @@ public class HudView implements TouchEventDispatcher.ITouchEventListener, MenuBa
 			public boolean onSceneTouchEvent(Scene pScene, TouchEvent pSceneTouchEvent) {
 				// HUD touches are routed through the dispatcher so that layered listeners,
 				// including this view on layer 2, get a chance at them.
-				return TouchEventDispatcher.getInstance().processTouchEvent(pSceneTouchEvent, 0);
+				return TouchEventDispatcher.getInstance().processTouchEvent(pSceneTouchEvent, TouchEventDispatcher.SOURCE_HUD);
 			}
 		});
-		TouchEventDispatcher.getInstance().addToLyaer(2, this);
+		TouchEventDispatcher.getInstance().addToLyaer(TouchEventDispatcher.WIDGET_TOUCH_LAYER, this);
 
 	}
 

@@ -263,7 +263,7 @@ ImageButton.IImageButtonDelegate {
 		
 		// Touch handling is registered only once scene 2 is shown, so taps during scene 1 do not
 		// reach the button. It uses the same layer number that onButtonClicked removes.
-		TouchEventDispatcher.getInstance().addToLyaer(3, this);
+		TouchEventDispatcher.getInstance().addToLyaer(TouchEventDispatcher.TOWER_TOUCH_LAYER, this);
 	}
 
 	private void playBackGroundAnimation() {
@@ -427,7 +427,7 @@ ImageButton.IImageButtonDelegate {
 			mFanContainer.getChild(i).clearEntityModifiers();
 		}
 		detachSelf();
-		TouchEventDispatcher.getInstance().removeFromLayer(3, this);
+		TouchEventDispatcher.getInstance().removeFromLayer(TouchEventDispatcher.TOWER_TOUCH_LAYER, this);
 		// setDelegate must have been called before the button can be clicked, since the delegate
 		// is used here without a null check.
 		mDelegate.onPrologueFinished();

@@ -223,13 +223,13 @@ final public class TowerView implements TowerCamera.ICameraSmoothMoveObserver {
         mGestureListener = new TowerGestureListener(mCamera);
         mTouchListener = new FloorGestureListenerAdapter(mGestureListener);
         // touch layers: 2 = hud, 3 = tower / skybridge
-        mTouchEventDispatcher.addToLyaer(3, mTouchListener);
+        mTouchEventDispatcher.addToLyaer(TouchEventDispatcher.TOWER_TOUCH_LAYER, mTouchListener);
         Scene.IOnSceneTouchListener touchListener = new Scene.IOnSceneTouchListener() {
             @Override
             public boolean onSceneTouchEvent(Scene pScene, TouchEvent pTouchEvent) {
-                // All scene touches enter the dispatcher at layer 1, and it routes them to the
-                // listeners on the layers below.
-                mTouchEventDispatcher.processTouchEvent(pTouchEvent, 1);
+                // All scene touches enter the dispatcher as SOURCE_SCENE, and it routes them to
+                // the listeners on TOWER_TOUCH_LAYER.
+                mTouchEventDispatcher.processTouchEvent(pTouchEvent, TouchEventDispatcher.SOURCE_SCENE);
                 return true;
             }
         };
@@ -426,7 +426,7 @@ final public class TowerView implements TowerCamera.ICameraSmoothMoveObserver {
 
         // Tower and HUD touches are removed here and added back in onMoveFinished for
         // MOVE_TO_SELF_TOWER_VIEW.
-        mTouchEventDispatcher.removeFromLayer(3, mTouchListener);
+        mTouchEventDispatcher.removeFromLayer(TouchEventDispatcher.TOWER_TOUCH_LAYER, mTouchListener);
         removeHudTouchListener();
         
         mHud.closeMenus();
@@ -556,7 +556,7 @@ final public class TowerView implements TowerCamera.ICameraSmoothMoveObserver {
     }
 
     public void removeHudTouchListener(){
-        mTouchEventDispatcher.removeFromLayer(2, mHud);
+        mTouchEventDispatcher.removeFromLayer(TouchEventDispatcher.WIDGET_TOUCH_LAYER, mHud);
     }
     
     @Override
@@ -566,7 +566,7 @@ final public class TowerView implements TowerCamera.ICameraSmoothMoveObserver {
             case MOVE_TO_SKYBRIDGE_LOADING_VIEW:
             {
                 mMovableContainer.setVisible(false);
-                mTouchEventDispatcher.addToLyaer(3, mSkybridgeLoadingView);
+                mTouchEventDispatcher.addToLyaer(TouchEventDispatcher.TOWER_TOUCH_LAYER, mSkybridgeLoadingView);
                 mSkybridgeLoadingView.playAnimation();
                 mCamera.setBounds(mBoundRect.left + getViewWidth(), mBoundRect.top, mBoundRect.right + getViewWidth(), mBoundRect.bottom);
                 break;
@@ -576,11 +576,11 @@ final public class TowerView implements TowerCamera.ICameraSmoothMoveObserver {
                 mEnableTowerFTUE = true;
                 TouchEventDispatcher.getInstance().enable();
 
-                mTouchEventDispatcher.addToLyaer(3, mTouchListener);
+                mTouchEventDispatcher.addToLyaer(TouchEventDispatcher.TOWER_TOUCH_LAYER, mTouchListener);
                 // mSkybridgeLoadingView must still be set here; it is unloaded and cleared only
                 // after its listener is removed.
-                mTouchEventDispatcher.removeFromLayer(3, mSkybridgeLoadingView);
-                mTouchEventDispatcher.addToLyaer(2, mHud);
+                mTouchEventDispatcher.removeFromLayer(TouchEventDispatcher.TOWER_TOUCH_LAYER, mSkybridgeLoadingView);
+                mTouchEventDispatcher.addToLyaer(TouchEventDispatcher.WIDGET_TOUCH_LAYER, mHud);
 
                 mHud.setWidgetVisible(true);
                 mHud.setMode(1);
@@ -595,8 +595,8 @@ final public class TowerView implements TowerCamera.ICameraSmoothMoveObserver {
             }
             case MOVE_TO_MARKET_VIEW:
             {
-                mTouchEventDispatcher.removeFromLayer(3, mSkybridgeLoadingView);
-                mTouchEventDispatcher.addToLyaer(3, mSkybridgeMarketView);
+                mTouchEventDispatcher.removeFromLayer(TouchEventDispatcher.TOWER_TOUCH_LAYER, mSkybridgeLoadingView);
+                mTouchEventDispatcher.addToLyaer(TouchEventDispatcher.TOWER_TOUCH_LAYER, mSkybridgeMarketView);
 
                 // The left bound now excludes both the tower and the loading view, two view widths
                 // in all.
@@ -605,7 +605,7 @@ final public class TowerView implements TowerCamera.ICameraSmoothMoveObserver {
 
                 mHud.setWidgetVisible(true);
                 mHud.setMode(2);
-                mTouchEventDispatcher.addToLyaer(2, mHud);
+                mTouchEventDispatcher.addToLyaer(TouchEventDispatcher.WIDGET_TOUCH_LAYER, mHud);
                 break;
             }
             case MOVE_OVER_FLOORS:
@@ -658,8 +658,8 @@ final public class TowerView implements TowerCamera.ICameraSmoothMoveObserver {
         mScene.setBackground(mSceneBackground);
         mMovableContainer.setVisible(true);
         mLandmarkContainer.setVisible(true);
-        mTouchEventDispatcher.addToLyaer(3, mTouchListener);
-        mTouchEventDispatcher.addToLyaer(2, mHud);
+        mTouchEventDispatcher.addToLyaer(TouchEventDispatcher.TOWER_TOUCH_LAYER, mTouchListener);
+        mTouchEventDispatcher.addToLyaer(TouchEventDispatcher.WIDGET_TOUCH_LAYER, mHud);
         mHud.removePrologue();
         mHud.setMode(1);
     }
@@ -672,8 +672,8 @@ final public class TowerView implements TowerCamera.ICameraSmoothMoveObserver {
         mLandmarkContainer.setVisible(false);
         mMovableContainer.setVisible(false);
         mHud.showPrologue(mPrologueView);
-        mTouchEventDispatcher.removeFromLayer(3, mTouchListener);
-        mTouchEventDispatcher.removeFromLayer(2, mHud);
+        mTouchEventDispatcher.removeFromLayer(TouchEventDispatcher.TOWER_TOUCH_LAYER, mTouchListener);
+        mTouchEventDispatcher.removeFromLayer(TouchEventDispatcher.WIDGET_TOUCH_LAYER, mHud);
     }
     
     public void unloadPrologue(){

@@ -66,7 +66,7 @@ public class LoadingDialog extends PopupDialog
 		// content underneath while the spinner is visible.
 		if (!mShoudBlockUI)
 		{
-			TouchEventDispatcher.getInstance().removeFromLayer(1, this);
+			TouchEventDispatcher.getInstance().removeFromLayer(TouchEventDispatcher.POPUP_TOUCH_LAYER, this);
 
 			HardKeyManager.getInstance().unRegisterHardKeyListener(this);
 			this.attachChild(mSpinner);

@@ -63,7 +63,7 @@ public class PopupDialog extends Entity implements TouchEventDispatcher.ITouchEv
 	public void onAttached(){
 		super.onAttached();
 		// popup dialogs live on touch layer 1
-		TouchEventDispatcher.getInstance().addToLyaer(1, this);
+		TouchEventDispatcher.getInstance().addToLyaer(TouchEventDispatcher.POPUP_TOUCH_LAYER, this);
 		HardKeyManager.getInstance().registerHardKeyListener(this);
 	}//---end onAttached(.)
 	
@@ -71,7 +71,7 @@ public class PopupDialog extends Entity implements TouchEventDispatcher.ITouchEv
 	public void onDetached(){
 		// Unregisters before the base detach, mirroring onAttached, so a detached dialog gets no
 		// further touches or keys.
-		TouchEventDispatcher.getInstance().removeFromLayer(1, this);
+		TouchEventDispatcher.getInstance().removeFromLayer(TouchEventDispatcher.POPUP_TOUCH_LAYER, this);
 		HardKeyManager.getInstance().unRegisterHardKeyListener(this);
 		super.onDetached();
 	}//---end onDetached(.)

@@ -143,7 +143,7 @@ public class ConstructingView extends FloorView {
 			float y = ContentScale.instance().yh(position.y + 16, buttonFrame.getHeight());
 			mHurryButton.setPosition(x, y);
 			getContainer("status").attachChild(mHurryButton);
-			TouchEventDispatcher.getInstance().addToLyaer(3, mHurryButton);
+			TouchEventDispatcher.getInstance().addToLyaer(TouchEventDispatcher.TOWER_TOUCH_LAYER, mHurryButton);
 			// After 5 seconds the timer hides the button; the handler is registered on the button
 			// itself, so it stops once the button is detached.
 			if (autoDisapper){
@@ -166,7 +166,7 @@ public class ConstructingView extends FloorView {
 	 */
 	public void hideContructionButton(){
 		if (mHurryButton != null){
-			TouchEventDispatcher.getInstance().removeFromLayer(3, mHurryButton);
+			TouchEventDispatcher.getInstance().removeFromLayer(TouchEventDispatcher.TOWER_TOUCH_LAYER, mHurryButton);
 			mHurryButton.setVisible(false);
 			SafeDetachEntityHelper.safelyDetachSelf(mHurryButton);
 			mHurryButton = null;

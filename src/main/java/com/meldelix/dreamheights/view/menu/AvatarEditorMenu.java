@@ -432,7 +432,7 @@ public class AvatarEditorMenu extends Entity
         TowerView.instance().onFloorMenuAttached(1);
         // Registers on layer 1 together with onFloorMenuAttached(1); onDetached removes the same
         // layer, so both must keep the same number.
-        TouchEventDispatcher.getInstance().addToLyaer(1, this);
+        TouchEventDispatcher.getInstance().addToLyaer(TouchEventDispatcher.POPUP_TOUCH_LAYER, this);
         HardKeyManager.getInstance().registerHardKeyListener(this);
         // ftue: show the name edit box
         if (DreamheightsApplication.getController().showFtue("FtueShowRider"))
@@ -451,7 +451,7 @@ public class AvatarEditorMenu extends Entity
         super.onDetached();
         // remove this from event dispatcher chains.
         TowerView.instance().onFloorMenuDetached();        
-        TouchEventDispatcher.getInstance().removeFromLayer(1, this);
+        TouchEventDispatcher.getInstance().removeFromLayer(TouchEventDispatcher.POPUP_TOUCH_LAYER, this);
         HardKeyManager.getInstance().unRegisterHardKeyListener(this);
         // onMenuClosed fires at most once per attach because the delegate is cleared right after.
         if (mDelegate != null)

@@ -52,13 +52,13 @@ public class MenuBase extends ClipRectangle implements TouchEventDispatcher.ITou
         super.onAttached();
         // The menu listens on touch layer 1 and for hard keys only while it is attached;
         // onDetached undoes both.
-        TouchEventDispatcher.getInstance().addToLyaer(1, this);
+        TouchEventDispatcher.getInstance().addToLyaer(TouchEventDispatcher.POPUP_TOUCH_LAYER, this);
         HardKeyManager.getInstance().registerHardKeyListener(this);
     }
 
     @Override
     public void onDetached() {
-        TouchEventDispatcher.getInstance().removeFromLayer(1, this);
+        TouchEventDispatcher.getInstance().removeFromLayer(TouchEventDispatcher.POPUP_TOUCH_LAYER, this);
         HardKeyManager.getInstance().unRegisterHardKeyListener(this);
         super.onDetached();
     }

@@ -168,7 +168,7 @@ public class FtueView extends Entity implements TouchEventDispatcher.ITouchEvent
 		
 		// Layer 0 registration must be undone in onDetached, or closed views keep receiving
 		// touches.
-		TouchEventDispatcher.getInstance().addToLyaer(0, this);
+		TouchEventDispatcher.getInstance().addToLyaer(TouchEventDispatcher.FTUE_TOUCH_LAYER, this);
 		if (mData.circle != null) {
 			// onAttached assumes the shared sprite was created in the constructor, which only
 			// happens when a circle is configured.
@@ -178,7 +178,7 @@ public class FtueView extends Entity implements TouchEventDispatcher.ITouchEvent
 
 	@Override
 	public void onDetached() {
-		TouchEventDispatcher.getInstance().removeFromLayer(0, this);
+		TouchEventDispatcher.getInstance().removeFromLayer(TouchEventDispatcher.FTUE_TOUCH_LAYER, this);
 		
 		super.onDetached();
 	}
