@@ -18,6 +18,7 @@ import com.meldelix.dreamheights.view.TowerView;
 import com.meldelix.dreamheights.view.dialog.LandmarkAchievedDialog;
 import com.meldelix.dreamheights.view.dialog.LoadingDialog;
 import com.meldelix.dreamheights.view.dialog.PopupDialog;
+import com.meldelix.dreamheights.view.floor.IFloorView;
 import com.meldelix.dreamheights.view.floor.RoofView;
 import com.meldelix.toybox.facebook.listeners.BaseFacebookDialogListener;
 
@@ -394,7 +395,7 @@ public class LandmarkController implements
         mCameraOriY = mCamera.getCenterY();
         // Content y of the landmark's starting floor (from * 100 + 71) minus half the view height,
         // so that floor ends up at the camera center. changeLandmark uses the same formula.
-        mCameraDesY = ContentScale.instance().y((mInfo.from * 100 + 71))- TowerView.instance().getViewHeight() / 2.0f;
+        mCameraDesY = ContentScale.instance().y((mInfo.from * IFloorView.FLOOR_HEIGHT + IFloorView.FLOOR_ORIGINAL_Y))- TowerView.instance().getViewHeight() / 2.0f;
         // Bounds and bouncing are off so the camera can travel past its normal limits during the
         // show.
         mCamera.setBoundsEnabled(false);
@@ -482,7 +483,7 @@ public class LandmarkController implements
             setLandmarkView();
             // do not run animation at first.
             if (mInfo != null) {
-                float offSetY = ContentScale.instance().y(mInfo.from * 100 + 71) -
+                float offSetY = ContentScale.instance().y(mInfo.from * IFloorView.FLOOR_HEIGHT + IFloorView.FLOOR_ORIGINAL_Y) -
                     TowerView.instance().getViewHeight() / 2.0f;
                 mLandmarkView.setLandmarkElasticY(offSetY);
             }

@@ -5,6 +5,7 @@ import com.meldelix.dreamheights.controller.GPUTracker;
 import com.meldelix.dreamheights.controller.LocalizationManager;
 import com.meldelix.dreamheights.mesh.TextureLoadHelper;
 import com.meldelix.dreamheights.model.LandmarkConfig;
+import com.meldelix.dreamheights.view.floor.IFloorView;
 
 import org.andengine.entity.Entity;
 import org.andengine.entity.IEntity;
@@ -120,7 +121,7 @@ public class LandmarkView implements IEntityModifier.IEntityModifierListener, To
 	    mFloor = newHeight;
 	    // The goal line sits at the top of floor newHeight + 1; for newHeight 4 that is y value
 	    // 571 before scaling.
-	    mGoalY = ContentScale.instance().yh(floor * 100 + 71, mGoalLine.getHeight());
+	    mGoalY = ContentScale.instance().yh(floor * IFloorView.FLOOR_HEIGHT + IFloorView.FLOOR_ORIGINAL_Y, mGoalLine.getHeight());
 	    
 		if(mLandmarkSprite != null)
 		{
@@ -136,7 +137,7 @@ public class LandmarkView implements IEntityModifier.IEntityModifierListener, To
 		
 		if(mLandmarkTextureRegion != null)
 		{
-		    float landmarkY = ContentScale.instance().yh(floor * 100 + 71, mLandmarkTextureRegion.getHeight());
+		    float landmarkY = ContentScale.instance().yh(floor * IFloorView.FLOOR_HEIGHT + IFloorView.FLOOR_ORIGINAL_Y, mLandmarkTextureRegion.getHeight());
 			float x = (480.0f - mLandmarkTextureRegion.getWidth());
 			float destinationY = landmarkY + (mLandmarkTextureRegion.getHeight());
 			mLandmarkY = destinationY;
@@ -303,7 +304,7 @@ public class LandmarkView implements IEntityModifier.IEntityModifierListener, To
         
         // Dust sits at the top of the floor above the current total, the same formula
         // updateLandmark uses.
-        float yPosition = ContentScale.instance().y((TowerView.instance().getTotalFloorNum() + 1) * 100 + 71);
+        float yPosition = ContentScale.instance().y((TowerView.instance().getTotalFloorNum() + 1) * IFloorView.FLOOR_HEIGHT + IFloorView.FLOOR_ORIGINAL_Y);
         for(int i = 0; i < DUST_ANIMATION_COUNT; i++)
         {
             mDustAnimatedSprite[i].setVisible(true);

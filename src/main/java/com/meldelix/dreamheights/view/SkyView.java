@@ -3,6 +3,7 @@ package com.meldelix.dreamheights.view;
 import com.meldelix.dreamheights.DreamheightsActivity;
 import com.meldelix.dreamheights.DreamheightsApplication;
 import com.meldelix.dreamheights.controller.GPUTracker;
+import com.meldelix.dreamheights.view.floor.IFloorView;
 
 import java.util.Random;
 
@@ -118,7 +119,7 @@ public class SkyView {
         // This is the height of the tower top in view space. Each floor is 100 units plus a base
         // of 71. For example, with 9 floors it is viewHeight - 1071 * scale.
         float minY = TowerView.instance().getViewHeight()
-                - ContentScale.instance().getScaleFactor() * ((TowerView.instance().getTotalFloorNum() + 1) * 100 + 71);
+                - ContentScale.instance().getScaleFactor() * ((TowerView.instance().getTotalFloorNum() + 1) * IFloorView.FLOOR_HEIGHT + IFloorView.FLOOR_ORIGINAL_Y);
         float x = TowerView.instance().getViewWidth();;
         // Math.max keeps the range non-negative. When minY is above maxY, every sprite spawns
         // exactly at minY.
@@ -126,7 +127,7 @@ public class SkyView {
 
         // Converts y back to a floor index, using the same 100-per-floor and 71 base. For example,
         // vy = 571 gives floor 5.
-        int l = (int) ((ContentScale.instance().vy(y) - 71)/ 100);
+        int l = (int) ((ContentScale.instance().vy(y) - IFloorView.FLOOR_ORIGINAL_Y)/ IFloorView.FLOOR_HEIGHT);
         SkySpriteInfo info = getSpriteInfo(l);
         final Sprite sprite = new TowerSprite(x, y, info.textureRegion);
 

@@ -339,25 +339,25 @@ public class FloorView implements IFloorView {
 		}
 		
 		mPosition = new Point(0, 0);
-		int height = 100; // The height of the normal floors
+		int height = FLOOR_HEIGHT; // The height of the normal floors
 		
 		if(mFloor > 1 && mFloor < FloorNumberOfConstruction){ 
 			mPosition.x = 0;
 			// Normal floors are 100 units apart and start above the 121-unit lobby. For example,
 			// floor 2 gets y = 171 and floor 5 gets y = 471.
-			mPosition.y = (mFloor - 1) * 100 + 71;
+			mPosition.y = (mFloor - 1) * FLOOR_HEIGHT + FLOOR_ORIGINAL_Y;
 		} else if (mFloor == 1) { 
 			mPosition.x = 0;
 			mPosition.y = 50;
 			height = 121;
 		} else if (mFloor == FloorNumberOfConstruction) {
 			mPosition.x = 0;
-			mPosition.y = TowerView.instance().getTotalFloorNum() * 100 + 71;
+			mPosition.y = TowerView.instance().getTotalFloorNum() * FLOOR_HEIGHT + FLOOR_ORIGINAL_Y;
 		} else if (mFloor == FloorNumberOfBuildingRoof) {
 			mPosition.x = 0;
 			// Floor 999 gets the same position as 998. Both sit one slot above the last counted
 			// floor, at totalFloors * 100 + 71.
-			mPosition.y = TowerView.instance().getTotalFloorNum() * 100 + 71;
+			mPosition.y = TowerView.instance().getTotalFloorNum() * FLOOR_HEIGHT + FLOOR_ORIGINAL_Y;
 		} else {
 			mPosition.x = 0;
 			// Any floor number that is not 1 through 999, such as 0 or a negative number, is drawn
