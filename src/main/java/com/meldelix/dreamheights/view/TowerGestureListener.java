@@ -113,14 +113,14 @@ public class TowerGestureListener extends GestureDetector.SimpleOnGestureListene
         float xInView = mTowerView.convertScreenXToViewX(e.getX());
         float yInView = mTowerView.convertScreenYToViewY(e.getY());
 
-        boolean xInRect = xInView > 63.0f;
+        boolean xInRect = xInView > TowerView.ELEVATOR_WIDTH;
         if (!xInRect) {
             return 0;
         }
 
-        float lobbyHeight = 181;
-        int floorHeight = 150;
-        int lobbyIndex = 1;
+        float lobbyHeight = TowerView.LOBBY_HEIGHT;
+        int floorHeight = TowerView.FLOOR_HEIGHT;
+        int lobbyIndex = TowerView.LOBBY_FLOOR_NUM;
 
         float distance = TowerView.sLobbyBottomY - yInView;
         if (distance < lobbyHeight) {
