@@ -195,7 +195,7 @@ public class ElevatorView implements ElevatorMenu.IElevatorAction, AnimatedSprit
 
                         // Tower height in the same 150-units-per-floor scale, with one extra floor
                         // of headroom.
-                        float totalFloorHeight = (TowerView.instance().getTotalFloorNum() + 1) * 150;
+                        float totalFloorHeight = (TowerView.instance().getTotalFloorNum() + 1) * TowerView.FLOOR_HEIGHT;
                         float screenHeight = TowerView.instance().getViewHeight();
                         Camera camera = TowerView.instance().getCamera();
 
@@ -262,7 +262,7 @@ public class ElevatorView implements ElevatorMenu.IElevatorAction, AnimatedSprit
             // Target is the top floor's Y: with the origin at floor 1 and 150 units per floor, Y
             // shrinks by 150 per floor going up, so with 10 floors the target is mOriginY - 9 *
             // 150 and dis is negative while below it.
-            float dis = mOriginY - (TowerView.instance().getTotalFloorNum() - 1) * 150 - posY;
+            float dis = mOriginY - (TowerView.instance().getTotalFloorNum() - 1) * TowerView.FLOOR_HEIGHT - posY;
             if(dis != 0){
                 mState = ElevatorState.Up;
 
@@ -398,7 +398,7 @@ public class ElevatorView implements ElevatorMenu.IElevatorAction, AnimatedSprit
         float endY = startY + dis;
         // Duration is proportional to distance: a full 37-unit step at speed 2 takes 37 / 150 * 2,
         // about 0.49 seconds, so mSpeed is seconds per floor of 150 units.
-        final float elevatorMoveDuration = Math.abs(dis) / 150 * mSpeed;
+        final float elevatorMoveDuration = Math.abs(dis) / TowerView.FLOOR_HEIGHT * mSpeed;
         
         IEntityModifier.IEntityModifierListener onMoveDone = new IEntityModifier.IEntityModifierListener() {
             
@@ -425,11 +425,11 @@ public class ElevatorView implements ElevatorMenu.IElevatorAction, AnimatedSprit
         float startY = mElevator.getY();
         // Truncation rounds toward the origin: at 320 units above it, floorsNum is 2 and the car
         // settles at 300, i.e. it always drops down, never up, to a floor boundary.
-        int floorsNum = (int) ((mOriginY - startY) / 150);
-        float endY = mOriginY - floorsNum * 150;
+        int floorsNum = (int) ((mOriginY - startY) / TowerView.FLOOR_HEIGHT);
+        float endY = mOriginY - floorsNum * TowerView.FLOOR_HEIGHT;
         // Positive only when the car must travel down to endY; when it is exactly on a floor this
         // is zero and the stop is handled without a move.
-        float elevatorMoveDuration = (endY - startY)  / 150 * mSpeed;
+        float elevatorMoveDuration = (endY - startY)  / TowerView.FLOOR_HEIGHT * mSpeed;
 
         // The delay modifier and its listener are created once and reused; reset() rearms it for
         // the next stop.
@@ -467,7 +467,7 @@ public class ElevatorView implements ElevatorMenu.IElevatorAction, AnimatedSprit
                         float curY = mElevator.getY();
                         // Floors are 1-based: a car at the origin is floor 1, one floor height
                         // above it is floor 2.
-                        int floor = (int) ((mOriginY - curY) / 150) + 1;
+                        int floor = (int) ((mOriginY - curY) / TowerView.FLOOR_HEIGHT) + 1;
                         mStopAtFloor = floor;
 
                         mElevator.registerEntityModifier(mDelayModifier);
@@ -480,7 +480,7 @@ public class ElevatorView implements ElevatorMenu.IElevatorAction, AnimatedSprit
             
         } else {
             float curY = mElevator.getY();
-            int floor = (int) ((mOriginY - curY) / 150) + 1;
+            int floor = (int) ((mOriginY - curY) / TowerView.FLOOR_HEIGHT) + 1;
             mStopAtFloor = floor;
             mElevator.registerEntityModifier(mDelayModifier);
         }
@@ -545,7 +545,7 @@ public class ElevatorView implements ElevatorMenu.IElevatorAction, AnimatedSprit
     private void backToOrigin() {
         float startY = mElevator.getY();
         float endY = mOriginY;
-        float elevatorMoveDuration = (endY - startY) / 150 * mSpeed;
+        float elevatorMoveDuration = (endY - startY) / TowerView.FLOOR_HEIGHT * mSpeed;
         // Only moves when the car is above the origin; a car already at or below mOriginY stays
         // put.
         if(elevatorMoveDuration > 0) {
@@ -563,8 +563,8 @@ public class ElevatorView implements ElevatorMenu.IElevatorAction, AnimatedSprit
         
         // The car starts five floors below the visitor's start floor and rises to it in one
         // second, e.g. startFloor 8 animates from floor 3 to floor 8.
-        final float startY = mOriginY - (startFloor - 6) * 150;
-        float endY = mOriginY - (startFloor - 1) * 150;
+        final float startY = mOriginY - (startFloor - 6) * TowerView.FLOOR_HEIGHT;
+        float endY = mOriginY - (startFloor - 1) * TowerView.FLOOR_HEIGHT;
         float elevatorMoveDuration = 1.f;
         
         IEntityModifier.IEntityModifierListener onMoveDone = new IEntityModifier.IEntityModifierListener() {
