@@ -305,19 +305,19 @@ public class BusinessFloorController extends FloorController
 		}						
 		
 		switch (mFloorModel.getFloorSubTypeId()) {
-    	case 0:
+    	case FloorModel.SUBTYPEID_CRAFT:
     		 TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_MENU_CRAFT);
     		 break;
-    	case 1:
+    	case FloorModel.SUBTYPEID_RETAIL:
     		 TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_MENU_SHOPPING);
        		 break;
-    	case 2:
+    	case FloorModel.SUBTYPEID_SERVICE:
     		 TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_MENU_SERVICE);
        		 break;     
-    	case 3:
+    	case FloorModel.SUBTYPEID_FOOD:
     		 TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_MENU_FOOD);
        		 break;    
-    	case 4:
+    	case FloorModel.SUBTYPEID_ENTERTAINMENT:
     		 TowerAudioLibrary.instance().playSound(TowerAudioLibrary.SOUND_MENU_ENTERTAINMENT);
        		 break;           
 		}
