@@ -37,7 +37,7 @@ public class RandomTowerUserManager {
         // callers change too.
         mRandomUserList.clear();
         // Cooldown users are never trimmed, so the result may hold more than three entries.
-        List<TowerCooldownUserModel> models = TowerCooldownUserManager.getInstance().getCooldownUserList(2);
+        List<TowerCooldownUserModel> models = TowerCooldownUserManager.getInstance().getCooldownUserList(TowerCooldownUserManager.TYPE_STRANGER);
         if (models != null) {
             for (TowerCooldownUserModel model : models) {
                 UserData ud = new UserData();

@@ -88,7 +88,7 @@ public class SkybridgeController implements SkybridgePlayerManager.IPlayerManage
         if (null != neightborModelList)
         {
             // cooldown list type 0: neighbors
-            List<TowerCooldownUserModel> cooldownUserList = TowerCooldownUserManager.getInstance().getCooldownUserList(0);
+            List<TowerCooldownUserModel> cooldownUserList = TowerCooldownUserManager.getInstance().getCooldownUserList(TowerCooldownUserManager.TYPE_NEIBHGOR);
             int maxNeighborCount = neightborModelList.size();
             // Cooldown users take slots out of the cap first, e.g. 12 neighbors with 3 on cooldown
             // gives 10 - 3 = 7 fresh ones plus the 3 cooldown ones. If cooldown already exceeds
@@ -111,7 +111,7 @@ public class SkybridgeController implements SkybridgePlayerManager.IPlayerManage
         if(null != relationModelList)
         {
             // cooldown list type 1: relations
-            List<TowerCooldownUserModel> cooldownUserList = TowerCooldownUserManager.getInstance().getCooldownUserList(1);
+            List<TowerCooldownUserModel> cooldownUserList = TowerCooldownUserManager.getInstance().getCooldownUserList(TowerCooldownUserManager.TYPE_RELATION);
             int maxRelationUser = relationModelList.size();
             if(maxRelationUser > (MAX_RELATION_COUNT - cooldownUserList.size()))
             {

@@ -137,13 +137,13 @@ public class SkybridgePlayerManager {
 			JSONArray excludedNeighbors = new JSONArray();
 			// List 0 supplies the neighbor exclusions and list 1 the relation exclusions. The z
 			// value of each cooldown entry is sent to the server.
-			List<TowerCooldownUserModel> neighbors = TowerCooldownUserManager.getInstance().getCooldownUserList(0);
+			List<TowerCooldownUserModel> neighbors = TowerCooldownUserManager.getInstance().getCooldownUserList(TowerCooldownUserManager.TYPE_NEIBHGOR);
 			for (TowerCooldownUserModel userModel : neighbors) {
 				excludedNeighbors.put(userModel.z);
 			}
 			
 			JSONArray excludedRelations = new JSONArray();
-			List<TowerCooldownUserModel> relations = TowerCooldownUserManager.getInstance().getCooldownUserList(1);
+			List<TowerCooldownUserModel> relations = TowerCooldownUserManager.getInstance().getCooldownUserList(TowerCooldownUserManager.TYPE_RELATION);
 			for (TowerCooldownUserModel userModel : relations) {
 				excludedRelations.put(userModel.z);
 			}
