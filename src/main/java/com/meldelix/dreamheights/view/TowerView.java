@@ -583,7 +583,7 @@ final public class TowerView implements TowerCamera.ICameraSmoothMoveObserver {
                 mTouchEventDispatcher.addToLyaer(TouchEventDispatcher.WIDGET_TOUCH_LAYER, mHud);
 
                 mHud.setWidgetVisible(true);
-                mHud.setMode(1);
+                mHud.setMode(HudView.MODE_TOWER_VIEW);
 
                 mLandmarkContainer.setVisible(true);
                 mSkybridgeLoadingView.unloadScene();
@@ -604,7 +604,7 @@ final public class TowerView implements TowerCamera.ICameraSmoothMoveObserver {
                 mSkybridgeMarketView.setBounds(mBoundRect.left + getViewWidth() * 2, mBoundRect.right + getViewWidth() + mSkybridgeMarketView.getWidth());
 
                 mHud.setWidgetVisible(true);
-                mHud.setMode(2);
+                mHud.setMode(HudView.MODE_SKYBRIDGE);
                 mTouchEventDispatcher.addToLyaer(TouchEventDispatcher.WIDGET_TOUCH_LAYER, mHud);
                 break;
             }
@@ -661,7 +661,7 @@ final public class TowerView implements TowerCamera.ICameraSmoothMoveObserver {
         mTouchEventDispatcher.addToLyaer(TouchEventDispatcher.TOWER_TOUCH_LAYER, mTouchListener);
         mTouchEventDispatcher.addToLyaer(TouchEventDispatcher.WIDGET_TOUCH_LAYER, mHud);
         mHud.removePrologue();
-        mHud.setMode(1);
+        mHud.setMode(HudView.MODE_TOWER_VIEW);
     }
 
     public void loadPrologue(PrologueView prologue){
