@@ -46,7 +46,7 @@ public class FloorModel {
         // s holds an EFloorState ordinal, so reordering the enum changes the meaning of saved
         // states.
         this.s = EFloorState.FloorStateOpen.ordinal();
-        this.g = new ArrayList<GoodsModel>(3);
+        this.g = new ArrayList<GoodsModel>(GoodsModel.MAX_GOODS_PER_FLOOR);
         this.residents = new ArrayList<ResidentModel>();
     }
 
@@ -187,7 +187,7 @@ public class FloorModel {
         long now = System.currentTimeMillis() / 1000;
 
         // Handle finished restocking/selling operation first.
-        for (int i = 0; i< 3; i++){
+        for (int i = 0; i< GoodsModel.MAX_GOODS_PER_FLOOR; i++){
             GoodsModel goodsModel = g.get(i);
 
             // elapsed minutes are kept in GoodsModel.e
@@ -215,7 +215,7 @@ public class FloorModel {
         goodsModel.setElapsedTimeInSeconds(0.0);
 
         // reactivate restocking on other unstocked goods
-        for (int i=0; i< 3; i++)
+        for (int i=0; i< GoodsModel.MAX_GOODS_PER_FLOOR; i++)
             if (g.get(i).s == GoodsModel.GoodsState.GoodStateToStockBlocked.ordinal())
                 g.get(i).s = GoodsModel.GoodsState.GoodStateToStock.ordinal();
     }
@@ -241,7 +241,7 @@ public class FloorModel {
         goodsModel.s = GoodsModel.GoodsState.GoodStateToStock.ordinal();
         // Only one slot may stock at a time. A second one is parked as ToStockBlocked until a
         // restock finishes.
-        for (int i=0; i< 3; i++)
+        for (int i=0; i< GoodsModel.MAX_GOODS_PER_FLOOR; i++)
             if (g.get(i).s == GoodsModel.GoodsState.GoodStateIsStocking.ordinal()) {
                 goodsModel.s = GoodsModel.GoodsState.GoodStateToStockBlocked.ordinal();
                 return;

@@ -256,9 +256,9 @@ public class TowerModel {
 		{
 			// Only business floors with exactly three goods slots are primed, and each slot is
 			// told its index 0 to 2.
-			if ((mFloors.get(i).g != null) && (mFloors.get(i).g.size() == 3) && mFloors.get(i).isBusinessFloor())
+			if ((mFloors.get(i).g != null) && (mFloors.get(i).g.size() == GoodsModel.MAX_GOODS_PER_FLOOR) && mFloors.get(i).isBusinessFloor())
 			{			
-				for(int j = 0; j < 3; j++)
+				for(int j = 0; j < GoodsModel.MAX_GOODS_PER_FLOOR; j++)
 				{
 					mFloors.get(i).g.get(j).setGoodsData(mFloors.get(i).i, mFloors.get(i).getSubClass(), j);
 				}

@@ -108,9 +108,9 @@ public class BusinessGoodsView extends MenuContentView implements
 
 		// The view always shows exactly three goods, so goodsRegions and goodsModels must each
 		// hold at least three entries.
-		mItemStatusViews = new GoodsStatusView[3];
+		mItemStatusViews = new GoodsStatusView[GoodsModel.MAX_GOODS_PER_FLOOR];
 
-		for (int i = 0; i < 3; ++i) {
+		for (int i = 0; i < GoodsModel.MAX_GOODS_PER_FLOOR; ++i) {
 			// The rows are 86 units apart, starting at y = 86; each y marks the bottom of its row
 			// in unscaled units.
 			showGoodsItem(i, (i + 1) * 86, mGoodsRegions[i], mGoods.get(i));
@@ -121,7 +121,7 @@ public class BusinessGoodsView extends MenuContentView implements
 			
 			@Override
 			public void onTimePassed(TimerHandler pTimerHandler) {
-				for (int i = 0; i < 3; ++i) {
+				for (int i = 0; i < GoodsModel.MAX_GOODS_PER_FLOOR; ++i) {
 					mItemStatusViews[i].updateGoodsStatus(mGoods.get(i));
 				}
 			}
@@ -147,7 +147,7 @@ public class BusinessGoodsView extends MenuContentView implements
 	public boolean onTouch(TouchEvent pTouchEvent) {
 		boolean bHandled = false;
 		
-		for (int i = 0; i < 3; ++i) {
+		for (int i = 0; i < GoodsModel.MAX_GOODS_PER_FLOOR; ++i) {
 			// Only the current button of each row takes part; touches stop at the first row that
 			// handles one.
 			if (mItemStatusViews[i].buttonContainer instanceof TouchEventDispatcher.ITouchEventListener) {
@@ -242,7 +242,7 @@ public class BusinessGoodsView extends MenuContentView implements
 		// removed when the view was detached.
 		mDelegate = delegate;
 		
-		for (int i = 0; i < 3; ++i) {			
+		for (int i = 0; i < GoodsModel.MAX_GOODS_PER_FLOOR; ++i) {			
 			mItemStatusViews[i].updateGoodsStatus(mGoods.get(i));
 		}
 		
