@@ -419,7 +419,7 @@ public class LandmarkController implements
 
         mMoveState = toTop;
         if (mMoveState == CAMERA_MOVE_UP) {
-            mCameraMoveDuration = 1000;
+            mCameraMoveDuration = CAMERA_MOVE_TO_ROOF_DRUATION;
             mCameraMoveDirection = -1;
             mCameraStart = mCameraOriY;
             mCameraEnd = mCameraDesY;

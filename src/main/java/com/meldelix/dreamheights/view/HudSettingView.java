@@ -104,7 +104,7 @@ public class HudSettingView implements
 	@Override
 	public void onRequestFacebookPicture() {
 		// 3 is the index for Facebook tab
-		if (mSettingMenu != null && mSettingMenu.getCurrentTabIndex() == 3) {
+		if (mSettingMenu != null && mSettingMenu.getCurrentTabIndex() == FACEBOOK_TAB_INDEX) {
 			if (mDelegate != null) {
 				mDelegate.onFacebookAccountTabSelected();
 			}

@@ -257,7 +257,7 @@ public class LandmarkAchievedDialog extends PopupDialog implements
         mShineStatic.setVisible(false);
         mShineSprite.setVisible(true);
         // Each shine frame lasts 100 ms.
-        mShineSprite.animate(100L);
+        mShineSprite.animate(SHINE_FRAME_DURATION);
 
         // Disables global touch and hard keys until onSubSequenceFinished re-enables them.
         TouchEventDispatcher.getInstance().disable();
