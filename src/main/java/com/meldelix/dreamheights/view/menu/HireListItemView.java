@@ -58,65 +58,65 @@ public class HireListItemView extends ListItemRectangle {
         super(pX, pY, pWidth, DEFAULT_HEIGHT);
         mInfo = info;
 
-        float avarter_bottom_offset = 10.0f * ContentScale.instance().getScaleFactor();
-        float avarter_left_offset = 3.0f * ContentScale.instance().getScaleFactor();
+        float avatar_x_offset = 10.0f * ContentScale.instance().getScaleFactor();
+        float avatar_y_offset = 3.0f * ContentScale.instance().getScaleFactor();
         TowerStaticCharacterView avatar = new TowerStaticCharacterView(info.skinID, info.gender, false, true);
         // Puts the scaled avatar so its bottom lands 3 scaled units above the row bottom, 10
-        // scaled units in from the left. The names say the opposite of how they are used.
-        avatar.setPosition(avarter_bottom_offset, DEFAULT_HEIGHT - avatar.getCharacterHeight() * SCALE_FACTOR - avarter_left_offset);
+        // scaled units in from the left.
+        avatar.setPosition(avatar_x_offset, DEFAULT_HEIGHT - avatar.getCharacterHeight() * SCALE_FACTOR - avatar_y_offset);
         avatar.setScale(SCALE_FACTOR);
         attachChild(avatar);
         info.avatar = avatar;
 
-        float name_bottom_offset = 50.0f * ContentScale.instance().getScaleFactor();
-        float name_left_offset = 10.0f * ContentScale.instance().getScaleFactor();
+        float name_x_offset = 50.0f * ContentScale.instance().getScaleFactor();
+        float name_y_offset = 10.0f * ContentScale.instance().getScaleFactor();
         IFont titleFont = ResourceLocator.instance().getFont("DreamHeights");
-        Text floorName = new AlignedText(name_bottom_offset, name_left_offset, titleFont, info.name, HorizontalAlign.LEFT);
+        Text floorName = new AlignedText(name_x_offset, name_y_offset, titleFont, info.name, HorizontalAlign.LEFT);
         floorName.setColor(sNameColor);
         attachChild(floorName);
 
-        float master_heard_bottom_offset = 50.0f * ContentScale.instance().getScaleFactor();
-        float master_heard_left_offset = 25.0f * ContentScale.instance().getScaleFactor();
+        float master_head_x_offset = 50.0f * ContentScale.instance().getScaleFactor();
+        float master_head_y_offset = 25.0f * ContentScale.instance().getScaleFactor();
         TextureRegion masterRegion;
         if (info.isDreamJobfloor) {
             masterRegion = DreamheightsActivity.getInstance().getSpriteSheetManager().getRegion("master.png");
         } else {
             masterRegion = DreamheightsActivity.getInstance().getSpriteSheetManager().getRegion("mastergray.png");
         }
-        Sprite masterSprite = new TowerSprite(master_heard_bottom_offset, master_heard_left_offset, masterRegion);
+        Sprite masterSprite = new TowerSprite(master_head_x_offset, master_head_y_offset, masterRegion);
         attachChild(masterSprite);
 
-        float dj_name_bottom_offset = 65.0f * ContentScale.instance().getScaleFactor();
-        float dj_name_left_offset = 27.0f * ContentScale.instance().getScaleFactor();
+        float dj_name_x_offset = 65.0f * ContentScale.instance().getScaleFactor();
+        float dj_name_y_offset = 27.0f * ContentScale.instance().getScaleFactor();
         // A null dream job is shown as empty text; the default text color is kept unless a dream
         // job color is given.
-        Text dreamJobName = new AlignedText(dj_name_bottom_offset, dj_name_left_offset, titleFont, (info.dreamJob == null) ? ""
+        Text dreamJobName = new AlignedText(dj_name_x_offset, dj_name_y_offset, titleFont, (info.dreamJob == null) ? ""
                 : info.dreamJob, HorizontalAlign.LEFT);
         if (info.dreamJobColor != null) {
             dreamJobName.setColor(info.dreamJobColor);
         }
         attachChild(dreamJobName);
 
-        float skillboardRight_bottom_offset = 20.0f * ContentScale.instance().getScaleFactor();
-        float skillboardRight_left_offset = 5.0f * ContentScale.instance().getScaleFactor();
+        float skillBoard_right_offset = 20.0f * ContentScale.instance().getScaleFactor();
+        float skillBoard_y_offset = 5.0f * ContentScale.instance().getScaleFactor();
         TextureRegion skillBoardRegion = DreamheightsActivity.getInstance().getSpriteSheetManager()
                 .getRegion(String.format(SKILL_BOARD_IMAGE_FORMAT, info.skillType));
         // Right-aligns the board 20 scaled units in from the row's right edge.
-        Sprite skailBoardSprite = new TowerSprite(pWidth - skillBoardRegion.getWidth() - skillboardRight_bottom_offset,
-                skillboardRight_left_offset, skillBoardRegion);
+        Sprite skailBoardSprite = new TowerSprite(pWidth - skillBoardRegion.getWidth() - skillBoard_right_offset,
+                skillBoard_y_offset, skillBoardRegion);
         attachChild(skailBoardSprite);
 
-        float skillLevel_bottom_offset = 5.0f * ContentScale.instance().getScaleFactor();
-        float skillLevel_left_offset = 8.0f * ContentScale.instance().getScaleFactor();
-        Text skillLevel = new AlignedText(skailBoardSprite.getX() + skillBoardRegion.getWidth() / 2.0f - skillLevel_bottom_offset,
-                skailBoardSprite.getY() + skillLevel_left_offset, titleFont, String.valueOf(info.skill), HorizontalAlign.LEFT);
+        float skillLevel_x_offset = 5.0f * ContentScale.instance().getScaleFactor();
+        float skillLevel_y_offset = 8.0f * ContentScale.instance().getScaleFactor();
+        Text skillLevel = new AlignedText(skailBoardSprite.getX() + skillBoardRegion.getWidth() / 2.0f - skillLevel_x_offset,
+                skailBoardSprite.getY() + skillLevel_y_offset, titleFont, String.valueOf(info.skill), HorizontalAlign.LEFT);
         skillLevel.setColor(Color.WHITE);
 
         attachChild(skillLevel);
 
-        float skillName_bottom_offset = 25.0f * ContentScale.instance().getScaleFactor();
+        float skillName_y_offset = 25.0f * ContentScale.instance().getScaleFactor();
         AlignedText skillTypeName = new AlignedText(skailBoardSprite.getX() + skillBoardRegion.getWidth() / 2.0f,
-                skailBoardSprite.getY() + skillName_bottom_offset, titleFont, info.skillName,
+                skailBoardSprite.getY() + skillName_y_offset, titleFont, info.skillName,
                 HorizontalAlign.CENTER);
         skillTypeName.setColor(info.skillColor);
         // Long skill names are shrunk to fit 72 units wide. Example: width 144 gives a scale of 72
