@@ -86,21 +86,21 @@ public class ResidentModel {
 
 		//Skill
 		resident.s = new ArrayList<Integer>();
-		int fi = 0;
-		int fa = 0;
-		// Rolls five skills, each 1..5; fi keeps the first index with the highest roll, since ties
-		// do not replace it.
+		int topSkillIndex = 0;
+		int topSkillPoints = 0;
+		// Rolls five skills, each 1..5; topSkillIndex keeps the first index with the highest
+		// roll, since ties do not replace it.
 		for (int i = 0; i < SkillType.SKILL_COUNT.ordinal(); ++i) {
 			int v = sRandom.nextInt(MAX_SKILL_POINTS) + 1;  // 1 ~ MAX_SKILL_POINTS
-			if (v > fa) {
-				fa = v;
-				fi = i;
+			if (v > topSkillPoints) {
+				topSkillPoints = v;
+				topSkillIndex = i;
 			}
 			resident.s.add(v);
 		}
 
 		// The favourite floor is chosen by the subtype of the strongest skill.
-		String subtype = ResidentModel.getStringBySkillType(SkillType.values()[fi]);
+		String subtype = ResidentModel.getStringBySkillType(SkillType.values()[topSkillIndex]);
 
 		resident.d = FloorConfig.getInstance().getRandomFloorBySubType(subtype);
 		
