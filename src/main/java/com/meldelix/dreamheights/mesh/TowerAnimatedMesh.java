@@ -115,7 +115,7 @@ public class TowerAnimatedMesh {
         mMeshName = MESHNAME;
 
         final String FULLFILEPATH = TowerAnimatedMesh.GetFullMeshFilePath(mMeshName);
-        int IBytes;
+        int nextByte;
         InputStream is;
 
         // If the asset cannot be opened, the method returns and the mesh stays empty after init.
@@ -127,10 +127,10 @@ public class TowerAnimatedMesh {
         }
         try {
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            IBytes = is.read();
-            while (IBytes != -1) {
-                baos.write(IBytes);
-                IBytes = is.read();
+            nextByte = is.read();
+            while (nextByte != -1) {
+                baos.write(nextByte);
+                nextByte = is.read();
             }
             
             byte[] buf = baos.toByteArray();
@@ -304,11 +304,10 @@ public class TowerAnimatedMesh {
      */
     public FloatBuffer getFirstFrameVertices() {
         
-        ByteBuffer IgnoredtheVertexByteBuffer = ByteBuffer.allocateDirect(mVerticesCount * 3 * 4); // Float.SIZE / Byte.SIZE = 4
-        IgnoredtheVertexByteBuffer.order(ByteOrder.nativeOrder());
-        BufferUtils.put(IgnoredtheVertexByteBuffer, mVertexBufferObject.getBufferData(), mVerticesCount*3, 0); // only one frame
-        FloatBuffer IgnoredtheVertexBuffer = IgnoredtheVertexByteBuffer.asFloatBuffer();
-        return IgnoredtheVertexBuffer;
+        ByteBuffer firstFrameBytes = ByteBuffer.allocateDirect(mVerticesCount * 3 * 4); // Float.SIZE / Byte.SIZE = 4
+        firstFrameBytes.order(ByteOrder.nativeOrder());
+        BufferUtils.put(firstFrameBytes, mVertexBufferObject.getBufferData(), mVerticesCount*3, 0); // only one frame
+        return firstFrameBytes.asFloatBuffer();
     }
     
     public float GetFramesTotalTime() {
