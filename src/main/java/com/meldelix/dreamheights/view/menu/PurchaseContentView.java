@@ -51,7 +51,7 @@ public class PurchaseContentView extends MenuContentView implements GestureDetec
 
     private boolean mIsFirstEntered;
 
-    private RectF mSQLRectF;
+    private RectF mListTouchRect;
     private float[] mSceneCoordinates = new float[2];
     private float[] mConvertedCoordinates = new float[2];
     private ArrayList<IapProduct> mPurchaseProducts = new ArrayList<IapProduct>();
@@ -121,7 +121,7 @@ public class PurchaseContentView extends MenuContentView implements GestureDetec
         this.attachChild(mScrollRectangle);
         mScrollRectangle.setOnHud(true);
         // Touch hit area for the list.
-        mSQLRectF = new RectF(0f, scrollerOffsetY, mWidth, mHeight);
+        mListTouchRect = new RectF(0f, scrollerOffsetY, mWidth, mHeight);
 
         // Shows whatever products are already cached; an empty cash list starts a fetch from here.
         refreshPurchaseView();
@@ -219,7 +219,7 @@ public class PurchaseContentView extends MenuContentView implements GestureDetec
 
         if (event.getAction() == TouchEvent.ACTION_DOWN) {
             mTarget = null;
-            if (mSQLRectF.contains(mConvertedCoordinates[0], mConvertedCoordinates[1])) {
+            if (mListTouchRect.contains(mConvertedCoordinates[0], mConvertedCoordinates[1])) {
                 mTarget = this.mScrollRectangle;
                 return mTarget.onTouch(event);
             }
