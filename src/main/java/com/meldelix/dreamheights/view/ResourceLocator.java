@@ -124,13 +124,13 @@ public class ResourceLocator{
      * name first, then the -hd name, and returns null if neither is configured. For example,
      * "cloud.png" mapped to "sky/cloud.png" becomes "gfx/sky/cloud-hd.png".
      */
-    public String getAssetPath(String pgxfile){
+    public String getAssetPath(String imageName){
 
-        boolean istwo = false;
-        String path = FloorViewConfig.instance().getImagePathByName(pgxfile);
+        boolean foundUnderHdName = false;
+        String path = FloorViewConfig.instance().getImagePathByName(imageName);
         if(path == null){
-            path = FloorViewConfig.instance().getImagePathByName(pgxfile.replace(".png", "-hd.png"));
-            istwo = true;
+            path = FloorViewConfig.instance().getImagePathByName(imageName.replace(".png", "-hd.png"));
+            foundUnderHdName = true;
         }
 
         if(path == null){
@@ -143,7 +143,7 @@ public class ResourceLocator{
 
         // A path found under the plain name still gets the -hd suffix added here. A path found
         // under the -hd name already has it.
-        if(!istwo){
+        if(!foundUnderHdName){
             path = sb.toString().replaceAll(".png", "-hd.png");
         }
         else{
