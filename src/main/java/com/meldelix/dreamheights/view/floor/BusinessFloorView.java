@@ -745,20 +745,20 @@ public class BusinessFloorView extends FloorView implements AnimatedSprite.IAnim
 				textureRegionLibrary.get(String.format("dreamlabel%04d.png", i + 1));
 		}
 		animationTexRegionCount2 = 30;
-		final TextureRegion[] animationtexreg22 = new TextureRegion[animationTexRegionCount2];		   
+		final TextureRegion[] stretchedLabelRegions = new TextureRegion[animationTexRegionCount2];		   
 		for (int i = 0; i < 7; i++)
 		{
-			animationtexreg22[i] = animationtexreg2[i];
+			stretchedLabelRegions[i] = animationtexreg2[i];
 		}
 		for (int i = 7; i < animationTexRegionCount2; i++)
 		{
-			animationtexreg22[i] = animationtexreg2[6];
+			stretchedLabelRegions[i] = animationtexreg2[6];
 		}
-		final TiledTextureRegion aniTiledTextReg2 = new TiledTextureRegion(animationtex2, animationtexreg22);
+		final TiledTextureRegion aniTiledTextReg2 = new TiledTextureRegion(animationtex2, stretchedLabelRegions);
 	    
-		final float labelX = ContentScale.instance().x(pos.x + 140 - animationtexreg22[0].getWidth() / 4);
+		final float labelX = ContentScale.instance().x(pos.x + 140 - stretchedLabelRegions[0].getWidth() / 4);
 		final float labelY = ContentScale.instance().yh(pos.y + 40 - 
-				animationtexreg22[0].getHeight() / 4, animationtexreg22[0].getHeight());
+				stretchedLabelRegions[0].getHeight() / 4, stretchedLabelRegions[0].getHeight());
 			
 	    
 		releaseDreamJobSprite(mDreamJobLabelAnimatedSprite);
