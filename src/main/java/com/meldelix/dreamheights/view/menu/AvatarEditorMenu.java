@@ -103,15 +103,15 @@ public class AvatarEditorMenu extends Entity
 
         // 3. title
         IFont boardTitleFont = ResourceLocator.instance().getFont("Bryant-Bold");
-        String String_1 = LocalizationManager.getInstance().translate("Menu", "AvatorHead");
-        AlignedText alignedText_1 = new AlignedText(0, 0, boardTitleFont, String_1,
+        String titleString = LocalizationManager.getInstance().translate("Menu", "AvatorHead");
+        AlignedText titleLabel = new AlignedText(0, 0, boardTitleFont, titleString,
                 HorizontalAlign.LEFT);
         // set position
-        float x = (mWidth - alignedText_1.getWidth()) / 2;
+        float x = (mWidth - titleLabel.getWidth()) / 2;
         float y = 23 * scaleFactor;
-        alignedText_1.setPosition(x, y);
-        alignedText_1.setColor(ResourceLocator.BoardTitleColor);
-        attachChild(alignedText_1);
+        titleLabel.setPosition(x, y);
+        titleLabel.setColor(ResourceLocator.BoardTitleColor);
+        attachChild(titleLabel);
         
         // 4. hint text
         IFont editTextFont = ResourceLocator.instance().getFont("Bryant-Bold");
