@@ -127,8 +127,8 @@ public class SkyView {
 
         // Converts y back to a floor index, using the same 100-per-floor and 71 base. For example,
         // vy = 571 gives floor 5.
-        int l = (int) ((ContentScale.instance().vy(y) - IFloorView.FLOOR_ORIGINAL_Y)/ IFloorView.FLOOR_HEIGHT);
-        SkySpriteInfo info = getSpriteInfo(l);
+        int floorNum = (int) ((ContentScale.instance().vy(y) - IFloorView.FLOOR_ORIGINAL_Y)/ IFloorView.FLOOR_HEIGHT);
+        SkySpriteInfo info = getSpriteInfo(floorNum);
         final Sprite sprite = new TowerSprite(x, y, info.textureRegion);
 
         IEntityModifier.IEntityModifierListener listener = new IEntityModifier.IEntityModifierListener(){
