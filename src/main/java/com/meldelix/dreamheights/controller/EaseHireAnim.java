@@ -32,8 +32,8 @@ public class EaseHireAnim implements IEaseFunction {
 		// v0 is the launch speed needed to reach a peak of 1+o under G. T is the rise time plus
 		// the time to fall o back to height 1.
 		mV0 = (float) (Math.sqrt(2f * G * (1 +  mOverShootDistance)));
-		float a1_2 = (float)(Math.sqrt(2f * mOverShootDistance / G));
-		mT = mV0 / G + a1_2;
+		float fallTime = (float)(Math.sqrt(2f * mOverShootDistance / G));
+		mT = mV0 / G + fallTime;
 	}
 	@Override
 	public float getPercentage(float pSecondsElapsed, float pDuration) {
@@ -55,7 +55,6 @@ public class EaseHireAnim implements IEaseFunction {
 	public float getValue(float pPercentage) {
 		// Height at time p*T, i.e. v0*t - G*t²/2. It is 0 at p=0 and 1 at p=1, and peaks above 1
 		// at p=v0/(G*T).
-		float pEaseValue =(mV0 * pPercentage * mT - G * pPercentage * pPercentage * mT * mT /2);
-		return pEaseValue;
+		return mV0 * pPercentage * mT - G * pPercentage * pPercentage * mT * mT /2;
 	}
 }
