@@ -882,8 +882,8 @@ public class BusinessFloorController extends FloorController
 		FloorController controller = FloorViewManager.getInstance().getFloorViewByNum(atFloor).getFloorController();
 		// no matter it's on every floor or is on its residence floor, we 
 		// need to remove it and put it on the right floor	
-		ResidentController zc = controller.removeResident(model);
-		showResident(zc);
+		ResidentController residentController = controller.removeResident(model);
+		showResident(residentController);
 		// floorNumber is set after the old floor's removeResident, which looks the resident up on
 		// their previous floor.
 		model.w = mFloorModel.n;
