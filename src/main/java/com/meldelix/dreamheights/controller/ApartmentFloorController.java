@@ -165,7 +165,7 @@ public class ApartmentFloorController extends FloorController implements Apartme
                             else {
                                 // Short on cash: the dialog stays open and the needed amount is
                                 // shown, e.g. cost 30 with 12 in hand asks for 18.
-                                NeedCashDialog ncDialog = new NeedCashDialog(TowerView.instance().getViewWidth(), TowerView.instance().getViewHeight(), (int)cashCost - curCash);
+                                NeedCashDialog ncDialog = new NeedCashDialog(TowerView.instance().getViewWidth(), TowerView.instance().getViewHeight(), cashCost - curCash);
                                 ncDialog.show();
                                 DreamheightsStatsManager.getInstance().t_count("game_actions", "lack_of_cash", "evict", String.valueOf(cashCost), "", "", "1");
                             }

@@ -29,7 +29,7 @@ public class MeshHelper {
     			(tmp << 8 ) | 
     			(buf[ position ] & 0xFF)
     			);
-    	return (short)tmp;
+    	return tmp;
 	}
     
     /**
@@ -41,7 +41,7 @@ public class MeshHelper {
 		tmp = (tmp << 8) | (buf[ position + 2 ] & 0xFF);
 		tmp = (tmp << 8) | (buf[ position + 1 ] & 0xFF);
 		tmp = (tmp << 8) | (buf[ position ] & 0xFF);
-		return (int)tmp;
+		return tmp;
 	}	
     
  // initialize short buffers

@@ -128,7 +128,7 @@ public class FloorConfig {
         int number = 0;
         Iterator<String> it = this.mBusinessExisted.iterator();
         while (it.hasNext()) {
-            String name = (String)it.next();
+            String name = it.next();
             if(name.startsWith(type)) {
                 number++;
             }
@@ -140,7 +140,7 @@ public class FloorConfig {
         List<Integer> list = new ArrayList<Integer>();
         Iterator<String> it = this.mSkybridgeExisted.iterator();
         while (it.hasNext()) {
-            String name = (String)it.next();
+            String name = it.next();
             list.add(getFloorNum(name));
         }
         return list;
@@ -324,7 +324,7 @@ public class FloorConfig {
         String keys = "";
         Iterator<String> it = mBusinessExisted.iterator();
         while (it.hasNext()) {
-            String etype = (String)it.next();
+            String etype = it.next();
             // contains is a substring test, so "food-1" also matches "food-10-…". A level-1 hit
             // can come from a level-10 floor.
             if(etype.contains(Id)) {
@@ -336,7 +336,7 @@ public class FloorConfig {
             keys = "";
             it = mFloorConfig.keySet().iterator();
             while (it.hasNext()) {
-                String etype = (String)it.next();
+                String etype = it.next();
                 if(etype.contains(Id)) {
                     keys = etype;
                     break;
@@ -358,7 +358,7 @@ public class FloorConfig {
             }
             it = mFreeBusinessId.iterator();
             while (it.hasNext()) {
-                String etype = (String)it.next();
+                String etype = it.next();
                 if(etype.contains(subtype)) {
                     mBusinessExisted.add(etype);
                     mBusinessFloorCount++;
