@@ -124,8 +124,7 @@ public class ApartmentFloorController extends FloorController implements Apartme
 			if (goods == null) {
 				playEvicAnimation(residentId);
 			} else {
-				int cashCostNum = goods.getRestockCashNum();
-			    final int cashCost = cashCostNum;
+			    final int cashCost = goods.getRestockCashNum();
 			    final int goodsIndex = floor.g.indexOf(goods);
 			    
 			    final int index =  mMenu.getCurrentIndex();

@@ -105,13 +105,11 @@ public class LocalizationManager {
     public String getGoodsPluralNameById(String goodsId) {
         // The goods token is substituted for the replaceMe placeholder inside the generic plural
         // pattern of the Main package.
-        String translation = translate(PKG_MAIN, KEY_PLURAL, KEY_REPLACEMENT, translateToken(PKG_GOODS, goodsId));
-        return translation;
+        return translate(PKG_MAIN, KEY_PLURAL, KEY_REPLACEMENT, translateToken(PKG_GOODS, goodsId));
     }
     
     public String getGoodsSingularNameById(String goodsId) {
-        String translation = translate(PKG_MAIN, KEY_SINGULAR, KEY_REPLACEMENT, translateToken(PKG_GOODS, goodsId));
-        return translation;
+        return translate(PKG_MAIN, KEY_SINGULAR, KEY_REPLACEMENT, translateToken(PKG_GOODS, goodsId));
     }
     
     /**

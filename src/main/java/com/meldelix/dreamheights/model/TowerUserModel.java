@@ -151,8 +151,7 @@ public class TowerUserModel  {
         if (g==null) 
         {
             // generate random goods
-            String gs = FloorViewManager.getInstance().getRandomGoods();
-           g = gs;
+            g = FloorViewManager.getInstance().getRandomGoods();
         }
     }
     

@@ -417,8 +417,7 @@ public class FloorView implements IFloorView {
 	}
 	
 	protected TextureRegion getFromSpriteSheet(String imgName) {
-		TextureRegion region = DreamheightsActivity.getInstance().getSpriteSheetManager().getRegion(imgName);
-		return region;
+		return DreamheightsActivity.getInstance().getSpriteSheetManager().getRegion(imgName);
 	}
 	
 	protected Sprite addSprite(FloorViewConfig.Layout layout, TextureRegion region) {
