@@ -211,7 +211,7 @@ public class InMenuConfirmDialog extends PopupDialog {
     public void onAttached() {
         // The dialog's own position is converted to scene coordinates. The clip rect needs these
         // because it is drawn on the HUD.
-        float[] coord = convertLocalToSceneCoordinates(getX(), getY());
+        float[] coord = convertLocalToSceneCoordinates(0, 0);
         mBackgroundRect.setConverCoord(coord[0], coord[1]);
         mBackgroundRect.enableConvert(true);
 

@@ -182,7 +182,7 @@ implements ImageButton.IImageButtonDelegate, TextInputView.ITextInputViewDelegat
 		
 		// Scene coordinates depend on the parent chain, so they are only valid once attached. The
 		// clip holder needs them to place its clip area.
-		float[] coord = convertLocalToSceneCoordinates(getX(), getY());
+		float[] coord = convertLocalToSceneCoordinates(0, 0);
 		mNoticeAnimationHolder.setConverCoord(coord[0], coord[1]);
 		mNoticeAnimationHolder.enableConvert(true);
 	}

@@ -249,7 +249,7 @@ public class NeighborMapContentView extends MenuContentView implements ImageButt
     {
         // The list needs this view's scene offset to map touches, and the offset is only known
         // once the view is attached.
-        float coordinates[] = convertLocalToSceneCoordinates(getX(), getY());
+        float coordinates[] = convertLocalToSceneCoordinates(0, 0);
         mNeighborMap.setConverCoord(coordinates[0], coordinates[1]);
         mNeighborMap.enableConvert(true);
         super.onAttached();

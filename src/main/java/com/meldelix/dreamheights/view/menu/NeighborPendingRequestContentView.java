@@ -91,7 +91,7 @@ public class NeighborPendingRequestContentView extends MenuContentView implement
     @Override
     public void onAttached()
     {
-        float coordinates[] = convertLocalToSceneCoordinates(getX(), getY());
+        float coordinates[] = convertLocalToSceneCoordinates(0, 0);
         mScroller.setConverCoord(coordinates[0], coordinates[1]);
         mScroller.enableConvert(true);
         super.onAttached();

@@ -272,7 +272,7 @@ public class PurchaseContentView extends MenuContentView implements GestureDetec
     public void onAttached() {
 
         DreamheightsActivity.getInstance().getIAPFacade().checkBillingSupported();
-        float [] floats = this.convertLocalToSceneCoordinates(getX(), getY());
+        float [] floats = this.convertLocalToSceneCoordinates(0, 0);
         this.mScrollRectangle.setConverCoord(floats[0], floats[1]);
         this.mScrollRectangle.enableConvert(true);
 

@@ -664,7 +664,7 @@ public class SettingContentView extends MenuContentView implements GestureDetect
 	{
 		// Gives the scroll list this view's scene position so it can convert touches once the view
 		// is attached.
-		float coord[] = this.convertLocalToSceneCoordinates(this.getX(), this.getY());
+		float coord[] = this.convertLocalToSceneCoordinates(0, 0);
 		this.mScrollRectangle.setConverCoord(coord[0], coord[1]);
 		this.mScrollRectangle.enableConvert(true);
 	}
