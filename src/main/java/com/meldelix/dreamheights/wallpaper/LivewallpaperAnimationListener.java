@@ -1,9 +1,8 @@
 package com.meldelix.dreamheights.wallpaper;
 
 import com.meldelix.dreamheights.view.CharacterView;
+import com.meldelix.dreamheights.view.SafeDetachEntityHelper;
 
-import org.andengine.engine.handler.IUpdateHandler;
-import org.andengine.entity.IEntity;
 import org.andengine.entity.sprite.AnimatedSprite;
 
 /**
@@ -37,23 +36,10 @@ public class LivewallpaperAnimationListener implements AnimatedSprite.IAnimation
 	}
 
 	@Override
-	public void onAnimationFinished(final AnimatedSprite pAnimatedSprite) {
-		// the reaction plays once; it would otherwise stay on its last frame.
-		// It is taken away at the parent's next update, before the parent walks its children.
-		final IEntity parent = pAnimatedSprite.getParent();
-		if (parent != null) {
-			parent.registerUpdateHandler(new IUpdateHandler() {
-				@Override
-				public void onUpdate(float pSecondsElapsed) {
-					parent.unregisterUpdateHandler(this);
-					pAnimatedSprite.detachSelf();
-				}
-
-				@Override
-				public void reset() {
-				}
-			});
-		}
+	public void onAnimationFinished(AnimatedSprite pAnimatedSprite) {
+		// the reaction plays once; it would otherwise stay on its last frame. It is taken away
+		// outside its parent's walk over its children.
+		SafeDetachEntityHelper.safelyDetachSelf(pAnimatedSprite);
 		mAvatar.setAnimation(CharacterView.AnimationType.walk);
 	}
 }
