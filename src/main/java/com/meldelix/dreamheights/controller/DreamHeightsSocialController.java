@@ -44,7 +44,6 @@ implements DreamheightsSocialManager.ISocialManagerListener, DreamheightsFaceboo
     private final static int GET_FACEBOOK_NEIGHBORS   = 3;
     private final static int GET_FACEBOOK_APP_FRIENDS = 4;
     private final static int GET_PENDING_FRIENDS      = 5;
-    private int mCurCommand;
     private final ConcurrentLinkedQueue<Integer> mPendingCommands = new ConcurrentLinkedQueue<Integer>();
     private void postCommand(int command)
     {
@@ -182,7 +181,6 @@ implements DreamheightsSocialManager.ISocialManagerListener, DreamheightsFaceboo
     {
     	mPopUpLoginInfoDialog = true;
     	if (mSocialManager.isFacebookLogined() == false) {
-    		mCurCommand = LOGIN_FACEBOOK;
     		UserSessionManager.getInstance().resetUserSessionCreatedFlag();
             if(isActivityRunning())
             {
@@ -204,7 +202,6 @@ implements DreamheightsSocialManager.ISocialManagerListener, DreamheightsFaceboo
     
     public void logoutFacebook()
     {
-    	mCurCommand = LOGOUT_FACEBOOK;
     	UserSessionManager.getInstance().resetUserSessionCreatedFlag();
         if(isActivityRunning())
         {
@@ -218,7 +215,6 @@ implements DreamheightsSocialManager.ISocialManagerListener, DreamheightsFaceboo
     
     public void getFacebookNeighbors()
     {
-    	mCurCommand = GET_FACEBOOK_NEIGHBORS;
         if(isActivityRunning())
         {
             postCommand(GET_FACEBOOK_NEIGHBORS);
@@ -227,7 +223,6 @@ implements DreamheightsSocialManager.ISocialManagerListener, DreamheightsFaceboo
     
     public void getFacebookAppFriends()
     {
-    	mCurCommand = GET_FACEBOOK_APP_FRIENDS;
         if(isActivityRunning())
         {
             postCommand(GET_FACEBOOK_APP_FRIENDS);
@@ -236,7 +231,6 @@ implements DreamheightsSocialManager.ISocialManagerListener, DreamheightsFaceboo
     
     public void getPendingFriends()
     {
-    	mCurCommand = GET_PENDING_FRIENDS;
         if(isActivityRunning())
         {
             postCommand(GET_PENDING_FRIENDS);
