@@ -57,12 +57,13 @@ public abstract class AbstractBaseActivity extends FragmentActivity {
 		// initializeBroadcastFilter must add actions there, not later.
 		initializeBroadcastFilter(filter);
 		// From Android 13 a runtime receiver must declare whether it is exported;
-		// RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app.
+		// RECEIVER_NOT_EXPORTED limits delivery to broadcasts from this app. Before that, the
+		// manifest's signature permission does the same.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			this.registerReceiver(_broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		}
 		else {
-			this.registerReceiver(_broadcastReceiver, filter);
+			this.registerReceiver(_broadcastReceiver, filter, getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
 		}
 	}
 
