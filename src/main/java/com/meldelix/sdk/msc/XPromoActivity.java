@@ -76,7 +76,7 @@ public class XPromoActivity extends Activity {
 	
 	private static XPromoActivity sCurrentInstance = null;
 	
-	private static String DAPI_SERVER_URL = "http://services.example/";
+	private static String DAPI_SERVER_URL = "https://services.example/";
 	private static boolean DEBUG_MODE = false;
 	
 	private static SharedPreferences sPreferences = null;
@@ -90,7 +90,7 @@ public class XPromoActivity extends Activity {
 	public static final String SHARED_PREFS_KEY = "XPromoActivity_Prefs";
 	public static final String URL_PREF_KEY = "X_Promo_Url";
 	public static final String SGS_PACKAGE_NAME = "gSGS_Android";
-	private static final String DEFAULT_PROMO_URL = "http://promo-host.example/sgs/index.html";
+	private static final String DEFAULT_PROMO_URL = "https://promo-host.example/sgs/index.html";
 	private static final String sJsBFixUrlId = "bridgeFix";
 	private static String X_PROMO_URL;
 

@@ -67,7 +67,7 @@ public class XPromoActivityTest {
 
 		XPromoActivity.PromoWebView webView = XPromoActivity.getWebView();
 		ShadowWebView page = Shadows.shadowOf(webView);
-		assertTrue(page.getLastLoadedUrl(), page.getLastLoadedUrl().startsWith("http://promo-host.example/sgs/index.html?gLocale="));
+		assertTrue(page.getLastLoadedUrl(), page.getLastLoadedUrl().startsWith("https://promo-host.example/sgs/index.html?gLocale="));
 
 		// the page finished loading: the player's ids go to it, and the visible page is told it was viewed
 		page.getWebViewClient().onPageFinished(webView, page.getLastLoadedUrl());
