@@ -5,7 +5,6 @@ import android.util.Log;
 
 import com.meldelix.dreamheights.model.AvatarSkinIDParser;
 import com.meldelix.dreamheights.view.OverlayShaderProgram;
-import com.meldelix.dreamheights.view.TowerView;
 
 import java.nio.FloatBuffer;
 
@@ -240,11 +239,8 @@ public class TowerAnimatedAvatar extends Entity{
 		
 		for (int i=0; i<mMeshAnimationArray.length; i++) {
 			MeshAnimation meshAnimation = mMeshAnimationArray[i];
-			if(meshAnimation.name == animationName) {
+			if(meshAnimation.name.equals(animationName)) {
 				meshAnimation.beginTime = beginTimeInSeconds;
-				// Animation names are compared by reference with ==, so a name only matches when
-				// the caller passes the same String instance given to SetAnimationName. An equal
-				// but distinct string leaves begin and end times at -1.
 				meshAnimation.endTime = endTimeInSeconds;
 				break;
 			}
@@ -258,28 +254,27 @@ public class TowerAnimatedAvatar extends Entity{
 			mMeshAnimationState = MESH_ANIMATION_STATE.MESH_ANIMATION_STATE_RUN;
 			
 			//if current animation same with requested animation, no need to switch
-			if (mMeshAnimationArray[mCurrentAnimationIndex].name != pAnimationName)	{
+			if (!mMeshAnimationArray[mCurrentAnimationIndex].name.equals(pAnimationName))	{
+				// If no name matches, the index stays at -1 and the range check below logs it.
+				int animationIndex = -1;
 				for (int i=0; i<mMeshAnimationArray.length; i++) {
-					// Matching uses reference equality as well. If no name matches, the index
-					// keeps its previous value, so the range check below never triggers and the
-					// previously selected animation restarts.
-					if (mMeshAnimationArray[i].name == pAnimationName) {
-						mCurrentAnimationIndex = i;
+					if (mMeshAnimationArray[i].name.equals(pAnimationName)) {
+						animationIndex = i;
 						
 						break;					
 					}
 				}
 				
-				if( mCurrentAnimationIndex < 0 || mCurrentAnimationIndex >= mMeshAnimationArray.length ) {
+				if( animationIndex < 0 || animationIndex >= mMeshAnimationArray.length ) {
 					Log.e("Play wrong animation!! ", pAnimationName);
 					return;
 				}
+				mCurrentAnimationIndex = animationIndex;
 			}
 			
 			mCurrentAnimationTime = mMeshAnimationArray[mCurrentAnimationIndex].beginTime;
 			
-			// Only one handler is registered per avatar. Pause and stop remove it from the engine,
-			// not from this entity.
+			// Only one handler is registered per avatar. Pause and stop remove it from this entity.
 			if(null==mUpdateHandler)
 			{
 				mUpdateHandler = new AvatarUpdateHandler(this);
@@ -295,7 +290,7 @@ public class TowerAnimatedAvatar extends Entity{
 			
 			if(null!=mUpdateHandler)
 			{
-				TowerView.instance().getEngine().unregisterUpdateHandler(mUpdateHandler);
+				unregisterUpdateHandler(mUpdateHandler);
 				mUpdateHandler = null;
 			}
 		}		
@@ -311,7 +306,7 @@ public class TowerAnimatedAvatar extends Entity{
 			
 			if(null!=mUpdateHandler)
 			{
-				TowerView.instance().getEngine().unregisterUpdateHandler(mUpdateHandler);
+				unregisterUpdateHandler(mUpdateHandler);
 				mUpdateHandler = null;
 			}
 		}		
