@@ -27,8 +27,8 @@ public class SpriteBatch extends Shape {
 		return this.mTexture;
 	}
 
-	/** Queues a quad at (x, y) of this batch's space, tinted (red, green, blue) with the given alpha. */
-	public void draw(final ITextureRegion pTextureRegion, final float pX, final float pY, final float pWidth, final float pHeight, final float pRed, final float pGreen, final float pBlue, final float pAlpha, final float pUnused) {
+	/** Queues a quad at (x, y) of this batch's space, turned by the rotation and tinted (red, green, blue) with the given alpha. */
+	public void draw(final ITextureRegion pTextureRegion, final float pX, final float pY, final float pWidth, final float pHeight, final float pRotation, final float pRed, final float pGreen, final float pBlue, final float pAlpha) {
 		if(this.mPendingQuads.size() >= this.mCapacity) {
 			throw new IllegalStateException("This SpriteBatch has reached its capacity of " + this.mCapacity + "!");
 		}

@@ -68,7 +68,7 @@ public class ApartmentFloorView extends FloorView{
 		float x = ContentScale.instance().x(getPosition().x + 185);
 		float y = ContentScale.instance().yh(getPosition().y + 85, mIndicatorRegion.getHeight());
 		float stepx = ContentScale.instance().x(11);
-    	// Slots below residentNum are drawn with alpha 0, the rest with alpha 1; every slot is
+    	// Slots below residentNum are drawn with blue 0, the rest untinted; every slot is
     	// always drawn, so the batch capacity of MAX_RESIDENTS_PER_FLOOR is never exceeded.
     	for (int i = 0; i < MAX_RESIDENTS_PER_FLOOR; i ++){
     		if (i < residentNum){

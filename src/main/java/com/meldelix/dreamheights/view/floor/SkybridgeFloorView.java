@@ -270,7 +270,7 @@ public class SkybridgeFloorView extends FloorView {
         float x = ContentScale.instance().x(getPosition().x + 230);
         float y = ContentScale.instance().yh(getPosition().y + 85, mIndicatorRegion.getHeight());
         float stepx = ContentScale.instance().x(11.0f);
-        // slots beyond the current visitor count are drawn transparent
+        // slots of the current visitors are drawn with blue 0, the others untinted
         for (int i = MAX_VISITORS_PER_FLOOR - 1; i >= 0; i --) {
             if (i > MAX_VISITORS_PER_FLOOR - 1 - visitors) {
                 mIndicatorBatch.draw(mIndicatorRegion, x - i * stepx, y, mIndicatorRegion.getWidth(), mIndicatorRegion.getHeight(),
