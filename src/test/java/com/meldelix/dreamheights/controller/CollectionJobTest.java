@@ -13,6 +13,7 @@ import gameserver.GameServerStandIn;
 import java.util.Collections;
 import java.util.List;
 
+import org.andengine.opengl.view.FrameRecorder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -43,6 +44,13 @@ public class CollectionJobTest {
 			StartHarness.waitFor(1);
 			StartHarness.tapOn("collectionicon.png");
 			StartHarness.waitFor(1);
+			// a press slid off the button, then a touch that starts just above it and ends on it: no trade
+			FrameRecorder.Item trade = StartHarness.find("button_trade_in.png");
+			float x = (trade.screenLeft + trade.screenRight) / 2;
+			StartHarness.drag(x, trade.screenTop + 10, x, trade.screenTop + 70);
+			StartHarness.drag(x, trade.screenTop - 3, x, trade.screenTop + 3);
+			StartHarness.waitFor(3);
+			assertEquals(4321, player.coins);
 			StartHarness.tapOn("button_trade_in.png");
 			StartHarness.waitFor(3);
 

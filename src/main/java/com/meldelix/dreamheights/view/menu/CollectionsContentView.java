@@ -211,6 +211,8 @@ public class CollectionsContentView extends MenuContentView implements AnimatedS
     	float[] point = convertSceneToLocalCoordinates(event.getX(), event.getY());
     	switch (event.getAction()){
     	case TouchEvent.ACTION_DOWN:
+    		// A touch that was cancelled or lifted off its button leaves its press behind.
+    		mClickButtonIndex = 0;
     		for (int i = 0; i < 3; i++){
     			if (mItemViews[i].buttonEnabled && mItemViews[i].buttonRect != null){
     				if (mItemViews[i].buttonRect.contains(point[0], point[1])){
