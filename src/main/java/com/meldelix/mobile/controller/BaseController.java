@@ -106,12 +106,12 @@ public abstract class BaseController implements IKeyValueChangeListener {
   }
 
   public void onCreate() {
+    // create the stats manager
+    this._statsManager = new ZMStatsManager(this._context);
+
     this._transactionService =
         new ZMTransactionManager(_context, getConfig(),
             _statsManager, getUserSettings(), this.getTransactionListenerCallbackHandler());
-
-    // create the stats manager
-    this._statsManager = new ZMStatsManager(this._context);
 
     // create the asset manager
     this._assetManager = new ZMAssetsManager(this._context);

@@ -97,6 +97,8 @@ public class ZMTransactionManager {
 
     static final String ZMTRANSACTION_TRANSACTIONS_STORE_KEY = "ZMTRANSACTION_TRANSACTIONS_STORE_KEY";
     static final String ZMTRANSACTION_SEQUENCE_STORE_KEY = "ZMTRANSACTION_SEQUENCE_STORE_KEY";
+    // The game queue's keys carry this suffix, so the two queues do not overwrite each other.
+    static final String ZMTRANSACTION_GAME_STORE_KEY_SUFFIX = "_GAME";
 
     static final int ZMTransactionManagerIntervalMaxFlushInterval = 11000;
     static final int ZMTransactionManagerIntervalMinFlushInterval = 10000;
@@ -604,6 +606,7 @@ public class ZMTransactionManager {
 
         SharedPreferences sharedPrefs = _context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPrefs.edit();
+        String keySuffix = isEngine ? "" : ZMTRANSACTION_GAME_STORE_KEY_SUFFIX;
 
         if (queue.size() > 0) {
             JSONArray transactions = new JSONArray();
@@ -615,11 +618,11 @@ public class ZMTransactionManager {
                 }
             }
 
-            editor.putString(ZMTRANSACTION_TRANSACTIONS_STORE_KEY, transactions.toString());
-            editor.putInt(ZMTRANSACTION_SEQUENCE_STORE_KEY,
+            editor.putString(ZMTRANSACTION_TRANSACTIONS_STORE_KEY + keySuffix, transactions.toString());
+            editor.putInt(ZMTRANSACTION_SEQUENCE_STORE_KEY + keySuffix,
                           isEngine ? _engineQueue.getLastSequenceNumber() : _gameQueue.getLastSequenceNumber());
         } else {
-            editor.putString(ZMTRANSACTION_TRANSACTIONS_STORE_KEY, null);
+            editor.putString(ZMTRANSACTION_TRANSACTIONS_STORE_KEY + keySuffix, null);
         }
 
         editor.commit();
@@ -638,11 +641,11 @@ public class ZMTransactionManager {
             SharedPreferences sharedPrefs =
                 _context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
             JSONArray storedTransactions = null;
-
+            String keySuffix = isEngine ? "" : ZMTRANSACTION_GAME_STORE_KEY_SUFFIX;
 
             try {
                 String prefsValue =
-                    sharedPrefs.getString(ZMTRANSACTION_TRANSACTIONS_STORE_KEY, null);
+                    sharedPrefs.getString(ZMTRANSACTION_TRANSACTIONS_STORE_KEY + keySuffix, null);
                 if (prefsValue != null) {
                     storedTransactions = new JSONArray(prefsValue);
                 }
@@ -657,7 +660,7 @@ public class ZMTransactionManager {
 
                 if (noOfTrans > 0) {
                     queue.setLastSequenceNumber(
-                        sharedPrefs.getInt(ZMTRANSACTION_SEQUENCE_STORE_KEY, INITIAL_SEQUENCE_NUMBER));
+                        sharedPrefs.getInt(ZMTRANSACTION_SEQUENCE_STORE_KEY + keySuffix, INITIAL_SEQUENCE_NUMBER));
                     JSONObject transInfo = null;
 
                     ZMTransaction[] transactions = new ZMTransaction[noOfTrans];
