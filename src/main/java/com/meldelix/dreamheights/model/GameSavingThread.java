@@ -91,15 +91,24 @@ public class GameSavingThread extends Thread {
     };
     
     /**
-     * Double-checked locking on a volatile field. The thread is started once here, but mHandler is
-     * set only after run begins. A call made immediately afterwards can see it null.
+     * Double-checked locking on a volatile field. The thread is started once here, and the first
+     * call waits until run has set mHandler, so a call made immediately afterwards can use it.
      */
     public static GameSavingThread getInstance() {
         if (sInstance == null) {
             synchronized (GameSavingThread.class) {
                 if (sInstance == null) {
-                    sInstance = new GameSavingThread();
-                    sInstance.start();
+                    GameSavingThread thread = new GameSavingThread();
+                    thread.start();
+                    synchronized (thread) {
+                        while (thread.mHandler == null) {
+                            try {
+                                thread.wait();
+                            } catch (InterruptedException e) {
+                            }
+                        }
+                    }
+                    sInstance = thread;
                 }
             }
         } 
@@ -111,7 +120,10 @@ public class GameSavingThread extends Thread {
     public void run() {
         Looper.prepare();
         
-        mHandler = new Handler();
+        synchronized (this) {
+            mHandler = new Handler();
+            notifyAll();
+        }
         
         Looper.loop();
     }
