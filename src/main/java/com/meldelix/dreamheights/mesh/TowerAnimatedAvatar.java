@@ -255,7 +255,7 @@ public class TowerAnimatedAvatar extends Entity{
 			
 			//if current animation same with requested animation, no need to switch
 			if (!mMeshAnimationArray[mCurrentAnimationIndex].name.equals(pAnimationName))	{
-				// If no name matches, the index stays at -1 and the range check below logs it.
+				// If no name matches, the index stays at -1 and the check below logs it.
 				int animationIndex = -1;
 				for (int i=0; i<mMeshAnimationArray.length; i++) {
 					if (mMeshAnimationArray[i].name.equals(pAnimationName)) {
@@ -265,7 +265,7 @@ public class TowerAnimatedAvatar extends Entity{
 					}
 				}
 				
-				if( animationIndex < 0 || animationIndex >= mMeshAnimationArray.length ) {
+				if( animationIndex < 0 ) {
 					Log.e("Play wrong animation!! ", pAnimationName);
 					return;
 				}
